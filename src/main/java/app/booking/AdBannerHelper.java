@@ -1,0 +1,115 @@
+package app.booking;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+/**
+ * Each show method clears the container first, so repeated calls replace the banner instead of
+ * stacking another.
+ */
+public class AdBannerHelper {
+
+    /**
+     * Screen width is converted from pixels to density-independent units and truncated. Example:
+     * 1080 px at density 2.625 gives 411.
+     */
+    private AdSize createAdSize(Activity activity ) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        int widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+
+
+        int adWidth = ((int) (widthPixels / density));
+        return AdSize.a(activity, adWidth);
+
+    }
+
+    /**
+     * A null arrestExtras builds the plain request. true or false builds the collapsible request
+     * with that value.
+     */
+    private void loadAd( Activity activity, AdView adView, Boolean arrestExtras )
+    {
+        ConsentChecker consentChecker = new ConsentChecker();
+
+        adView.setAdSize(createAdSize(activity) );
+
+        if (arrestExtras == null)
+            adView.b(consentChecker.createAdRequest(activity));
+        else
+            adView.b(consentChecker.createCollapsibleAdRequest(activity, arrestExtras));
+    }
+
+
+    public void showBanner(Activity activity, LinearLayout linearLayoutContainer ) {
+
+        // The completion callback is empty. The ad is requested right after, without waiting for
+        // it.
+        MobileAds.a(activity, new b2.c_2() {
+            public void a(b2.b_2 initializationStatus) {
+            }
+        });
+
+
+
+        linearLayoutContainer.removeAllViews();
+        AdView adView = new AdView( activity );
+        linearLayoutContainer.addView(adView);
+
+
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+        loadAd( activity, adView, null);
+
+    }
+
+
+    public void showBannerNonPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
+
+        MobileAds.a(activity, new b2.c_2() {
+            public void a(b2.b_2 initializationStatus) {
+            }
+        });
+
+        linearLayoutContainer.removeAllViews();
+        AdView adView = new AdView( activity );
+        linearLayoutContainer.addView(adView);
+
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+        // Same as showBanner but passes false.
+        loadAd( activity, adView, false);
+
+    }
+
+
+    public void showBannerPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
+
+        MobileAds.a(activity, new b2.c_2() {
+            public void a(b2.b_2 initializationStatus) {
+            }
+        });
+
+
+        linearLayoutContainer.removeAllViews();
+        AdView adView = new AdView( activity );
+        linearLayoutContainer.addView(adView);
+
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+        // Same as showBanner but passes true.
+        loadAd( activity, adView, true);
+
+    }
+
+
+}
