@@ -319,7 +319,7 @@ public class ReservationQueries {
         return hasAppointments;
     }
 
-    private static long computeReminderTime(Calendar d, int minutesBefore) {
+    static long computeReminderTime(Calendar d, int minutesBefore) {
         // Maps a reminder mode code to the reminder time for the start held in d, and moves d to
         // that time. Codes: -1 = none (returns 0); 1..6 = 5, 15 or 30 minutes, or 1, 2 or 4 hours
         // before; 7..10 = the day before at 08:00, 11:00, 16:00 or 19:00; any other code gives the
