@@ -27,7 +27,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import n6.e_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 /**
  * Photos live in the configured backup path under photo_dir. Each photo's thumbnail sits beside it
@@ -257,18 +259,18 @@ public class PhotoManager {
 
     public static void loadImageWithSpinner(Context context, String imageUrl, ImageView imageView, View spinner) {
         // The spinner is hidden in both callbacks, so it disappears whichever outcome is reported.
-        n6.t_2.o(context)
-                .j("file:///"+imageUrl)
-                .e()
-                .d(n6.p_2.NO_CACHE, n6.p_2.NO_STORE)
-                .c(imageView, new e_2() {
+        Picasso.with(context)
+                .load("file:///"+imageUrl)
+                .fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         spinner.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         spinner.setVisibility(View.GONE);
                     }
                 });

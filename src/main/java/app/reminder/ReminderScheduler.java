@@ -242,7 +242,7 @@ public class ReminderScheduler {
         // advance to next day
         tsCal.add(Calendar.DAY_OF_YEAR, 1);
 
-        AlarmManagerCompat.a(manager, AlarmManager.RTC_WAKEUP, tsCal.getTimeInMillis(), pintent);
+        AlarmManagerCompat.setAndAllowWhileIdle(manager, AlarmManager.RTC_WAKEUP, tsCal.getTimeInMillis(), pintent);
     }
 
 
@@ -273,7 +273,7 @@ public class ReminderScheduler {
 
         int type = e.getType();
 
-        AlarmManagerCompat.b(manager, AlarmManager.RTC_WAKEUP, e.getTimestamp(), pintent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(manager, AlarmManager.RTC_WAKEUP, e.getTimestamp(), pintent);
     }
 
     private void startAudioAlarm(Context ctx)

@@ -48,7 +48,7 @@ import app.booking.ReservationQueries;
 import app.booking.ResourceDao;
 import app.booking.TimeFormat;
 import app.booking.UserRepository;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AnalyticsConsent;
 import app.util.BatteryOptimiser;
 
@@ -437,7 +437,7 @@ public class ReminderService extends IntentService {
                 // minute, so the "id" extra holds the last reservation scheduled there.
                 // ReminderThread uses only the date and time extras.
                 PendingIntent pintent = PendingIntent.getBroadcast(context, reminderMode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManagerCompat.b(alarmManager, 0, reminderTime, pintent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, pintent);
             }
         }
 
@@ -465,7 +465,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://" + reminderMode));
 
                 PendingIntent pintent = PendingIntent.getBroadcast(context, reminderMode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManagerCompat.b(alarmManager, 0, reminderTime, pintent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, 0, reminderTime, pintent);
             }
         }
 
@@ -551,14 +551,14 @@ public class ReminderService extends IntentService {
             // The fixed id 100 means each intent reposts the same notification instead of adding
             // another.
             startForeground(100, new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .l(getString(R.string.app_name))
-                    .x(R.drawable.stbar_bgtask)
-                    .q(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
-                    .z(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
-                    .g(true)
-                    .k(getString(R.string.text_dataPreparation).replace(":",""))
-                    .c());
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.stbar_bgtask)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setAutoCancel(true)
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":",""))
+                    .build());
         }
 
         // action must not be null, because the "BT" and "AT" branches call equals on it.
@@ -847,7 +847,7 @@ public class ReminderService extends IntentService {
                     aIntent.putExtra("dta", reminderTimes );
                     aIntent.putExtra("ita", reminderDetails );
 
-                    LocalBroadcaster.getInstance(context).sendBroadcast(aIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(aIntent);
                 }
 
                 // Runs whenever at least one agenda notification was posted.

@@ -31,6 +31,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -799,14 +801,14 @@ public class AppConfigActivity extends Activity {
 		if (uriTree == null)
 			return;
 		
-		x.a_2 docF = null;
+		DocumentFile docF = null;
 
-		docF = x.a_2.g(activity, uriTree);
-		docF = docF.f(pathStr);
+		docF = DocumentFile.fromTreeUri(activity, uriTree);
+		docF = docF.findFile(pathStr);
 		if (docF == null)
 			return;
 		else
-			fileUri = docF.i();
+			fileUri = docF.getUri();
 		String deviceString = ""; 
 		
 		// Document paths of the form "<volume>:<relative path>" show the part after the last ':'
@@ -1478,7 +1480,7 @@ public class AppConfigActivity extends Activity {
 						return;
 					}
 
-					if (androidx.core.app.h0_2.d(activity).a() == false) {
+					if (androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled() == false) {
 						Intent intent = new Intent();
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());

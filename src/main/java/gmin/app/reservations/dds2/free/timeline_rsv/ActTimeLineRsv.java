@@ -63,7 +63,7 @@ public class ActTimeLineRsv extends Activity {
             rowAdapter = new TimelineAdapter(this, this.dbHelper, reservations);
             recyclerView.setAdapter(rowAdapter);
         }
-        rowAdapter.h();
+        rowAdapter.notifyDataSetChanged();
     }
 
     private void updateDateLabels() {
