@@ -11,7 +11,7 @@ import com.google.android.gms.ads.MobileAds;
 
 /**
  * Each show method clears the container first, so repeated calls replace the banner instead of
- * stacking another.
+ * stacking another. It returns the banner, for the screen to pause, resume and destroy.
  */
 public class AdBannerHelper {
 
@@ -50,7 +50,7 @@ public class AdBannerHelper {
     }
 
 
-    public void showBanner(Activity activity, LinearLayout linearLayoutContainer ) {
+    public AdView showBanner(Activity activity, LinearLayout linearLayoutContainer ) {
 
         // The completion callback is empty. The ad is requested right after, without waiting for
         // it.
@@ -69,11 +69,12 @@ public class AdBannerHelper {
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         loadAd( activity, adView, null);
+        return adView;
 
     }
 
 
-    public void showBannerNonPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
+    public AdView showBannerNonPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
 
         MobileAds.a(activity, new b2.c_2() {
             public void a(b2.b_2 initializationStatus) {
@@ -88,11 +89,12 @@ public class AdBannerHelper {
 
         // Same as showBanner but passes false.
         loadAd( activity, adView, false);
+        return adView;
 
     }
 
 
-    public void showBannerPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
+    public AdView showBannerPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
 
         MobileAds.a(activity, new b2.c_2() {
             public void a(b2.b_2 initializationStatus) {
@@ -108,6 +110,7 @@ public class AdBannerHelper {
 
         // Same as showBanner but passes true.
         loadAd( activity, adView, true);
+        return adView;
 
     }
 
