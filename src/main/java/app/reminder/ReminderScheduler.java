@@ -19,7 +19,7 @@ import gmin.app.reservations.dds2.free.rmd.BgWorkerAudio;
 import gmin.app.reservations.dds2.free.rmd.BootCompleteReceiver;
 import gmin.app.reservations.dds2.free.rmd.ReminderReceiver2;
 
-import app.booking.AppConfig;
+import app.booking.DatabaseInitializer;
 import app.booking.DatabaseHelper;
 import app.booking.DbTriggers;
 import app.booking.GroupColorRepository;
@@ -33,6 +33,7 @@ import app.booking.UserRepository;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 
 public class ReminderScheduler {
 
@@ -45,13 +46,13 @@ public class ReminderScheduler {
         if (parentId < 0 || ctx == null) return s;
 
         ContentValues r = ReservationQueries.getReservationValues(parentId, ctx, dbh);
-        if (r == null)
+        if (r == null || r.size() == 0)
             return s;
 
         ContentValues gv = GroupColorRepository.getGroupValues(r.getAsLong(ctx.getResources().getString(R.string.tc_rsv_group_dbId)), ctx, dbh);
 
         // parseInt throws NumberFormatException if the stored option is missing or not numeric.
-        int useAsLabelOpt = Integer.parseInt(AppConfig.readConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_use_as_label)));
+        int useAsLabelOpt = Integer.parseInt(DatabaseInitializer.readConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_use_as_label)));
 
         if (useAsLabelOpt == ctx.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
             // if is empty Title, use Names instead...
@@ -120,7 +121,8 @@ public class ReminderScheduler {
         return s;
     }
     /**
-     * Cancels the receiver alarms made with request code 0 and no data. PendingIntent matching
+     * Cancels the receiver alarms set before, by the request codes scheduleAlarm stored (pref
+     * "rmdAlarms") and the daily alarm's code 2. PendingIntent matching
      * compares action, data, component and request code, not extras. Each cancel swallows its own
      * exception, so one failure does not skip the other.
      */
@@ -129,18 +131,24 @@ public class ReminderScheduler {
         Intent i = null;
         PendingIntent pintent = null;
 
+        SharedPreferences armed = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        for (String n : armed.getStringSet("rmdAlarms", new HashSet<String>())) {
         i = new Intent(ctx, ReminderReceiver2.class);
         i.setAction("AT");
-        pintent = PendingIntent.getBroadcast(ctx, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        i.setData(Uri.parse("myalarms://" + n));
+        pintent = PendingIntent.getBroadcast(ctx, Integer.parseInt(n), i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         if (pintent!=null) {
             try {
                 alarmMgr.cancel(pintent);
             } catch (Exception ex) {}
         }
+        }
+        armed.edit().remove("rmdAlarms").commit();
 
         i = new Intent(ctx, BootCompleteReceiver.class);
         i.setAction("dds2f938uk9fd5");
-        pintent = PendingIntent.getBroadcast(ctx, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        i.setData(Uri.parse("myalarms://2"));
+        pintent = PendingIntent.getBroadcast(ctx, 2, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         if (pintent!=null) {
             try {
                 alarmMgr.cancel(pintent);
@@ -270,6 +278,10 @@ public class ReminderScheduler {
         mIntent.putExtra("at", e.getType());
 
         pintent = PendingIntent.getBroadcast(ctx, i, mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        SharedPreferences armed = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        HashSet<String> codes = new HashSet<>(armed.getStringSet("rmdAlarms", new HashSet<String>()));
+        codes.add("" + i);
+        armed.edit().putStringSet("rmdAlarms", codes).commit();
 
         int type = e.getType();
 

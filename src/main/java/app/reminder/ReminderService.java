@@ -49,7 +49,7 @@ import app.booking.ResourceDao;
 import app.booking.TimeFormat;
 import app.booking.UserRepository;
 import app.broadcast.LocalBroadcaster;
-import app.util.AnalyticsConsent;
+import app.analytics.AnalyticsConsent;
 import app.util.BatteryOptimiser;
 
 /**
@@ -128,7 +128,7 @@ public class ReminderService extends IntentService {
             return label;
 
         vals = ReservationQueries.getReservationValues(id, context, db);
-        if ( vals == null )
+        if ( vals == null || vals.size() == 0 )
             return "";
 
         groupDbId = vals.getAsLong( context.getResources().getString(R.string.tc_rsv_group_dbId) );
@@ -279,7 +279,7 @@ public class ReminderService extends IntentService {
         DatabaseHelper db = new DatabaseHelper( context );
         vals = ReservationQueries.getReservationValues( id, context, db );
 
-        if ( vals == null ) {
+        if ( vals == null || vals.size() == 0 ) {
             return;
         }
 
@@ -402,7 +402,7 @@ public class ReminderService extends IntentService {
         DatabaseHelper db = new DatabaseHelper( context );
         vals = ReservationQueries.getReservationValues( id, context, db );
 
-        if ( vals == null )
+        if ( vals == null || vals.size() == 0 )
             return;
 
         calendar = Calendar.getInstance();
@@ -652,7 +652,7 @@ public class ReminderService extends IntentService {
             // If no reservation is due, the run ends here without rescheduling.
             vals = ReservationQueries.queryDueReminders(context, database, calNdynam.getTimeInMillis() );
             if ( vals == null || vals.size() == 0 ) {
-
+                database.close();
                 return;
             }
 

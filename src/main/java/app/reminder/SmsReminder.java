@@ -20,12 +20,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.booking.AppConfig;
+import app.booking.DatabaseInitializer;
+import app.booking.EmployeeDb;
 import app.booking.DatabaseHelper;
 import app.booking.ReservationQueries;
+import app.booking.ResourceDao;
 import app.booking.TimeFormat;
 import app.booking.UserRepository;
-import app.common.AnalyticsConsent;
+import app.analytics.AnalyticsConsent;
 import app.common.DialogUtil;
 
 public class SmsReminder{
@@ -135,13 +137,17 @@ public class SmsReminder{
 
                 // The template is reread for each person, so each message starts from
                 // unsubstituted placeholders.
-                sms_txtTemplate = AppConfig.readConfigValue(ctx, ctx.getString(R.string.appCfg_msgRmdTemplate));
+                sms_txtTemplate = DatabaseInitializer.readConfigValue(ctx, ctx.getString(R.string.appCfg_msgRmdTemplate));
                 sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_date), TimeFormat.formatDateTime(ctx, cal));
 
                 sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_duration), TimeFormat.formatDuration(ctx, r.getAsInteger(ctx.getString(R.string.tc_reservDurMs))));
+                ContentValues res = ResourceDao.getResourceValues(r.getAsLong(ctx.getString(R.string.tc_reservation_srvc_id)), ctx, dbh);
+                if (res != null && res.size() > 0)
+                    sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_resource), res.getAsString(ctx.getString(R.string.tc_res_note)));
+                sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_employee), EmployeeDb.formatName(ctx, dbh, r.getAsLong(ctx.getString(R.string.tc_rsv_emp_id)), 2));
                 sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_fname), UserRepository.getUserNamePart(ctx, dbh, person, 0));
                 sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_name),  UserRepository.getUserNamePart(ctx, dbh, person, 1));
-                sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_signature), AppConfig.readConfigValue(ctx, ctx.getString(R.string.app_cfg_param_sms_sign)));
+                sms_txtTemplate = sms_txtTemplate.replace(ctx.getString(R.string.smsPattern_signature), DatabaseInitializer.readConfigValue(ctx, ctx.getString(R.string.app_cfg_param_sms_sign)));
                 // The three lists stay index-aligned: recipients holds display names,
                 // recipientsNames phone numbers, recipientsMsg texts.
                 recipients.add(++i, displayName);
