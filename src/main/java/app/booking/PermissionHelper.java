@@ -87,7 +87,7 @@ public class PermissionHelper {
                     // A failure to show the message is ignored so the result callback never
                     // throws.
                     try {
-                        ThemeUtil.showMessage(activity, activity.getString(R.string.text_PermissionRequired));
+                        ThemeUtils.showMessage(activity, activity.getString(R.string.text_PermissionRequired));
                     } catch (Exception e) { }
                 }
                 break;
