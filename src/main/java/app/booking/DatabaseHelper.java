@@ -94,8 +94,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 R.string.tc_hist_rsv_id, "INTEGER DEFAULT 0", R.string.tc_hist_rsv_end_task, "INTEGER DEFAULT 0");
         create(db, R.string.db_tbl_service, R.string.tc_srvc_name, "TEXT DEFAULT ''", R.string.tc_srvc_note, "TEXT DEFAULT ''",
                 R.string.tc_srvc_is_default, "INTEGER DEFAULT 0", R.string.tc_srvc_enabled, "INTEGER DEFAULT 1",
-                R.string.tc_srvc_charge_type, "INTEGER", R.string.tc_srvc_price, "REAL DEFAULT 0",
-                R.string.tc_srvc_charge_per, "INTEGER", R.string.tc_srvc_child_discount, "INTEGER DEFAULT 0");
+                R.string.tc_srvc_charge_type, "INTEGER DEFAULT 0", R.string.tc_srvc_price, "REAL DEFAULT 0",
+                R.string.tc_srvc_charge_per, "INTEGER DEFAULT 0", R.string.tc_srvc_child_discount, "INTEGER DEFAULT 0");
         create(db, R.string.db_tbl_resource, R.string.tc_res_shortName, "TEXT DEFAULT ''", R.string.tc_res_note, "TEXT DEFAULT ''",
                 R.string.tc_res_color, "INTEGER", R.string.tc_res_textcolor, "INTEGER",
                 R.string.tc_res_available, "INTEGER DEFAULT 1", R.string.tc_res_child_discount, "INTEGER DEFAULT 0",
@@ -105,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         create(db, R.string.tbl_employee, R.string.tc_emp_surname, "TEXT DEFAULT ''", R.string.tc_emp_name, "TEXT DEFAULT ''",
                 R.string.tc_emp_label, "TEXT DEFAULT ''", R.string.tc_emp_tel_no, "TEXT DEFAULT ''",
                 R.string.tc_emp_email, "TEXT DEFAULT ''", R.string.tc_emp_note, "TEXT DEFAULT ''",
-                R.string.tc_emp_phonebook_id, "INTEGER", R.string.tc_emp_enabled, "INTEGER DEFAULT 1",
+                R.string.tc_emp_phonebook_id, "INTEGER DEFAULT 0", R.string.tc_emp_enabled, "INTEGER DEFAULT 1",
                 R.string.tc_rdb_id, "INTEGER DEFAULT 0");
         create(db, R.string.tbl_absence_cal, R.string.tc_absence_employee_id, "INTEGER", R.string.tc_absence_from_ts, "INTEGER",
                 R.string.tc_absence_to_ts, "INTEGER", R.string.tc_absence_descr, "TEXT DEFAULT ''");
