@@ -24,7 +24,7 @@ import app.booking.AdFreeCheck;
 import app.booking.AdLoader;
 import app.booking.ConfirmDialog;
 import app.booking.ConsentChecker;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.EmployeeDb;
 import app.booking.ThemeUtils;
@@ -289,7 +289,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 		
 		ContentValues employeeRow = EmployeeDb.loadRow(employeeId, activity, dbHelper);
 		
-		if (employeeRow == null) return;
+		if (employeeRow == null || employeeRow.size() == 0) return;
 		
 		initialYear = getIntent().getIntExtra("y", -1);
 		initialMonth = getIntent().getIntExtra("m", -1);

@@ -21,15 +21,15 @@ import java.util.List;
 import app.booking.AbsenceRepository;
 import app.booking.AdLoader;
 import app.booking.ConfirmDialog;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.EmployeeDb;
-import booking.PhoneActions;
-import booking.PhoneNumberDialog;
+import app.booking.PhoneActions;
+import app.booking.PhoneNumberDialog;
 import app.booking.ThemeUtils;
 import app.booking.WhatsAppSender;
-import ui.DialogBuilder;
-import ui.DialogUtil;
+import popup.PopupBuilder;
+import app.common.DialogUtil;
 
 /**
  * Creates or edits one employee. Extra "e" carries the id, and -1 means a new employee, which also
@@ -203,7 +203,7 @@ public class EditEmployeeAct_dds2 extends Activity {
 		case R.id.email_btn:
 		case R.id.sms_btn: {
 			values = EmployeeDb.loadRow(employeeId, activity,  dbHelper);
-			if (values == null) break;
+			if (values == null || values.size() == 0) break;
 			String telNo = values.getAsString(getApplicationContext().getResources().getString(R.string.tc_emp_tel_no)).trim();
 			String msgTxt = initDb.getConfigValue(getString(R.string.appCfg_msgSimpleTemplate));
 			String empFName = EmployeeDb.formatName(activity, dbHelper, employeeId, 0);
@@ -244,7 +244,7 @@ public class EditEmployeeAct_dds2 extends Activity {
 		case R.id.whatsapp_btn:
 		case R.id.whatsapp_ll: {
 			values = EmployeeDb.loadRow(employeeId, activity,  dbHelper);
-			if (values == null)
+			if (values == null || values.size() == 0)
 				break;
 			String telNo = values.getAsString(getApplicationContext().getResources().getString(R.string.tc_emp_tel_no)).trim();
 			String empName = EmployeeDb.displayName(employeeId, activity, dbHelper);
@@ -397,7 +397,7 @@ public class EditEmployeeAct_dds2 extends Activity {
 	 * the e-mail row alone does not open it.
 	 */
 	public void showCustomerItemMenuPopup(final View mainBtn)  {
-		DialogBuilder popupBuilder = new DialogBuilder();
+		PopupBuilder popupBuilder = new PopupBuilder();
 		popupBuilder.init(activity, R.layout.cu_list_item_dialog);
 		final View dialog = popupBuilder.getView();
 		final PopupWindow popupWindow = popupBuilder.getPopupWindow();

@@ -17,18 +17,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 
 import app.booking.AdLoader;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.EmployeeDb;
 import app.booking.IdValuePair;
-import booking.PhoneActions;
+import app.booking.PhoneActions;
 import app.booking.ThemeUtils;
 import app.booking.WhatsAppSender;
-import common.DialogBuilder;
+import popup.PopupBuilder;
 
 /**
  * Lists employees; tapping a row stores its id in selectedId and opens an action popup. The list
@@ -133,7 +132,7 @@ public class EmployeesListAct extends Activity
             case R.id.email_btn: {
                 // If no row is found for the id, the action silently does nothing.
                 ContentValues cnt = EmployeeDb.loadRow(selectedId, activity, dbHelper);
-                if (null == cnt) {
+                if (null == cnt || cnt.size() == 0) {
                     return true;
                 }
                 final String telNo = cnt.getAsString(getApplicationContext().getResources().getString(R.string.tc_emp_tel_no)).trim();
@@ -174,7 +173,7 @@ public class EmployeesListAct extends Activity
             case R.id.whatsapp_btn:
             case R.id.whatsapp_ll: { // sending message via WhatsApp
                     ContentValues cnt = EmployeeDb.loadRow(selectedId, activity, dbHelper);
-                    if (null == cnt) {
+                    if (null == cnt || cnt.size() == 0) {
                         return true;
                     }
                     final String telNo = cnt.getAsString(getApplicationContext().getResources().getString(R.string.tc_emp_tel_no)).trim();
@@ -193,7 +192,7 @@ public class EmployeesListAct extends Activity
 
 
     public void showActionPopup(View parentRowView, View stickyView) {
-        DialogBuilder dialog = new DialogBuilder();
+        PopupBuilder dialog = new PopupBuilder();
         dialog.init(activity, R.layout.cu_list_item_dialog);
         final View popupView = dialog.getView();
         final PopupWindow popupWindow = dialog.getPopupWindow();
@@ -215,7 +214,7 @@ public class EmployeesListAct extends Activity
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                Intent in = new Intent(activity, SearchResourceRsv_v2.class);
+                Intent in = new Intent(activity, SearchResourceReservationAct.class);
                 in.putExtra("m", 2);
                 in.putExtra("cid", selectedId);
                 activity.startActivity(in);

@@ -26,7 +26,7 @@ import app.booking.AlarmScheduler;
 import app.booking.ChoicePopup;
 import app.booking.ConfirmDialog;
 import app.booking.CopyPicker;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.IdValuePair;
 import app.booking.ResourceDao;
@@ -91,7 +91,7 @@ public class ResourceEditAct_dds extends Activity
       if ( rId == -1 )
         return false;
 
-      ArrayList<IdValuePair> pList = ResourcePriceDao.getPrices( serviceId, hostActivity, dbHelper );
+      ArrayList<IdValuePair> pList = ResourcePriceDao.getPriceEntries( serviceId, hostActivity, dbHelper );
       if (pList == null)
       {
         // there are no names yet
@@ -99,7 +99,7 @@ public class ResourceEditAct_dds extends Activity
       }
       // *** copy prices from given resource
       // if there are prices, replace old
-      ArrayList<IdValuePair> prices = ResourcePriceDao.getPrices( rId, hostActivity, dbHelper );
+      ArrayList<IdValuePair> prices = ResourcePriceDao.getPriceEntries( rId, hostActivity, dbHelper );
       // Source prices overwrite this resource's rows by position. Index n of the source updates
       // index n here, source prices left over are inserted, and own rows left over are deleted.
       // Example: 3 own rows and 2 source rows update rows 0 and 1 and delete row 2; 1 own row and
@@ -166,7 +166,7 @@ public class ResourceEditAct_dds extends Activity
         // when source resource has no prices,
         // nothing to copy
         // => delete old prices
-        ResourcePriceDao.deleteAllPrices( serviceId, hostActivity, dbHelper );
+        ResourcePriceDao.deletePricesForResource( serviceId, hostActivity, dbHelper );
         ( ( android.widget.TableLayout ) hostActivity.findViewById( R.id.pricelistrows_ll) ).removeAllViews();
       }
       // reload prices
@@ -245,6 +245,8 @@ public class ResourceEditAct_dds extends Activity
     tRow.addView( chType, buttonParams );
     tRow.addView( trash, buttonParams );
     ( ( TableLayout ) hostActivity.findViewById( R.id.pricelistrows_ll ) ).addView( tRow );
+    trash.setOnClickListener( new View.OnClickListener() { @Override public void onClick( View v ) {
+        ( ( TableLayout ) hostActivity.findViewById( R.id.pricelistrows_ll ) ).removeView( tRow ); } } );
   }
 
 
@@ -504,7 +506,7 @@ public class ResourceEditAct_dds extends Activity
   private void reloadPriceRows()
   {
     // load price rows for display on form
-    ArrayList<IdValuePair> prices = ResourcePriceDao.getPrices( serviceId, hostActivity, dbHelper );
+    ArrayList<IdValuePair> prices = ResourcePriceDao.getPriceEntries( serviceId, hostActivity, dbHelper );
     // With no stored prices this returns before removeAllViews, so the table keeps whatever rows
     // it already shows. Callers that delete every price must clear the table themselves, as the
     // copy handler does.

@@ -12,7 +12,8 @@ import android.view.Window;
 import android.widget.EditText;
 
 import app.booking.AdLoader;
-import history.DatabaseHelper;
+import app.booking.ConfirmDialog;
+import app.booking.DatabaseHelper;
 import app.booking.ResourceDao;
 import app.booking.ThemeUtils;
 
@@ -37,14 +38,14 @@ public class ResourceSeparatorAct extends Activity {
 		}
 	};
 	
-	private void saveResource() {
+	private boolean saveResource() {
 		
 		ContentValues values = new ContentValues();
 		
 		String val = ((EditText)findViewById(R.id.res_group_name)).getText().toString();
 		if(val == null || val.isEmpty() ) {
 			ThemeUtils.showMessage(activity, getString(R.string.text_enter_name_prompt));
-			return;
+			return false;
 		} else {
 			values.put(getApplicationContext().getResources().getString(R.string.tc_res_shortName), val.trim());
 		}
@@ -72,6 +73,7 @@ public class ResourceSeparatorAct extends Activity {
 			values.put(getApplicationContext().getResources().getString(R.string.tc_res_available), 1);
 			ResourceDao.insertResource(values, activity, dbHelper);
 		}
+		return true;
 	}
 	
 	private void loadResource() {
@@ -102,7 +104,7 @@ public class ResourceSeparatorAct extends Activity {
 		findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveResource();
+				if (!saveResource()) return;
 				
 				dbHelper.close();
 				Intent in = new Intent();
@@ -114,6 +116,7 @@ public class ResourceSeparatorAct extends Activity {
 		findViewById(R.id.delete_btn).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				ConfirmDialog.show(v, "?", "", saveHandler, false);
 			}
 		});		
 

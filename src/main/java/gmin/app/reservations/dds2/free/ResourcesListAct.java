@@ -29,7 +29,7 @@ import app.reservation.view.ServiceButton;
 
 import app.booking.AdLoader;
 import app.booking.AlarmScheduler;
-import history.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.IdValuePair;
 import app.booking.ResourceCache;
 import app.booking.ResourceDao;
