@@ -25,6 +25,7 @@ public class PopupBuilder {
     private TextView titleView;
     private View contentView;
     private PopupWindow popupWindow;
+    private int gravity = Gravity.CENTER;
 
     public void init(Activity activity, int layoutRes) {
         frame = new LinearLayout(activity);
@@ -63,13 +64,15 @@ public class PopupBuilder {
     }
     public void setData(String title) { setTitle(title); }
 
-    /** Shows the popup centred over the anchor's window, in the colours of the given theme. */
+    public void setGravity(int gravity) { this.gravity = gravity; }
+
+    /** Shows the popup over the anchor's window (centred by default), in the colours of the given theme. */
     public void show(Activity activity, View anchor, int themeIndex) {
         Context themed = new ContextThemeWrapper(activity, ThemeUtils.getThemeStyle(themeIndex));
         frame.setBackgroundColor(ThemeUtils.getThemeColor(themed, R.attr.calActBgColor));
         titleView.setTextColor(ThemeUtils.getThemeColor(themed, R.attr.textWhiteColor));
         View parent = anchor != null ? anchor : activity.getWindow().getDecorView();
-        popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(parent, gravity, 0, 0);
     }
     public void showAt(Activity activity, View anchor, int themeIndex) { show(activity, anchor, themeIndex); }
     public void showPopup(Activity activity, View anchor, int themeIndex) { show(activity, anchor, themeIndex); }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import app.booking.popup.PopupBuilder;
+import popup.PopupBuilder;
 
 import gmin.app.reservations.dds2.free.R;
 

@@ -122,7 +122,7 @@ public class PaymentUnitsDialog2 {
             ((LinearLayout) popupView.findViewById(R.id.payment_units_ll)).addView(separatorButton, btnSeparatorParams);
         }
 
-        if (paymentUnits.isEmpty()) {
+        if (paymentUnitsLayout.getChildCount() == 0) {
             Button separatorButton = new Button(parent);
             separatorButton.setBackgroundColor(separatorColor);
             separatorButton.setMinimumWidth(parent.getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
