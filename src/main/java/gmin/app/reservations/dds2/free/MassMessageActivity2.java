@@ -32,9 +32,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.booking.ReservationQueries;
-import booking.PhoneActions;
+import app.booking.PhoneActions;
 import app.booking.ResourceDao;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.CopyPicker;
 import app.booking.IdValuePair;
 import app.booking.TimeFormat;
@@ -346,7 +346,7 @@ public class MassMessageActivity2 extends Activity
 		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility( View.VISIBLE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-		final ArrayList<IdValuePair>  resources = EmployeeDb.listEmployees
+		final ArrayList<IdValuePair>  resources = EmployeeDb.listSummaries
 		(activity, dbHelper);
 		if(resources==null)
 		{
@@ -686,7 +686,7 @@ public class MassMessageActivity2 extends Activity
 		}
 		
 		Calendar  beginTime = Calendar.getInstance();
-		final  HashMap<Long,String>  serviceNames = EmployeeDb.getEmployeeNameMap(activity,dbHelper);
+		final  HashMap<Long,String>  serviceNames = EmployeeDb.nameMap(activity,dbHelper);
 		final  HashMap<Long, String>  resourceNames = ResourceDao.getShortNameMap(activity, dbHelper);
         final int cboxDrawable = ThemeUtils.resolveResourceAttr(activity, R.attr.cb_custom);
         
@@ -1290,9 +1290,8 @@ public class MassMessageActivity2 extends Activity
 
      	}
      	 
-     	// The list is sent only when it is longer than 5 characters, so a lone number of 4 or 5
-     	// characters is not sent.
-     	if(telList.trim().length() > 5 )
+     	// The list is sent when it holds a number: counted recipients have at least 4 characters.
+     	if(telList.trim().length() > 3 )
      	{
       		int sendResult = sendMessage( telList, null );
      	}
@@ -1386,7 +1385,7 @@ public class MassMessageActivity2 extends Activity
 		pickedCal.set(Calendar.HOUR_OF_DAY, 0);
 		pickedCal.set(Calendar.MINUTE, 0);
 		fromTime = pickedCal.getTimeInMillis();
-		ReservationListHelper.storeRangeBound( getApplicationContext(), true, fromTime);
+		ReservationListHelper.saveTime( getApplicationContext(), true, fromTime);
 		((Button)(findViewById(R.id.from_btn) )).setText(  String .format( Locale.getDefault(), "%te %tb %tY",  pickedCal,
 																																  pickedCal,
 																																  pickedCal)  );
@@ -1401,7 +1400,7 @@ public class MassMessageActivity2 extends Activity
 		pickedCal.set(Calendar.HOUR_OF_DAY, 23);
 		pickedCal.set(Calendar.MINUTE, 56);
 		toTime = pickedCal.getTimeInMillis();
-		ReservationListHelper.storeRangeBound( getApplicationContext(), false, toTime);
+		ReservationListHelper.saveTime( getApplicationContext(), false, toTime);
 
 		((Button)(findViewById(R.id.to_btn) )).setText(  String .format( Locale.getDefault(), "%te %tb %tY",  pickedCal,
 				  																					     pickedCal,
@@ -1474,7 +1473,7 @@ public class MassMessageActivity2 extends Activity
         
  		Calendar  pickedCal =   Calendar.getInstance();  
 		// Range bounds start from the values stored by storeRangeBound.
-		fromTime = ReservationListHelper.loadRangeBound( getApplicationContext(), true );
+		fromTime = ReservationListHelper.getSavedTime( getApplicationContext(), true );
     	pickedCal.setTimeInMillis(fromTime);
  		((Button)(findViewById(R.id.from_btn) )).setText( String .format( Locale.getDefault(), "%te %tb %tY",  pickedCal,
 				  																					     pickedCal,
@@ -1505,7 +1504,7 @@ public class MassMessageActivity2 extends Activity
 		  
 		  
 	 		pickedCal =   Calendar.getInstance();  
-			toTime = ReservationListHelper.loadRangeBound( getApplicationContext(), false );
+			toTime = ReservationListHelper.getSavedTime( getApplicationContext(), false );
 	    	pickedCal.setTimeInMillis(toTime);
 	 		((Button)(findViewById(R.id.to_btn) )).setText( String .format( Locale.getDefault(), "%te %tb %tY",  pickedCal,
 					  																					     pickedCal,
@@ -1538,7 +1537,7 @@ public class MassMessageActivity2 extends Activity
 		         @Override
 		         public void onClick(View view) 
 		         {
-		        	 GroupMsgDialog.show( activity, view, activity.getString(R.string.app_options_label_text), modeMenuCallback );   
+		        	 GroupMsgDialog.showTargetDialog( activity, view, activity.getString(R.string.app_options_label_text), modeMenuCallback );   
 		         }
 		        });
 
