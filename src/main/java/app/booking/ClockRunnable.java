@@ -36,10 +36,9 @@ class  ClockRunnable implements Runnable {
             if ( timerDialog.timer.isRunning() )
             {
                 ContentValues timerValues = ReservationQueries.getReservationValues(reservationId, activity, dbHelper);
-                if (timerValues == null || timerValues.size() == 0 )
-                    continue;
-
-                handler.post( new ClockUpdate(  this, timerValues  ));
+                // A missing row skips the redraw but not the sleep below.
+                if (timerValues != null && timerValues.size() > 0 )
+                    handler.post( new ClockUpdate(  this, timerValues  ));
 
             }
 

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import dialogs.DialogBuilder;
+import popup.PopupBuilder;
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.timeline.ActTimeLine;
 import app.reservation.view.ContactCheckBox;
@@ -51,7 +51,7 @@ public class ContactPickerDialog {
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ContactCheckBox) {
                         if (((ContactCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues contato = ContactRepository.getContact(
+                            ContentValues contato = UserRepository.getContact(
                                     ((ContactCheckBox) ll.getChildAt(j)).contactId, activity, dbHelper);
                             if (contato == null) {
                                 continue;
@@ -91,7 +91,7 @@ public class ContactPickerDialog {
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ContactCheckBox) {
                         if (((ContactCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues contato = ContactRepository.getContact(
+                            ContentValues contato = UserRepository.getContact(
                                     ((ContactCheckBox) ll.getChildAt(j)).contactId, context, dbHelper);
                             if (contato == null) {
                                 continue;
@@ -99,7 +99,7 @@ public class ContactPickerDialog {
                             if (result.length() > 0) {
                                 result += ", ";
                             }
-                            result += ContactRepository.formatContactName(context,
+                            result += UserRepository.formatContactName(context,
                                     dbHelper, ((ContactCheckBox) ll.getChildAt(j)).contactId, fullNameStyle);
                         }
                     }
@@ -123,7 +123,7 @@ public class ContactPickerDialog {
                 for (int j = 0; j < ll.getChildCount(); j++) {
                     if (ll.getChildAt(j) instanceof ContactCheckBox) {
                         if (((ContactCheckBox) ll.getChildAt(j)).isChecked()) {
-                            ContentValues contato = ContactRepository.getContact(
+                            ContentValues contato = UserRepository.getContact(
                                     ((ContactCheckBox) ll.getChildAt(j)).contactId, activity, dbHelper);
                             if (contato == null) {
                                 continue;
@@ -148,18 +148,18 @@ public class ContactPickerDialog {
     private static String buildMessageText(View dialogView, Context context,
             ArrayList<Long> contactIds, ContentValues reservation,
             DatabaseHelper dbHelper) {
-        String text = AppConfig.readConfigValue(context,
+        String text = DatabaseInitializer.readConfigValue(context,
                 context.getString(R.string.appCfg_msgExtTemplate));
         text = text.replace(
                 context.getString(R.string.smsPattern_date),
                 reservationDate);
         text = text.replace(
                 context.getString(R.string.smsPattern_duration),
-                DateFormatter.formatDuration(context,
+                TimeFormat.formatDuration(context,
                         reservation
                                 .getAsInteger(context
                                         .getString(R.string.tc_reservDurMs))));
-        ContentValues contentValues = ServiceRepository
+        ContentValues contentValues = ResourceDao
                 .getService(reservation.getAsLong(context
                         .getString(R.string.tc_reservation_srvc_id)), context, dbHelper);
         if (contentValues != null && contentValues.size() > 0) {
@@ -170,14 +170,14 @@ public class ContactPickerDialog {
         }
         text = text
                 .replace(context.getString(R.string.smsPattern_employee),
-                        EmployeeNames.getEmployeeName(context,
+                        EmployeeDb.formatName(context,
                                 dbHelper, reservation.getAsLong(
                                         context
                                                 .getString(R.string.tc_rsv_emp_id)), 2));
         String contatoSurname = "";
         String contatoName = "";
         if (contactIds.size() == 1) {
-            contentValues = ContactRepository.getContact(contactIds.get(0), context, dbHelper);
+            contentValues = UserRepository.getContact(contactIds.get(0), context, dbHelper);
             if (contentValues != null && contentValues.size() > 0) {
                 contatoSurname = contentValues
                         .getAsString(context
@@ -197,7 +197,7 @@ public class ContactPickerDialog {
                 context.getString(R.string.smsPattern_name),
                 contatoName);
         text = text.replace(
-                context.getString(R.string.smsPattern_signature), AppConfig.readConfigValue(
+                context.getString(R.string.smsPattern_signature), DatabaseInitializer.readConfigValue(
                         context, context.getString(R.string.app_cfg_param_sms_sign)));
         return text;
     }
@@ -208,10 +208,10 @@ public class ContactPickerDialog {
      */
     private static void setReservationDate(Context context, ContentValues reservation,
             Calendar cal) {
-        cal.set(Calendar.SECOND, 0);
         cal.setTimeInMillis(reservation.getAsLong(context
                 .getString(R.string.tc_reservFromTs)));
-        reservationDate = DateFormatter.formatDateTime(context, cal);
+        cal.set(Calendar.SECOND, 0);
+        reservationDate = TimeFormat.formatDateTime(context, cal);
     }
 
     /**
@@ -222,20 +222,20 @@ public class ContactPickerDialog {
      */
     public static void showPersonsDialog(final Activity activity,
             final DatabaseHelper dbHelper,
-            final AppConfig config, final int anCen,
+            final DatabaseInitializer config, final int anCen,
             final int action, // 4=SMS 3=Email
             final long reservationId, Handler.Callback callback,
             int viewId, View anchorView) {
 
         // create dialog
-        DialogBuilder dialogBuilder = new DialogBuilder();
+        PopupBuilder dialogBuilder = new PopupBuilder();
         dialogBuilder.create(activity, R.layout.sel_persons4msg_dlg);
         final View dialogView = dialogBuilder.getView();
         final PopupWindow dialogWindow = dialogBuilder.getWindow();
         // delete previous items
         ((LinearLayout) dialogView.findViewById(R.id.items_list_ll)).removeAllViews();
         // gather Reservation Info
-        final ContentValues reservation = BookingRepository.getReservationValues(reservationId, activity, dbHelper);
+        final ContentValues reservation = ReservationQueries.getReservationValues(reservationId, activity, dbHelper);
         // A missing reservation ends here and the built dialog is never shown.
         if (reservation == null) {
             return;
@@ -252,7 +252,7 @@ public class ContactPickerDialog {
             dialogView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
         } else if (action == 4) {
             dialogBuilder.setTitle(activity.getString(R.string.text_sms));
-            ((ImageView) dialogView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(ThemeUtil.resolveAttr(activity, R.attr.ic_sms_cn));
+            ((ImageView) dialogView.findViewById(R.id.dlg_hdr_ico_iv)).setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_sms_cn));
             dialogView.findViewById(R.id.dlg_hdr_ico_iv).setVisibility(View.VISIBLE);
         } else if (action == 5) {
             dialogBuilder.setTitle(activity.getString(R.string.text_Register));
@@ -260,7 +260,7 @@ public class ContactPickerDialog {
             dialogView.findViewById(R.id.btns_sc).setBackgroundResource(R.drawable.r_dlg_bg_rbo);
         }
         // gather Persons List
-        final ArrayList<Long> personIds = BookingRepository.parseIdList(
+        final ArrayList<Long> personIds = ReservationQueries.parseIdList(
                 reservation.getAsString(activity.getString(R.string.tc_rsv_persons_list)));
         // define display params
         ContentValues contact = new ContentValues();
@@ -303,7 +303,7 @@ public class ContactPickerDialog {
                 0,
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
                 0);
-        int cbBg = ThemeUtil.resolveAttr(activity, R.attr.cb_custom);
+        int cbBg = ThemeUtils.resolveAttr(activity, R.attr.cb_custom);
         ((RadioGroup) dialogView.findViewById(R.id.radio_grp)).removeAllViews();
         ((LinearLayout) dialogView.findViewById(R.id.items_list_ll)).removeAllViews();
         Button separatorTop = new Button(activity);
@@ -361,7 +361,7 @@ public class ContactPickerDialog {
             ll.setClickable(true);
 
             TextView tv = new TextView(activity);
-            ThemeUtil.applyStyle(activity, tv, R.style.dataForm_labelStyle);
+            ThemeUtils.applyStyle(activity, tv, R.style.dataForm_labelStyle);
             ll.addView(cb, cbLParams);
             ll.addView(tv, tvLParams);
             ((LinearLayout) dialogView.findViewById(R.id.items_list_ll)).addView(ll,
@@ -382,7 +382,7 @@ public class ContactPickerDialog {
             ll.setBackgroundResource(R.drawable.td_row_selector);
             ll.setOrientation(LinearLayout.HORIZONTAL);
             ll.setClickable(true);
-            contact = ContactRepository.getContact(i, activity, dbHelper);
+            contact = UserRepository.getContact(i, activity, dbHelper);
             if (contact == null) {
                 continue;
             }
@@ -414,9 +414,9 @@ public class ContactPickerDialog {
                 supportedMethod = supportedMethod | mask;
             }
             final TextView tv = new TextView(activity);
-            ThemeUtil.applyStyle(activity, tv, R.style.dataForm_labelStyle);
+            ThemeUtils.applyStyle(activity, tv, R.style.dataForm_labelStyle);
             tv.setSingleLine();
-            tv.setTextColor(ThemeUtil.resolveColor(activity, R.attr.textWhiteColor));
+            tv.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
             tv.setText(htmlText);
             tv.setPadding(0, activity.getResources().getDimensionPixelSize(
                     R.dimen.dialog_btn_margin), activity.getResources()
@@ -489,7 +489,7 @@ public class ContactPickerDialog {
                             ImageButton okButton = (ImageButton) dialogView.findViewById(R.id.ok_btn);
                             if (checked) {
                                 okButton.setEnabled(true);
-                                okButton.setImageResource(ThemeUtil.resolveAttr(activity, R.attr.formLabelOkIco));
+                                okButton.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.formLabelOkIco));
                             } else {
                                 okButton.setEnabled(false);
                                 okButton.setImageResource(R.drawable.ic_ok_off);
@@ -505,9 +505,9 @@ public class ContactPickerDialog {
                 // tap time, so it uses the date set when the most recent dialog opened.
                 ImageView iv = new ImageView(activity);
                 if (action == 3) {
-                    iv.setImageResource(ThemeUtil.resolveAttr(activity, R.attr.ic_email_cn));
+                    iv.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_email_cn));
                 } else if (action == 4) {
-                    iv.setImageResource(ThemeUtil.resolveAttr(activity, R.attr.ic_sms_cn));
+                    iv.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_sms_cn));
                 }
                 ll.addView(iv, ivLParams);
                 ll.addView(tv, tvLParams);
@@ -526,7 +526,7 @@ public class ContactPickerDialog {
                             if (msg == null || msg.isEmpty()) {
                                 return;
                             }
-                            String emailAddress = reservation.getAsString(activity
+                            String emailAddress = UserRepository.getContact(i, activity, dbHelper).getAsString(activity
                                     .getString(R.string.tc_user_email));
                             Intent iSend = new Intent(Intent.ACTION_SEND);
                             iSend.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
@@ -563,7 +563,7 @@ public class ContactPickerDialog {
                             @Override
                             public void onClick(View arg0) {
                                 dw.dismiss();
-                                WhatsAppLauncher.launch(activity, whatsAppTel, contactName);
+                                WhatsAppSender.launch(activity, whatsAppTel, contactName);
                             }
                         });
                     }
@@ -572,7 +572,7 @@ public class ContactPickerDialog {
                         || viewId == R.id.cache_item_menu_call
                         || viewId == R.id.cache_item_menu_call_ll) {
 
-                    iv.setImageResource(ThemeUtil.resolveAttr(activity, R.attr.ic_call_cn));
+                    iv.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_call_cn));
                     if ((supportedOptions & 0x0001) != 0) {
                         ll.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -584,7 +584,7 @@ public class ContactPickerDialog {
                     }
                 } else if (viewId == R.id.timeline_btn
                         || viewId == R.id.timeline_btn_ll) {
-                    iv.setImageResource(ThemeUtil.resolveAttr(activity, R.attr.ic_historylog_small));
+                    iv.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_historylog_small));
                     ll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -654,7 +654,7 @@ public class ContactPickerDialog {
             okButton.setEnabled(false);
             okButton.setImageResource(R.drawable.ic_ok_off);
         }
-        dialogBuilder.show(activity, anchorView, ThemeUtil.getDialogBackground(activity));
+        dialogBuilder.show(activity, anchorView, ThemeUtils.getDialogBackground(activity));
     }
 
 }

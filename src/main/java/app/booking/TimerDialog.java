@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.dds2.free.R;
 
-import app.dialog.DialogBuilder;
+import popup.PopupBuilder;
 
 /**
  * Popup with an elapsed-time clock for one reservation. The clock state lives in the reservation
@@ -120,7 +120,7 @@ public class TimerDialog  {
         if (timerValues == null || timerValues.size() == 0 )
             return;
 
-        DialogBuilder db = new DialogBuilder();
+        PopupBuilder db = new PopupBuilder();
         db.setLayout(activity, R.layout.rtc_duration_dlg );
         dialogView = db.createView();
         popup = db.createPopup();

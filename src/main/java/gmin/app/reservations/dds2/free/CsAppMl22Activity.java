@@ -873,7 +873,7 @@ public class CsAppMl22Activity extends Activity{
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int result = PermissionHelper.handleResult(activity, uiHandler, requestCode, permissions, grantResults);
+		int result = PermissionHelper.onPermissionsResult(activity, uiHandler, requestCode, permissions, grantResults);
 		if(requestCode==3893 && result==0){
 			showSelectedAppointmentMenu();
 		}else if(requestCode!=3893 && result==1){
