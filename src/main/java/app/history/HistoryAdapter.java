@@ -15,13 +15,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.booking.ContactRepository;
+import app.booking.UserRepository;
 import app.booking.DatabaseHelper;
-import app.booking.DateFormatter;
-import app.booking.EmployeeNames;
+import app.booking.TimeFormat;
+import app.booking.EmployeeDb;
 import app.booking.HistoryDao;
 import app.booking.ReservationQueries;
-import app.booking.ThemeUtil;
+import app.booking.ThemeUtils;
+import app.timeline.HistoryEntry;
 
 import gmin.app.reservations.dds2.free.R;
 import gmin.app.reservations.dds2.free.history.ActHistoryLog;
@@ -49,15 +50,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         if (items.get(position).selected == false) {
             // This colour has no alpha byte, so the row background is fully transparent.
             holder.row.setBackgroundColor(0x112233);
-            ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r6));
-            ((TextView) holder.row.findViewById(R.id.item_name_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
+            ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r6));
+            ((TextView) holder.row.findViewById(R.id.item_name_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
 
-            ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r6));
-            ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_d1));
-            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r5));
-            ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r2));
+            ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r6));
+            ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_d1));
+            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r5));
+            ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r2));
 
-            ((TextView) holder.row.findViewById(R.id.updt_comment_tv)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r3));
+            ((TextView) holder.row.findViewById(R.id.updt_comment_tv)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textColor_r3));
         } else {
             // Alpha 0x50 gives a translucent grey over the theme background.
             holder.row.setBackgroundColor(0x50b0b0b0);
@@ -66,7 +67,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             int[] ids = {R.id.td_due_date_tv, R.id.item_name_tv, R.id.updt_comment_tv,
                     R.id.rsv_date_tv, R.id.rsv_resource_name_tv, R.id.rsv_employee_tv, R.id.rsv_participants_tv};
             for (int id : ids) {
-                ((TextView) holder.row.findViewById(id)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textGrayColor));
+                ((TextView) holder.row.findViewById(id)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textGrayColor));
             }
         }
     }
@@ -96,7 +97,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 rrId = R.attr.ic_listlen_all_drawable;
                 break;
         }
-        ((ImageView) (activity.findViewById(R.id.top_right_btn))).setImageResource(ThemeUtil.getThemeResourceId(activity, rrId));
+        ((ImageView) (activity.findViewById(R.id.top_right_btn))).setImageResource(ThemeUtils.getThemeResourceId(activity, rrId));
     }
 
     /**
@@ -128,18 +129,20 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             ContentValues vals = HistoryDao.getRecordValues(items.get(position).id, activity, dbHelper);
             if (vals == null || (vals != null && vals.size() == 0)) return;
 
-            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtil.getThemeResourceId(activity, R.attr.ic_go2cal_drawable));
+            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResourceId(activity, R.attr.ic_go2cal_drawable));
             // The record must contain the reservation start timestamp, because a missing value
             // fails when getAsLong's result is unboxed.
             calendar.setTimeInMillis(vals.getAsLong(activity.getString(R.string.tc_hist_rsv_from_ts)));
-            ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setText(DateFormatter.formatDateTime(activity, calendar));
+            ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setText(TimeFormat.formatDateTime(activity, calendar));
             ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setText(vals.getAsString(activity.getString(R.string.tc_hist_rsv_resource_text)));
-            String participantsTxt = "";
-            ArrayList<Long> participants = ReservationQueries.parseIdList(vals.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text)));
+            // The column holds names as the to-do list stores them, or an id list such as "4,9".
+            String storedParticipants = vals.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text));
+            String participantsTxt = storedParticipants.matches("[-0-9,]*") ? "" : storedParticipants;
+            ArrayList<Long> participants = ReservationQueries.parseIdList(storedParticipants);
             // Contacts whose name comes back null or empty are skipped. The ", " separator is only
             // added before a second name, so it never appears at the start or twice in a row.
             for (long part : participants) {
-                String contactName = ContactRepository.getContactName(activity, dbHelper, part, 2);
+                String contactName = UserRepository.getContactName(activity, dbHelper, part, 2);
                 if (contactName != null && !contactName.isEmpty()) {
                     if (!participantsTxt.isEmpty()) participantsTxt += ", ";
                     participantsTxt += contactName;
@@ -153,11 +156,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setVisibility(View.VISIBLE);
                 ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setText(participantsTxt);
             }
-            // Long.valueOf needs the employee column to hold a plain numeric id, because any other
-            // text throws NumberFormatException. Note that HistoryFooterBinder.showFooter replaces
-            // a numeric employee value with the resolved display name.
-            long empli = Long.valueOf(vals.getAsString(activity.getString(R.string.tc_hist_rsv_employee_text)));
-            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setText(EmployeeNames.displayName(empli, activity, dbHelper));
+            // The employee column holds a name (the to-do list stores one, and HistoryFooterBinder
+            // writes a resolved name back); only a plain numeric id is looked up.
+            String empli = vals.getAsString(activity.getString(R.string.tc_hist_rsv_employee_text));
+            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setText(empli.matches("-?[0-9]+") ? EmployeeDb.displayName(Long.parseLong(empli), activity, dbHelper) : empli);
             ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setVisibility(View.VISIBLE);
             ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setVisibility(View.GONE);
             if (!items.get(position).itemName.isEmpty()) {
@@ -166,13 +168,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 ((TextView) holder.row.findViewById(R.id.item_name_tv)).setVisibility(View.GONE);
             }
         } else {
-            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtil.getThemeResourceId(activity, R.attr.ic_tdl_tasksonly_drawable));
+            ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResourceId(activity, R.attr.ic_tdl_tasksonly_drawable));
 
             ContentValues vals = HistoryDao.getRecordValues(items.get(position).id, activity, dbHelper);
             if (vals == null || (vals != null && vals.size() == 0)) return;
 
             calendar.setTimeInMillis(vals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
-            ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setText(DateFormatter.formatDate(activity, calendar));
+            ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setText(TimeFormat.formatDate(activity, calendar));
             ((TextView) holder.row.findViewById(R.id.item_name_tv)).setText(items.get(position).itemName);
             ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setVisibility(View.GONE);
             ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setVisibility(View.GONE);
@@ -210,7 +212,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                         // the else branch below, because selectionMode is now false.
                         if (!items.get(position).selected) {
                             holder.row.setBackgroundColor(0xc0c0c0);
-                            ThemeUtil.hideKeyboard(activity, activity.findViewById(R.id.search_etv));
+                            ThemeUtils.hideKeyboard(activity, activity.findViewById(R.id.search_etv));
                             activity.openEntry(items.get(position).id);
                             return true;
                         }
@@ -232,17 +234,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                     // and gets back the list-length icon.
                     if (selectionMode) {
                         if (hasSelection()) {
-                            activity.findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtil.getThemeResourceId(activity, R.attr.actHeaderSearchButtonBg));
+                            activity.findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.getThemeResourceId(activity, R.attr.actHeaderSearchButtonBg));
                             activity.findViewById(R.id.top_right_btn).setClickable(true);
                             // Theme indexes below 4 get the white trash icon, and the rest get the
                             // black one.
-                            if (ThemeUtil.getThemeIndex(activity) < 4) {
+                            if (ThemeUtils.getThemeIndex(activity) < 4) {
                                 ((ImageView) activity.findViewById(R.id.top_right_btn)).setImageResource(R.drawable.ic_trash_white);
                             } else {
                                 ((ImageView) activity.findViewById(R.id.top_right_btn)).setImageResource(R.drawable.ic_trash_black);
                             }
                         } else {
-                            activity.findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtil.getThemeResourceId(activity, R.attr.todoRowBackground));
+                            activity.findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.getThemeResourceId(activity, R.attr.todoRowBackground));
                             activity.findViewById(R.id.top_right_btn).setClickable(false);
                             updateListLengthIcon();
                         }

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.booking.ContactRepository;
+import app.booking.UserRepository;
 import app.booking.DatabaseHelper;
-import app.booking.DateFormatter;
-import app.booking.EmployeeNames;
+import app.booking.TimeFormat;
+import app.booking.EmployeeDb;
 import app.booking.HistoryDao;
 import app.booking.PaymentSummaryView;
-import app.booking.ThemeUtil;
+import app.booking.ThemeUtils;
 
 import gmin.app.reservations.dds2.free.R;
 
@@ -44,7 +44,7 @@ public class HistoryFooterBinder {
                 calendar.setTimeInMillis(values.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
                 // The due date is shown with its time here, while the list row shows only the
                 // date.
-                String dueDateTimeS = DateFormatter.formatDateTime(activity, calendar);
+                String dueDateTimeS = TimeFormat.formatDateTime(activity, calendar);
                 if (dueDateTimeS != null && !dueDateTimeS.isEmpty()) {
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText(dueDateTimeS);
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.VISIBLE);
@@ -91,26 +91,26 @@ public class HistoryFooterBinder {
         } else { // reservation
             // Reservation normal date and time
             calendar.setTimeInMillis(values.getAsLong(activity.getString(R.string.tc_hist_rsv_from_ts)));
-            ((TextView) (activity.findViewById(R.id.rsv_start_date))).setText(DateFormatter.formatDateTime(activity, calendar));
+            ((TextView) (activity.findViewById(R.id.rsv_start_date))).setText(TimeFormat.formatDateTime(activity, calendar));
             // The same calendar is reused, so the start text has to be set before it is
             // overwritten with the end timestamp.
             calendar.setTimeInMillis(values.getAsLong(activity.getString(R.string.tc_hist_rsv_to_ts)));
-            ((TextView) (activity.findViewById(R.id.rsv_end_date))).setText(DateFormatter.formatDateTime(activity, calendar));
+            ((TextView) (activity.findViewById(R.id.rsv_end_date))).setText(TimeFormat.formatDateTime(activity, calendar));
 
             // visibility and emphasize
             if (values.getAsInteger(activity.getString(R.string.tc_hist_rsv_end_task)) == 0) { // start
                 (activity.findViewById(R.id.rsv_start_ico)).setVisibility(View.VISIBLE);
                 (activity.findViewById(R.id.rsv_end_ico)).setVisibility(View.GONE);
-                ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
+                ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
                 ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTypeface(null, Typeface.BOLD);
-                ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textGray2Color));
+                ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textGray2Color));
                 ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTypeface(null, Typeface.ITALIC);
             } else {
                 (activity.findViewById(R.id.rsv_start_ico)).setVisibility(View.GONE);
                 (activity.findViewById(R.id.rsv_end_ico)).setVisibility(View.VISIBLE);
-                ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textGray2Color));
+                ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textGray2Color));
                 ((TextView) (activity.findViewById(R.id.rsv_start_date))).setTypeface(null, Typeface.ITALIC);
-                ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
+                ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor));
                 ((TextView) (activity.findViewById(R.id.rsv_end_date))).setTypeface(null, Typeface.BOLD);
             }
 
@@ -130,7 +130,7 @@ public class HistoryFooterBinder {
                 long empliId = -1;
                 try {
                     empliId = Long.parseLong(empliName);
-                    empliName = EmployeeNames.displayName(empliId, activity, dbHelper);
+                    empliName = EmployeeDb.displayName(empliId, activity, dbHelper);
                 } catch (Exception ign) {
                     empliName = "";
                 }
@@ -189,7 +189,7 @@ public class HistoryFooterBinder {
             // resolved to contact names, and the result is saved back so the next call reads the
             // names directly.
             if (prtcps.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
-                prtcps = ContactRepository.resolveContactIds(activity, dbHelper, prtcps);
+                prtcps = UserRepository.resolveContactIds(activity, dbHelper, prtcps);
                 ContentValues cv = new ContentValues();
                 cv.put(activity.getString(R.string.tc_hist_rsv_participants_text), prtcps);
                 HistoryDao.updateRecord(_id, cv, activity, dbHelper);

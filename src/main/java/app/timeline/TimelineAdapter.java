@@ -24,7 +24,7 @@ import gmin.app.reservations.dds2.free.timeline_rsv.ActTimeLineRsv;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import history.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.EmployeeDb;
 import app.booking.HistoryDao;
 import app.booking.PaymentSummaryView;

@@ -24,6 +24,7 @@ import java.util.HashMap;
 
 import app.booking.DatabaseHelper;
 import app.booking.EmployeeDb;
+import app.booking.GroupColorRepository;
 import app.booking.IdValuePair;
 import app.booking.PaymentSummaryView;
 import app.booking.ReservationQueries;
@@ -67,12 +68,14 @@ public class ReservationItemBinder {
             // Name maps are loaded once per call rather than once per row.
             HashMap<Long, String> resCache = ResourceDao.nameMap(mAct, dHelper);
             HashMap<Long, String> empCache = EmployeeDb.nameMap(mAct, dHelper);
+            HashMap<Long, Integer> constIds = GroupColorRepository.getGroupConstIds(mAct, dHelper);
             for (IdValuePair pair : list) {
                 long reservationId = pair.getId();
                 // Read from the group column and unboxed into a long, so a missing value throws;
-                // this id drives both the BY_GROUP check and the icon choice.
+                // this row id drives the BY_GROUP check, its colour slot the icon choice.
                 long currentServiceId = pair.getValues().getAsInteger(mAct.getString(R.string.tc_rsv_group_dbId));
                 if (filterType == ReservationFilter.BY_GROUP && uuid != currentServiceId) continue;
+                currentServiceId = constIds.containsKey(currentServiceId) ? constIds.get(currentServiceId) : -1;
                 // Unboxing for the comparison throws if the row has no employee id.
                 if (filterType == ReservationFilter.BY_EMPLOYEE)
                     if (uuid != pair.getValues().getAsLong(mAct.getString(R.string.tc_rsv_emp_id)))
@@ -81,7 +84,7 @@ public class ReservationItemBinder {
                 if (filterType == ReservationFilter.BY_USER) {
                     boolean userFound = false;
                     // BY_USER keeps a row only when uuid appears in its parsed participant list.
-                    for (long id : ReservationQueries.parseAssociateList(pair.getValues().getAsString(mAct.getString(R.string.tc_rsv_persons_list)))) {
+                    for (long id : ReservationQueries.parseIdList(pair.getValues().getAsString(mAct.getString(R.string.tc_rsv_persons_list)))) {
                         if (id == uuid) {
                             userFound = true;
                             break;

@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdView;
 import todolist.PopupDialogs;
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
-import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 import app.booking.AdBannerHelper;
@@ -138,14 +137,14 @@ public class CsAppMl22Activity extends Activity{
 					break;
 				case (R.id.searchbytext_btn):
 					Intent it = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
-					it.putExtra("",SearchReservationActivity.SEARCH_MODE_TEXT);
+					it.putExtra("",SearchRsv_v2.SEARCH_MODE_TEXT);
 					startActivityForResult(it, 
 							getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
 					break;
 				case (R.id.searchbysrvc_btn):
 				case R.id.searchbygroup_btn:
 				case R.id.searchbyemployee_btn:
-					Intent it2 = new Intent(CsAppMl22Activity.this, SearchResourceRsv_v2.class);
+					Intent it2 = new Intent(CsAppMl22Activity.this, SearchResourceReservationAct.class);
 					if(R.id.searchbyemployee_btn==msg.arg1){
 						it2.putExtra("",2);
 					}else if(R.id.searchbysrvc_btn==msg.arg1){

@@ -147,7 +147,7 @@ public class ReservationListHelper {
                 for(int iii = 0; iii < cbll.getChildCount(); iii++) {
                     if (cbll.getChildAt(iii) instanceof LinearLayout) {
                         LinearLayout cblll = (LinearLayout) cbll.getChildAt(iii);
-                        for (int iii1 = 0; iii1 < cbll.getChildCount(); iii1++) {
+                        for (int iii1 = 0; iii1 < cblll.getChildCount(); iii1++) {
                             if (cblll.getChildAt(iii1) instanceof SelectableCheckBox) {
                                 ((SelectableCheckBox) cblll.getChildAt(iii1)).setChecked( isChecked );
                             }
@@ -188,7 +188,7 @@ public class ReservationListHelper {
             if( cbll.getChildAt(iii) instanceof LinearLayout ){
 
                 LinearLayout cblll = (LinearLayout) cbll.getChildAt(iii);
-                for (int iii1 = 0; iii1 < cbll.getChildCount(); iii1++) {
+                for (int iii1 = 0; iii1 < cblll.getChildCount(); iii1++) {
 
                     if (cblll.getChildAt(iii1) instanceof SelectableCheckBox ) {
                         if( ((SelectableCheckBox) cblll.getChildAt(iii1)).isChecked() ) {
@@ -286,7 +286,7 @@ public class ReservationListHelper {
                 userReservs = null;
 
         if( filter == ReservationFilter.BY_USER ){
-            userReservs = ReservationQueries.getReservations(-9999, -9999,
+            userReservs = ReservationQueries.queryReservations(-9999, -9999,
                     activity,
                     databaseHelper,
                     startGCal.getTimeInMillis(),
@@ -295,7 +295,7 @@ public class ReservationListHelper {
 
         } else
         if( filter == ReservationFilter.BY_SERVICE ){
-            userReservs = ReservationQueries.getReservations(-9999, filterEntityeId,
+            userReservs = ReservationQueries.queryReservations(-9999, filterEntityeId,
                     activity,
                     databaseHelper,
                     startGCal.getTimeInMillis(),
@@ -304,7 +304,7 @@ public class ReservationListHelper {
 
         } else
         if( filter == ReservationFilter.BY_GROUP || filter == ReservationFilter.BY_EMPLOYEE ){
-            userReservs = ReservationQueries.getReservations(-9999, -9999,
+            userReservs = ReservationQueries.queryReservations(-9999, -9999,
                     activity,
                     databaseHelper,
                     startGCal.getTimeInMillis(),
@@ -339,7 +339,7 @@ public class ReservationListHelper {
 
         int ribechcka = ThemeUtils.getAttrResId( activity, R.attr.cb_custom );
 
-        HashMap<Long, String> peopleNames = EmployeeDb.getEmployeeNames( activity, databaseHelper );
+        HashMap<Long, String> peopleNames = EmployeeDb.nameMap( activity, databaseHelper );
         HashMap<Long, String> serviceNames = ResourceDao.getServiceNames( activity, databaseHelper );
         HashMap<Long, Integer> reservGroupColors = GroupColorRepository.getGroupColors( activity, databaseHelper );
 

@@ -27,13 +27,13 @@ import com.google.android.gms.ads.AdView;
 import java.util.Calendar;
 import java.util.Locale;
 
-import permission.StoragePermissionHelper;
+import storage.StoragePermissionHelper;
 import notify.TaskNotifier;
 import app.reservation.view.ReservationFilter;
 import app.booking.ConfirmDialog;
 import app.booking.CopyPicker;
 import app.booking.ConsentChecker;
-import history.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.EmployeePicker;
 import app.booking.GroupColorRepository;
@@ -201,7 +201,7 @@ public class SearchResourceReservationAct extends Activity {
      */
     private void showEmployee(long employeeId) {
         ContentValues employee = EmployeeDb.loadSummary(employeeId, activity, dbHelper);
-        if (employee == null) return;
+        if (employee == null || employee.size() == 0) return;
         String label = employee.getAsString(activity.getString(R.string.tc_emp_label));
         // With no label, the name is built from surname and given name. Surname "B" and name "A"
         // give "B A"; an empty surname gives just "A".

@@ -29,12 +29,12 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.ListIterator;
 
-import storage.StorageAccess;
+import storage.StoragePermissionHelper;
 
-import notifier.TaskNotifier;
+import notify.TaskNotifier;
 
 import app.booking.AdLoader;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.IdValuePair;
 import app.booking.ReservationQueries;
@@ -241,7 +241,7 @@ public class ToDoTasksActivity extends Activity {
     Calendar cal = Calendar.getInstance();
         ContentValues rsvToClone;
         rsvToClone = ReservationQueries.getReservationValues(rsvId, activity, dbHelper);
-        if( rsvToClone == null ) return -1;
+        if( rsvToClone == null || rsvToClone.size() == 0 ) return -1;
         if( !isEnding ) {
             cal.setTimeInMillis( rsvToClone.getAsLong(activity.getString(R.string.tc_reservFromTs) ) );
          }
@@ -289,7 +289,7 @@ private void reloadTasks(){
                requestCode != 23037  )  skipRefresh = true;
         else {
             if( requestCode == 17032) {
-                StorageAccess s2d = new StorageAccess();
+                StoragePermissionHelper s2d = new StoragePermissionHelper();
                 s2d.handleResult(activity, data);
                 if (s2d.hasPermission(getApplicationContext())) {
                     DatabaseInitializer.relocateBackupDir(getApplicationContext());
@@ -469,7 +469,7 @@ try{
             else if ( what == R.id.act_opt_save2file ) {
                 if( ((TodoListAdapter)adapter).getRows()==null ||
                         ((TodoListAdapter)adapter).getRows().size()==0 )return true;
-                StorageAccess s2d = new StorageAccess();
+                StoragePermissionHelper s2d = new StoragePermissionHelper();
                 if( !s2d.hasPermission(activity) ) {
                     s2d.requestPermission(activity);
                 }

@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import app.booking.AdFreeCheck;
 import app.booking.ConsentChecker;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.HistoryDao;
 import app.booking.ThemeUtils;
 import app.booking.TimeFormat;
@@ -121,7 +121,7 @@ public class ActTimeLineRsv extends Activity {
         if (!AdFreeCheck.isAdFree(activity)) {
             ConsentChecker consentChecker = new ConsentChecker();
             adView = findViewById(R.id.adView);
-            adView.b(consentChecker.buildAdRequest(activity));
+            adView.b(consentChecker.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else findViewById(R.id.adView).setVisibility(View.GONE);
 
