@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Date;
 
 import app.booking.AdLoader;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.PhotoDao;
 import app.booking.ThemeUtils;
 
@@ -35,8 +35,8 @@ public class EditDescrTextAct extends Activity {
 	
 	/**
 	 * Both fields are trimmed before storing. Only the table named by db_tbl_cuphoto is written;
-	 * any other table name closes the screen without writing. The save path sets no result, unlike
-	 * the no-row path below.
+	 * any other table name closes the screen without writing. Saving returns RESULT_OK, the no-row
+	 * path RESULT_CANCELED.
 	 */
 	private void onSaveClick(View view)    {
 		Intent result = new Intent();	
@@ -53,6 +53,7 @@ public class EditDescrTextAct extends Activity {
 			if ( tableName.equals(getResources().getString(R.string.db_tbl_cuphoto)) )  {
 				PhotoDao.update(rowId, values, activity, dbHelper);
 			}
+			setResult(RESULT_OK, result);
 		} else {
 			setResult(RESULT_CANCELED, result);
 			finish();
