@@ -52,15 +52,15 @@ public class PhotoManager {
      * files first, then the database row, then the matching thumbnail view. Always returns false,
      * so the message is never reported as handled.
      */
-    Handler.Callback deleteCallback = new Handler.Callback() {
+    public Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.delete_btn) {
                 return false;
             }
 
-            AppConfig eConfig = new AppConfig(activity);
-            ContentValues configValues = AppConfig.loadConfig(activity);
+            DatabaseInitializer eConfig = new DatabaseInitializer(activity);
+            ContentValues configValues = DatabaseInitializer.loadConfig(activity);
             String backupDir = configValues.getAsString(activity.getResources().
                     getString(R.string.app_cfg_param_bcp_path));
             if (backupDir==null) return false;
@@ -285,8 +285,8 @@ public class PhotoManager {
                                            Activity activity,
                                            DatabaseHelper dbHelper) {
 
-        AppConfig eConfig = new AppConfig(activity);
-        ContentValues configValues = AppConfig.loadConfig(activity);
+        DatabaseInitializer eConfig = new DatabaseInitializer(activity);
+        ContentValues configValues = DatabaseInitializer.loadConfig(activity);
         String backupDir = configValues.getAsString(activity.getResources().
                 getString(R.string.app_cfg_param_bcp_path));
         if (backupDir==null) return;
@@ -325,8 +325,8 @@ public class PhotoManager {
                                         DatabaseHelper dbHelper) {
 
         String photoFileDir = null;
-        AppConfig eConfig = new AppConfig(activity);
-        ContentValues configValues = AppConfig.loadConfig(activity);
+        DatabaseInitializer eConfig = new DatabaseInitializer(activity);
+        ContentValues configValues = DatabaseInitializer.loadConfig(activity);
         String backupDir = configValues.getAsString(activity.getResources().
                 getString(R.string.app_cfg_param_bcp_path));
         if (backupDir==null) return;
@@ -373,8 +373,8 @@ public class PhotoManager {
             return;
         }
 
-        AppConfig eConfig = new AppConfig(activity);
-        ContentValues configValues = AppConfig.loadConfig(activity);
+        DatabaseInitializer eConfig = new DatabaseInitializer(activity);
+        ContentValues configValues = DatabaseInitializer.loadConfig(activity);
         String backupDir = configValues.getAsString(activity.getResources().
                 getString(R.string.app_cfg_param_bcp_path));
         if (backupDir==null) return;
@@ -403,7 +403,7 @@ public class PhotoManager {
             
             new File(imagePath).delete();
             
-        } catch (Exception e) {}
+        } catch (Exception e) { return; }
 
         ContentValues values = new ContentValues();
         values.put(activity.getResources().getString(R.string.tc_cuphoto_cuId), mainTableId);
@@ -425,8 +425,8 @@ public class PhotoManager {
             }
         });
 
-        AppConfig eConfig = new AppConfig(activity);
-        ContentValues configValues = AppConfig.loadConfig(activity);
+        DatabaseInitializer eConfig = new DatabaseInitializer(activity);
+        ContentValues configValues = DatabaseInitializer.loadConfig(activity);
         String backupDir = configValues.getAsString(activity.getResources().
                 getString(R.string.app_cfg_param_bcp_path));
         if (backupDir==null) return;

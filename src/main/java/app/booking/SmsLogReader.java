@@ -18,10 +18,10 @@ public class SmsLogReader {
      * Returns "" when the config or backup path is missing. Returns only the header line when the
      * file cannot be read. Tabs are shown as six spaces.
      */
-    public static String readSmsLog(Activity activity, AppConfig appConfig, DatabaseHelper dbHelper) {
+    public static String readSmsLog(Activity activity, DatabaseInitializer appConfig, DatabaseHelper dbHelper) {
         String smsLog = "";
 
-        ContentValues configValues = AppConfig.loadConfig(activity);
+        ContentValues configValues = DatabaseInitializer.loadConfig(activity);
         if (configValues == null) return smsLog;
         
         String backupPath = configValues.getAsString(activity.getResources().
@@ -29,7 +29,7 @@ public class SmsLogReader {
         if (backupPath==null) return smsLog;
 
         smsLog = activity.getResources().getString(R.string.text_File) + ":  " 
-                + backupPath.replace("\\mnt","") + "/" + activity.getResources().
+                + backupPath.replace("/mnt","") + "/" + activity.getResources().
                 getString(R.string.text_smsLogFileName)+"\n\n";
         try {
             FileInputStream fis = new FileInputStream(backupPath + "/" + activity.getResources().

@@ -46,40 +46,40 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 
-import tools.DialogBuilder;
-import tools.BatteryOptimiser;
+import popup.PopupBuilder;
+import app.util.BatteryOptimiser;
 import tools.ConnectivityChecker;
 import tools.LinkedRecordDao;
 
 import storage.StoragePermissionHelper;
 
-import tasks.TaskNotifier;
+import notify.TaskNotifier;
 
 import app.reminder.SmsReminder;
 
 import app.booking.AdFreeCheck;
 import app.booking.AlarmScheduler;
-import booking.AlertPeriodDialog;
-import booking.AppConfig;
+import app.booking.AlertPeriodDialog;
+import app.booking.DatabaseInitializer;
 import app.booking.ChoicePopup;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DialogUtils;
 import app.booking.GroupColorRepository;
 import app.booking.PermissionHelper;
-import booking.PhoneActions;
-import booking.ProgressOverlay;
+import app.booking.PhoneActions;
+import app.booking.ProgressOverlay;
 import app.booking.ReminderCalculator;
 import app.booking.ReservationQueries;
 import app.booking.ServantSelectDialog;
 import app.booking.StringCodec;
-import booking.TextCodec;
-import booking.ThemeUtil;
+import app.booking.TextCodec;
+import app.booking.ThemeUtils;
 import app.booking.TimeFormat;
-import booking.VolumeDialog;
+import app.booking.VolumeDialog;
 
 public class AppConfigActivity extends Activity {
 	
-	AppConfig settingsHelper = null;
+	DatabaseInitializer settingsHelper = null;
 	DatabaseHelper dbHelper = null;
 	ContentValues settings = null;
 	
@@ -126,14 +126,14 @@ public class AppConfigActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtil.applyTheme(activity);
+        ThemeUtils.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.config_panel_layout);
 		
 		AdFreeCheck.initAds(activity);
 		
-		settingsHelper = new AppConfig(getApplicationContext());
-		settings = AppConfig.loadConfig(getApplicationContext());
+		settingsHelper = new DatabaseInitializer(getApplicationContext());
+		settings = DatabaseInitializer.loadConfig(getApplicationContext());
 		dbHelper = new DatabaseHelper(getApplicationContext());
 		
 		handler = new Handler();
@@ -143,11 +143,11 @@ public class AppConfigActivity extends Activity {
 		selectedGroupId = -1;
 		showToHour = -1; showFromHour = -1;
 
-		ThemeUtil.bindThemeButton(activity,
+		ThemeUtils.bindThemeButton(activity,
 				(Button) findViewById(R.id.uiThemeSel_btn));
 		findViewById(R.id.uiThemeSel_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				ThemeUtil.openThemePicker(activity);
+				ThemeUtils.openThemePicker(activity);
 			}
 		});
 
@@ -178,7 +178,7 @@ public class AppConfigActivity extends Activity {
 		
 		findViewById(R.id.group_select_btn).setOnClickListener (new View.OnClickListener() {
 			public void onClick(View v) {
-				ServantSelectDialog.show(
+				ServantSelectDialog.showServantSelectDialog(
 						activity,
 						v,
 						dbHelper,
@@ -325,17 +325,17 @@ public class AppConfigActivity extends Activity {
 
 		// Initial states are set before the shared listener is attached further down, so these
 		// setChecked calls do not trigger the SMS library check.
-		if (AppConfig.readConfigValue(activity, activity.getString(R.string.appCfg_autoSmsOnRsvCreated)).equals("1")) 
+		if (DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_autoSmsOnRsvCreated)).equals("1")) 
 		  ((CheckBox)findViewById(R.id.sms_oncreated_cb)).setChecked(true);
 		 else			 
 		  ((CheckBox)findViewById(R.id.sms_oncreated_cb)).setChecked(false);
 			
-		if (AppConfig.readConfigValue(activity, activity.getString(R.string.appCfg_autoSmsOnRsvCancelled)).equals("1")) 
+		if (DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_autoSmsOnRsvCancelled)).equals("1")) 
 		  ((CheckBox)findViewById(R.id.sms_oncancelled_cb)).setChecked(true);
 		 else			 
 		  ((CheckBox)findViewById(R.id.sms_oncancelled_cb)).setChecked(false);
 		
-		if (AppConfig.readConfigValue(activity, activity.getString(R.string.appCfg_autoSms2EmployeeOnRsvAction)).equals("1"))
+		if (DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_autoSms2EmployeeOnRsvAction)).equals("1"))
 			((CheckBox)findViewById(R.id.empl_autosms_cb)).setChecked(true);
 		else
 			((CheckBox)findViewById(R.id.empl_autosms_cb)).setChecked(false);  
@@ -556,7 +556,7 @@ public class AppConfigActivity extends Activity {
 	}
 
 	/**
-	 * Code 3894 opens the notification settings on API 33 and above. Code 1 resumes the restore
+	 * Code 3894 opens the notification settings on API 33 and above. Code 3892 resumes the restore
 	 * once PermissionHelper reports 0.
 	 */
 	@Override
@@ -568,7 +568,7 @@ public class AppConfigActivity extends Activity {
 				intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
 				startActivityForResult(intent, 9999);
 			}
-		} else if (requestCode == 1
+		} else if (requestCode == 3892
 				&& PermissionHelper.onPermissionsResult(this, new Handler(), requestCode, permissions, grantResults) == 0) {
 			onBackupButtonClick(findViewById(R.id.rst_btn), "");
 		}
@@ -611,7 +611,7 @@ public class AppConfigActivity extends Activity {
 			if ( ReservationQueries.hasUpcomingReminder(activity, dbHelper) ) {
 				final BatteryOptimiser batteryOptimiser = new BatteryOptimiser();
 				if (!batteryOptimiser.isIgnoringOptimisations(activity)) {
-					ThemeUtil.showAlert(activity, activity.getString(R.string.text_batteryOptimiserOFFrequired),
+					ThemeUtils.showAlert(activity, activity.getString(R.string.text_batteryOptimiserOFFrequired),
 							null,new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
@@ -625,7 +625,7 @@ public class AppConfigActivity extends Activity {
 		
 		// Reloaded on every start, because child screens may have written to the config while this
 		// one was stopped.
-		settings = AppConfig.loadConfig(getApplicationContext());
+		settings = DatabaseInitializer.loadConfig(getApplicationContext());
 		String val = null;
 		
 		if ( backupPath.trim().equals("")) {
@@ -641,14 +641,14 @@ public class AppConfigActivity extends Activity {
 		// -1 is the value when nothing valid is stored.
 		rsvRmdMins = -1;
 		try {
-			rsvRmdMins = Integer.parseInt(AppConfig.readConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd)));
+			rsvRmdMins = Integer.parseInt(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd)));
 		} catch (Exception e) { }
 		((TextView)findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderCalculator.formatMinutes(activity, rsvRmdMins));
 		updateRmdMinsIcon();
 		
 		smsRmdMins = -1;
 		try {
-			smsRmdMins = Integer.parseInt(AppConfig.readConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd)));
+			smsRmdMins = Integer.parseInt(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd)));
 		} catch (Exception e) { }
 		((TextView)findViewById(R.id.rsv_sms_rmdmins_btn)).setText(ReminderCalculator.formatMinutes(activity, smsRmdMins));
 		updateSmsRmdMinsIcon();		
@@ -752,7 +752,7 @@ public class AppConfigActivity extends Activity {
 		
 		try {
 			alertPeriod = Integer.parseInt(
-					AppConfig.readConfigValue(activity,
+					DatabaseInitializer.readConfigValue(activity,
 							activity.getString(R.string.appCfg_alertPeriodMs)));
 		} catch (Exception ex) { }
 		
@@ -783,8 +783,8 @@ public class AppConfigActivity extends Activity {
 	}
  
 	/**
-	 * Shows where the last backup went. It returns without a dialog when no folder URI has been
-	 * stored or the lookup yields null.
+	 * Shows where the last backup went, or that it failed. After a backup that succeeded it
+	 * returns without a dialog when no folder URI has been stored or the lookup yields null.
 	 */
 	public void showFileBackupResultDlg(View v) {
 		
@@ -798,23 +798,24 @@ public class AppConfigActivity extends Activity {
 		
 		StoragePermissionHelper acc = new StoragePermissionHelper();		
 		uriTree = acc.getStoredUri(activity);
-		if (uriTree == null)
+		final boolean failed = backupResultPath == null || backupResultPath.isEmpty();
+		if (uriTree == null && !failed)
 			return;
 		
 		DocumentFile docF = null;
 
-		docF = DocumentFile.fromTreeUri(activity, uriTree);
-		docF = docF.findFile(pathStr);
-		if (docF == null)
+		if (!failed)
+			docF = DocumentFile.fromTreeUri(activity, uriTree).findFile(pathStr);
+		if (docF == null && !failed)
 			return;
 		else
-			fileUri = docF.getUri();
+			fileUri = failed ? null : docF.getUri();
 		String deviceString = ""; 
 		
 		// Document paths of the form "<volume>:<relative path>" show the part after the last ':'
 		// as the location. The volume part decides between the device and SD card labels. Paths
 		// without ':' are labelled as device storage.
-		if (fileUri.getPath().contains(":")) {
+		if (fileUri != null && fileUri.getPath().contains(":")) {
 			pathStr = File.separator + fileUri.getPath().substring(fileUri.getPath().lastIndexOf(":") + 1);
 			
 			int k = fileUri.getPath().indexOf(":");
@@ -832,7 +833,7 @@ public class AppConfigActivity extends Activity {
 		  deviceString = getString(R.string.text_DeviceStorageC);
 	     }
 			
-		final DialogBuilder db = new DialogBuilder();
+		final PopupBuilder db = new PopupBuilder();
 		db.inflateLayout(activity, R.layout.bcp_result_dlg);
 		View reservPopup = db.getView();	
 		final PopupWindow popup = db.createPopup();	
@@ -846,7 +847,7 @@ public class AppConfigActivity extends Activity {
 		} 
 		else {
 			db.setTitle(" !");
-			((TextView) reservPopup.findViewById(R.id.alert_text1)).setTextColor(ThemeUtil.resolveColor(activity,R.attr.textRedColor));
+			((TextView) reservPopup.findViewById(R.id.alert_text1)).setTextColor(ThemeUtils.resolveColor(activity,R.attr.textRedColor));
 			((TextView) reservPopup.findViewById(R.id.alert_text1)).setText(getString(R.string.text_failed));
 			((ImageButton) reservPopup.findViewById(R.id.ok_btn)).setImageResource(R.drawable.ic_cancel);
 			reservPopup.findViewById(R.id.share_btn).setVisibility(View.GONE);
@@ -878,7 +879,7 @@ public class AppConfigActivity extends Activity {
 			}
 		});
 		
-		db.showAt(activity, v, ThemeUtil.dialogGravity(activity));
+		db.showAt(activity, v, ThemeUtils.dialogGravity(activity));
 	}
 
 	/**
@@ -958,7 +959,7 @@ public class AppConfigActivity extends Activity {
 
 				}
 				else
-					ThemeUtil.showToast(activity,
+					ThemeUtils.showToast(activity,
 							activity.getString(R.string.text_failed));
 			}
 			else if ( mode == backupMode) { 
@@ -985,12 +986,12 @@ public class AppConfigActivity extends Activity {
 			try {
 				
 				showFromHour = Integer.parseInt(
-						AppConfig.readConfigValue(activity,
+						DatabaseInitializer.readConfigValue(activity,
 							getString(R.string.appParam_showFromHour))
 							);
 				
 				showToHour = Integer.parseInt(
-						AppConfig.readConfigValue(activity,
+						DatabaseInitializer.readConfigValue(activity,
 								getString(R.string.appParam_showToHour))
 								);
 
@@ -1029,7 +1030,7 @@ public class AppConfigActivity extends Activity {
 	  String[] keyArgs = {activity.getString(R.string.appCfg_rmdVolume)};
 	  dbHelper.getWritableDatabase().update(tbl, values, whereClause, keyArgs);
 	  
-	    settings = AppConfig.loadConfig(getApplicationContext());
+	    settings = DatabaseInitializer.loadConfig(getApplicationContext());
 	    final AudioManager audioManager = (AudioManager)activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		final int maxAlarmVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -1051,7 +1052,7 @@ public class AppConfigActivity extends Activity {
 				handleDriveSignIn(data);
 			} else {
 				((CheckBox) findViewById(R.id.cloud_cb)).setChecked(false);
-				ThemeUtil.showToast(activity,
+				ThemeUtils.showToast(activity,
 						getString(R.string.text_SignInFailedX));
 			}
 			return;
@@ -1067,8 +1068,10 @@ public class AppConfigActivity extends Activity {
 		if ( actionCode == 17032 ) {
 			final StoragePermissionHelper accessHelper = new StoragePermissionHelper();
 			accessHelper.handleIntent(activity, data);
-			if ( accessHelper.hasPermission(activity) )
-		      AppConfig.relocateBackupDir(activity);
+			if ( accessHelper.hasPermission(activity) ) {
+		      DatabaseInitializer.relocateBackupDir(activity);
+		      backupPath = DatabaseInitializer.readConfigValue(activity, getString(R.string.app_cfg_param_bcp_path));
+			}
 			return;
 		}
 		
@@ -1080,7 +1083,8 @@ public class AppConfigActivity extends Activity {
 			if ( accessHelper.hasPermission(activity) == false )
 				 return;		
 		
-			AppConfig.relocateBackupDir(activity);
+			DatabaseInitializer.relocateBackupDir(activity);
+			backupPath = DatabaseInitializer.readConfigValue(activity, getString(R.string.app_cfg_param_bcp_path));
 			
 			new BackupRestoreTask(backupMode, getResources().getString(R.string.text_backup_waitMsg)).execute();
 		}
@@ -1118,7 +1122,7 @@ public class AppConfigActivity extends Activity {
 		if ( actionCode == 83928 ) {
 			if ( !data.hasExtra(getResources().getString(R.string.app_cfg_param_bcp_path)) )
 				return;
-			backupResultPath = data.getStringExtra(getResources().getString(R.string.app_cfg_param_bcp_path));
+			restoreUri = Uri.fromFile(new File(data.getStringExtra(getResources().getString(R.string.app_cfg_param_bcp_path))));
 			new BackupRestoreTask(restoreMode, getResources().getString(R.string.text_restore_waitMsg)).execute();
 		}
 		
@@ -1213,7 +1217,7 @@ public class AppConfigActivity extends Activity {
 		else if  ( v.getId() ==  R.id.rst_btn ) { 
 			
 			// True means a runtime permission request was just issued. The restore then continues
-			// from onRequestPermissionsResult with request code 1.
+			// from onRequestPermissionsResult with request code 3892 (type 1 is requested under it).
 			if ( PermissionHelper.requestPermissions(this,new Handler(), 1) == true )			
 		      return true;
 			
@@ -1264,6 +1268,11 @@ public class AppConfigActivity extends Activity {
 			val =  ((Button)findViewById(R.id.from_hr)).getText().toString().trim();    		
 			val =  ((Button)findViewById(R.id.to_hr)).getText().toString().trim();    		
 
+	    	// Hours are forced into range. A start outside 0..23 becomes 8. An end outside 0..24,
+	    	// or not after the start, becomes start + 10, so 9 to 7 becomes 9 to 19.
+	    	if ( showFromHour <0 ||  showFromHour > 23)   showFromHour = 8;
+			if ( showToHour <0  || showToHour  > 24 || showToHour <= showFromHour )  
+				  showToHour = showFromHour + 10; 
 			values.clear();
 			values.put(activity.getString(R.string.tc_cfg_param_value), showFromHour + "" );
 			dbHelper.getWritableDatabase().update(tbl, values, whereClause, keyArgs);
@@ -1272,11 +1281,6 @@ public class AppConfigActivity extends Activity {
 	    	 (String) getApplicationContext().getResources().getString(R.string.appParam_showToHour)
 			};
 		 
-	    	// Hours are forced into range. A start outside 0..23 becomes 8. An end outside 0..24,
-	    	// or not after the start, becomes start + 10, so 9 to 7 becomes 9 to 19.
-	    	if ( showFromHour <0 ||  showFromHour > 23)   showFromHour = 8;
-			if ( showToHour <0  || showToHour  > 24 || showToHour <= showFromHour )  
-				  showToHour = showFromHour + 10; 
 			
 		
 			values.clear();
@@ -1404,38 +1408,38 @@ public class AppConfigActivity extends Activity {
 	private void updateSmsTemplateButtons() {
 		TextView text = (EditText) findViewById(R.id.sms_sign);
 		Context context = this.activity;
-		text.setText(AppConfig.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
+		text.setText(DatabaseInitializer.readConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
 
 		TextView btn = (Button) findViewById(R.id.msg_simple_pattern_btn);
 		Context context2 = this.activity;
-		btn.setText(AppConfig.readConfigValue(context2, context2.getString(R.string.appCfg_msgSimpleTemplate)));
+		btn.setText(DatabaseInitializer.readConfigValue(context2, context2.getString(R.string.appCfg_msgSimpleTemplate)));
 
 		TextView btn2 = (Button) findViewById(R.id.msg_ext_pattern_btn);
 		Context context3 = this.activity;
-		btn2.setText(AppConfig.readConfigValue(context3, context3.getString(R.string.appCfg_msgExtTemplate)));
+		btn2.setText(DatabaseInitializer.readConfigValue(context3, context3.getString(R.string.appCfg_msgExtTemplate)));
 		
 		TextView btn3 = (Button) findViewById(R.id.sms_rmd_pattern_btn);
 		Context context4 = this.activity;
-		btn3.setText(AppConfig.readConfigValue(context4, context4.getString(R.string.appCfg_msgRmdTemplate)));
+		btn3.setText(DatabaseInitializer.readConfigValue(context4, context4.getString(R.string.appCfg_msgRmdTemplate)));
 
 		TextView btn4 = (Button) findViewById(R.id.sms_oncreated_pattern_btn);
 		Context context5 = this.activity;
 		btn4.setText(
-				AppConfig.readConfigValue(context5, context5.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate))
+				DatabaseInitializer.readConfigValue(context5, context5.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate))
 				.replace("\n", " ")
 				);
 
 		TextView btn5 = (Button) findViewById(R.id.sms_oncancelled_pattern_btn);
 		Context context6 = this.activity;
 		btn5.setText(
-				AppConfig.readConfigValue(context6, context6.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate))
+				DatabaseInitializer.readConfigValue(context6, context6.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate))
 				.replace("\n", " ")
 				);
 
 		TextView btn6 = (Button) findViewById(R.id.emp_sms_pattern_btn);
 		Context context7 = this.activity;
 		btn6.setText(
-				AppConfig.readConfigValue(context7, context7.getString(R.string.appCfg_msg2employeeOnRsvActionTemplate))
+				DatabaseInitializer.readConfigValue(context7, context7.getString(R.string.appCfg_msg2employeeOnRsvActionTemplate))
 				.replace("\n", " ")
 				);
 	}
@@ -1461,7 +1465,7 @@ public class AppConfigActivity extends Activity {
 					// a purchase notice is shown.
 					if (AdFreeCheck.isAdFree(activity) == false) {
 						buttonView.setChecked(false);
-						ThemeUtil.showAlert(activity,
+						ThemeUtils.showAlert(activity,
 								activity.getString(R.string.text_PurchaseRenewalRquiredEx),
 								null, new Handler.Callback() {
 									@Override
@@ -1491,7 +1495,7 @@ public class AppConfigActivity extends Activity {
 					// Status 0 is treated as "no network". The box is reset because sign-in cannot
 					// proceed.
 					if (ConnectivityChecker.getStatus(activity) == 0) {
-						ThemeUtil.showToast(activity,
+						ThemeUtils.showToast(activity,
 								getString(R.string.text_NoNetworkConn));
 						buttonView.setChecked(false);
 						return;
@@ -1503,7 +1507,7 @@ public class AppConfigActivity extends Activity {
 
 			findViewById(R.id.cloud_ico).setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					ThemeUtil.showAlert(activity,
+					ThemeUtils.showAlert(activity,
 							getString(R.string.text_NtBcpHint_2),
 							getString(R.string.text_NtBcpHint_2_red),
 							new Handler.Callback() {
@@ -1670,7 +1674,7 @@ public class AppConfigActivity extends Activity {
 		    ((TextView)findViewById (R.id.rsv_rmdmins_btn)).setText((String)msg.obj);
 				
 		    updateRmdMinsIcon();
-			AppConfig.updateConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd), rsvRmdMins + "");
+			DatabaseInitializer.updateConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd), rsvRmdMins + "");
 			return true;
 		}
 
@@ -1688,7 +1692,7 @@ public class AppConfigActivity extends Activity {
 		    ((TextView)findViewById (R.id.rsv_sms_rmdmins_btn)).setText((String)msg.obj);
 				
 		    updateSmsRmdMinsIcon();
-			AppConfig.updateConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd), smsRmdMins + "");
+			DatabaseInitializer.updateConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd), smsRmdMins + "");
 			return true;
 		}
 
@@ -1818,7 +1822,7 @@ public class AppConfigActivity extends Activity {
 				
 				((Button)findViewById (R.id.alertPeriod_btn)).setText((String)activity.getString(alertPeriodLabelRes(alertPeriod)));
 					
-				AppConfig.updateConfigValue(activity, activity.getString(R.string.appCfg_alertPeriodMs), alertPeriod + "");
+				DatabaseInitializer.updateConfigValue(activity, activity.getString(R.string.appCfg_alertPeriodMs), alertPeriod + "");
 				
 				return true;
 			}
@@ -1937,7 +1941,7 @@ public class AppConfigActivity extends Activity {
 		
 		if ( false == (paymUnits[0] == null || paymUnits[0].isEmpty()) ) {
 			Spannable text = new SpannableString(s);
-			int color = ThemeUtil.resolveColor(activity, R.attr.textGreenColor);
+			int color = ThemeUtils.resolveColor(activity, R.attr.textGreenColor);
 			    text.setSpan(new ForegroundColorSpan(color), 0, paymUnits[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    ((EditText)findViewById(R.id.paymentUnits_et)).setText(text);
 		}		
