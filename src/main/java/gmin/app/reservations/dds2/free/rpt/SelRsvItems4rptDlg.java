@@ -20,14 +20,13 @@ import app.booking.ThemeUtils;
 import app.booking.TimeFormat;
 import gmin.app.reservations.dds2.free.DatePickerAct;
 import gmin.app.reservations.dds2.free.R;
-import gmin.app.reservations.dds2.free.ReservationListHelper;
 import notify.TaskNotifier;
 import storage.StoragePermissionHelper;
 
 /**
  * "Save to file" of the main menu: choose a date range and an employee (or all), then write the
  * HTML report of those reservations into the backup folder, asking for the folder first when
- * none is granted. The range starts as the search screens' remembered range.
+ * none is granted. The range starts as today to a month ahead.
  */
 public class SelRsvItems4rptDlg extends Activity {
 
@@ -81,8 +80,8 @@ public class SelRsvItems4rptDlg extends Activity {
         // The main screen puts its date and employee under one blank key, so only the last of
         // them, the employee id, arrives.
         employeeId = getIntent().getLongExtra("", -1);
-        fromDate.setTimeInMillis(ReservationListHelper.getSavedTime(activity, true));
-        toDate.setTimeInMillis(ReservationListHelper.getSavedTime(activity, false));
+        fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), fromDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        toDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH) + 1, toDate.get(Calendar.DAY_OF_MONTH), 23, 58, 0);
         showChoice();
 
         findViewById(R.id.hdr_from_date_btn).setOnClickListener(new View.OnClickListener() {
