@@ -1,6 +1,7 @@
 package app.booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,39 @@ public class StaffAndResourcesTest {
         cv.put(act.getString(R.string.tc_rp_resource_id), resourceId);
         cv.put(act.getString(R.string.tc_rp_charge_type), chargeType);
         return ResourcePriceDao.insertPrice(cv, act, db);
+    }
+
+    @Test
+    public void anEmployeeIsSavedLoadedAndDeletedWithAbsencesAndReservations() {
+        ContentValues cv = new ContentValues();
+        cv.put(act.getString(R.string.tc_emp_surname), "Smith");
+        cv.put(act.getString(R.string.tc_emp_name), "Ann");
+        cv.put(act.getString(R.string.tc_emp_tel_no), "555 123");
+        long ann = EmployeeDb.insert(cv, act, db);
+        cv.put(act.getString(R.string.tc_emp_label), "Bob");
+        long bob = EmployeeDb.insert(cv, act, db);
+
+        ContentValues loaded = EmployeeDb.loadRow(ann, act, db);
+        assertEquals("555 123", loaded.getAsString(act.getString(R.string.tc_emp_tel_no)));
+        assertEquals("enabled when created", "1", loaded.getAsString(act.getString(R.string.tc_emp_enabled)));
+        assertEquals("Smith Ann", EmployeeDb.displayName(ann, act, db));
+        assertEquals("the label wins", "Bob", EmployeeDb.displayName(bob, act, db));
+        assertEquals(1, EmployeeDb.contactFlags(ann, act, db));
+        assertEquals(2, EmployeeDb.listSummaries(act, db).size());
+
+        ContentValues absence = new ContentValues();
+        absence.put(act.getString(R.string.tc_absence_employee_id), ann);
+        absence.put(act.getString(R.string.tc_absence_from_ts), 1000L);
+        absence.put(act.getString(R.string.tc_absence_to_ts), 2000L);
+        AbsenceRepository.insert(absence, act, db);
+        long annsBooking = ReservationQueriesTest.reserve(act, db, ReservationQueriesTest.at(1, 10), 3600000L, 5, ann, 1);
+        long bobsBooking = ReservationQueriesTest.reserve(act, db, ReservationQueriesTest.at(1, 10), 3600000L, 6, bob, 1);
+
+        EmployeeDb.deleteById(ann, act, db);
+        assertEquals(0, EmployeeDb.loadRow(ann, act, db).size());
+        assertTrue(AbsenceRepository.getAbsences(ann, act, db).isEmpty());
+        assertEquals(0, ReservationQueries.getReservationValues(annsBooking, act, db).size());
+        assertNotEquals(0, ReservationQueries.getReservationValues(bobsBooking, act, db).size());
     }
 
     @Test
