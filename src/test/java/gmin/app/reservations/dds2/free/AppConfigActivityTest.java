@@ -124,6 +124,21 @@ public class AppConfigActivityTest {
         assertEquals("See you [date], [name]", ((Button) act.findViewById(R.id.msg_ext_pattern_btn)).getText().toString());
     }
 
+    @Test
+    public void theBackupPasswordIsStoredInThePreferencesCutWhenTooLong() {
+        AppConfigActivity act = open();
+        act.findViewById(R.id.bcp_password_et).performClick();
+        android.view.View popup = shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.text_input_et)).setText("0123456789012345678901234567890123456789");
+        popup.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String stored = act.getSharedPreferences(act.getPackageName(), Activity.MODE_PRIVATE)
+                .getString(act.getString(R.string.appBackupPass_shPrefName), null);
+        assertEquals("0123456789012345678901234567890", stored);
+        assertEquals(stored, ((android.widget.TextView) act.findViewById(R.id.bcp_password_et)).getText().toString());
+    }
+
     private long reserve(Activity act) {
         ContentValues cv = new ContentValues();
         cv.put(act.getString(R.string.tc_reservFromTs), System.currentTimeMillis() + 86400000L);
