@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdView;
 import todolist.PopupDialogs;
 import gmin.app.reservations.dds2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.dds2.free.rpt.SelRsvItems4rptDlg;
-import gmin.app.reservations.dds2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.dds2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 import app.booking.AdBannerHelper;
@@ -39,7 +38,7 @@ import app.booking.AdLoader;
 import app.booking.AlarmScheduler;
 import app.booking.ConfirmDialog;
 import app.booking.ContactPickerDialog;
-import history.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.DbTriggers;
 import app.booking.EmployeeButtonAnimator;
@@ -47,7 +46,7 @@ import app.booking.EmployeeDb;
 import app.booking.EmployeePicker;
 import history.OptionsMenuPopup;
 import app.booking.PermissionHelper;
-import history.PhoneActions;
+import app.booking.PhoneActions;
 import app.booking.ReservationQueries;
 import history.ReservationStatusUpdater;
 import app.booking.ReservationTimer;
@@ -57,11 +56,11 @@ import app.booking.ThemeUtils;
 import app.booking.TimeFormat;
 import app.booking.UserRepository;
 import app.booking.WhatsAppSender;
-import popup.PopupMenuBuilder;
+import popup.PopupBuilder;
 import rating.RatingPrompt;
 import app.reminder.ClientSmsNotifier;
 import app.reminder.ReminderScheduler;
-import views.CachedAppointmentView;
+import views.CacheButton;
 import app.reservation.view.GradientPathButton;
 
 import java.util.Calendar;
@@ -102,7 +101,7 @@ public class CsAppMl22Activity extends Activity{
     int daysPerView;
     int gridDayMode;
     GradientPathButton selectedAppointmentView;
-    CachedAppointmentView currCacheAnchorView;
+    CacheButton currCacheAnchorView;
 
 
     
@@ -138,14 +137,14 @@ public class CsAppMl22Activity extends Activity{
 					break;
 				case (R.id.searchbytext_btn):
 					Intent it = new Intent(CsAppMl22Activity.this, SearchRsv_v2.class);
-					it.putExtra("",SearchReservationActivity.SEARCH_MODE_TEXT);
+					it.putExtra("",SearchRsv_v2.SEARCH_MODE_TEXT);
 					startActivityForResult(it, 
 							getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
 					break;
 				case (R.id.searchbysrvc_btn):
 				case R.id.searchbygroup_btn:
 				case R.id.searchbyemployee_btn:
-					Intent it2 = new Intent(CsAppMl22Activity.this, SearchResourceRsv_v2.class);
+					Intent it2 = new Intent(CsAppMl22Activity.this, SearchResourceReservationAct.class);
 					if(R.id.searchbyemployee_btn==msg.arg1){
 						it2.putExtra("",2);
 					}else if(R.id.searchbysrvc_btn==msg.arg1){
@@ -301,7 +300,7 @@ public class CsAppMl22Activity extends Activity{
     private boolean showSelectedAppointmentMenu(){
 		ContentValues values = ReservationQueries.getReservationValues(
 				selectedAppointmentView.rowId, thisActivity, dbHelper);
-		if(null == values){
+		if(null == values || values.size()==0){
 			return false;
 		}
 		showAppointmentSimpleMenuPopup(selectedAppointmentView);
@@ -326,11 +325,11 @@ public class CsAppMl22Activity extends Activity{
 		ContentValues values = ReservationQueries.getReservationValues(
 				rowId, thisActivity, dbHelper);
 		Calendar calWrk = Calendar.getInstance();
-		if(null!=values){
+		if(null!=values && values.size()>0){
 			calWrk.setTimeInMillis(values.getAsLong(
 					thisActivity.getString(R.string.tc_reservFromTs)));
 		}
-		if(null!=values){
+		if(null!=values && values.size()>0){
 			Long userId = values.getAsLong(thisActivity.getString(R.string.tc_reservation_user_id));
 			UserRepository.syncUser( userId
 					, thisActivity, dbHelper);
@@ -431,17 +430,17 @@ public class CsAppMl22Activity extends Activity{
 				// Get the selected cache appointment ID or the first cached one
 				long rowId = -1;
 				for(int i=0;i<cacheLl.getChildCount();i++){
-					if(((CachedAppointmentView)cacheLl.getChildAt(i)).selected){
-						rowId = ((CachedAppointmentView)cacheLl.getChildAt(i)).rowId;
+					if(((CacheButton)cacheLl.getChildAt(i)).selected){
+						rowId = ((CacheButton)cacheLl.getChildAt(i)).rowId;
 						break;
 					}
 				}
 				if(rowId<0 && cacheLl.getChildCount()>0){
-					rowId = ((CachedAppointmentView)cacheLl.getChildAt(0)).rowId;
+					rowId = ((CacheButton)cacheLl.getChildAt(0)).rowId;
 				}		
 				ContentValues values = ReservationQueries.getReservationValues(
 						rowId, thisActivity, dbHelper);
-				if(null==values){
+				if(null==values || values.size()==0){
 					break;
 				}
 				Calendar calFrom = Calendar.getInstance();
@@ -601,7 +600,7 @@ public class CsAppMl22Activity extends Activity{
 	        adLoadTask.execute();
 			findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
 			AdBannerHelper ah = new AdBannerHelper();
-			ah.showBannerPersonalized(
+			adView = ah.showBannerPersonalized(
 					activity, (LinearLayout)findViewById(R.id.adViewContainer));
 		}else{
 			findViewById(R.id.ads_frame_ll).setVisibility(View.GONE);
@@ -968,7 +967,7 @@ public class CsAppMl22Activity extends Activity{
 			, final long serviceId
 			, final String serviceName){
 
-		PopupMenuBuilder builder = new PopupMenuBuilder();
+		PopupBuilder builder = new PopupBuilder();
 		builder.setLayout(activity, R.layout.resourcerow_freeplaceclick_dlg);
 		View view = builder.getContentView();
 		final PopupWindow popup = builder.createWindow();
@@ -993,13 +992,13 @@ public class CsAppMl22Activity extends Activity{
 			// Get cache slot ID and time
 			rowId = -1;
 			for(int i=0;i<cacheLl.getChildCount();i++){
-				if(((CachedAppointmentView)cacheLl.getChildAt(i)).selected){
-					rowId = ((CachedAppointmentView)cacheLl.getChildAt(i)).rowId;
+				if(((CacheButton)cacheLl.getChildAt(i)).selected){
+					rowId = ((CacheButton)cacheLl.getChildAt(i)).rowId;
 					break;
 				}
 			}
 			if(rowId<0 && cacheLl.getChildCount()>0){
-				rowId = ((CachedAppointmentView)cacheLl.getChildAt(0)).rowId;
+				rowId = ((CacheButton)cacheLl.getChildAt(0)).rowId;
 			}		
 			values = ReservationQueries.getReservationValues(
 					rowId, thisActivity, dbHelper);
@@ -1066,7 +1065,7 @@ public class CsAppMl22Activity extends Activity{
 	//*** Current cache slot option menu
 	//***********************************************************************
 	public void setCurrCachePopupMenuAnchorView(View v) {
-		currCacheAnchorView = (CachedAppointmentView) v;
+		currCacheAnchorView = (CacheButton) v;
 	}	
 	//***********************************************************************
 	//*** Reservation slot option menu
@@ -1088,7 +1087,7 @@ public class CsAppMl22Activity extends Activity{
 		    	.getString(R.string.tc_res_shortName))+" / "	    		
 				+TimeFormat.formatDateTime(thisActivity,tsCal);
 
-		PopupMenuBuilder builder = new PopupMenuBuilder();
+		PopupBuilder builder = new PopupBuilder();
 		builder.setLayout(activity, R.layout.hour_item_click_simple_dialog);
 		View view = builder.getContentView();
 		final PopupWindow popup = builder.createWindow();
@@ -1210,7 +1209,7 @@ public class CsAppMl22Activity extends Activity{
 	public void showCachedReservationMenuPopup(View v){
 		@SuppressWarnings("unused")
 		Resources r = getApplicationContext().getResources();
-		CachedAppointmentView cachedView = (CachedAppointmentView)v;
+		CacheButton cachedView = (CacheButton)v;
 		final long rowId = cachedView.rowId;
 		setCurrCachePopupMenuAnchorView(cachedView);
 		ContentValues values = ReservationQueries.getReservationValues(
@@ -1228,7 +1227,7 @@ public class CsAppMl22Activity extends Activity{
 	    descr += " **";
 
 	  //**** CACHE ITEM MENU ******
-		PopupMenuBuilder builder = new PopupMenuBuilder();
+		PopupBuilder builder = new PopupBuilder();
 		builder.setLayout(activity, R.layout.cache_item_dialog_ds);
 		View view = builder.getContentView();
 		final PopupWindow popup = builder.createWindow();
@@ -1252,7 +1251,7 @@ public class CsAppMl22Activity extends Activity{
 							thisActivity, dbHelper, settings
 							, 2, 3
 							, rowId, null, view.getId()
-							, selectedAppointmentView);
+							, cachedView);
 					popup.dismiss();
 			}});  	
 		}else{
@@ -1273,7 +1272,7 @@ public class CsAppMl22Activity extends Activity{
 							thisActivity, dbHelper, settings
 							, 2, 4
 							, rowId, null, view.getId()
-							, selectedAppointmentView);
+							, cachedView);
 					popup.dismiss();
 			}});  	
 			
@@ -1284,7 +1283,7 @@ public class CsAppMl22Activity extends Activity{
 							thisActivity, dbHelper, settings
 							, 1, 4
 							, rowId, null, view.getId()
-							, selectedAppointmentView);
+							, cachedView);
 					popup.dismiss();
 			}});
 		}else{
@@ -1301,7 +1300,7 @@ public class CsAppMl22Activity extends Activity{
 							thisActivity, dbHelper, settings
 							, 1, 4
 							, rowId, null, view.getId()
-							, selectedAppointmentView);
+							, cachedView);
 					popup.dismiss();
 			}});  	
 		}else{

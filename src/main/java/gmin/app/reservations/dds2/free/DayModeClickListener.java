@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.HashMap;
 
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 
 /**

@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import app.booking.AbsenceRepository;
 import app.booking.AdLoader;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.EmployeeDb;
 import app.booking.GroupColorRepository;
@@ -74,7 +74,7 @@ public class ReservationCalendar
     static long selectedResourceId;
     /**
      * Vertical distance between two consecutive resource rows, measured in buildResourceButtons.
-     * It stays -1 until a second available resource has been laid out.
+     * It stays -1 until an available resource has been laid out.
      */
     static int rowStep;
     /**
@@ -595,7 +595,7 @@ public class ReservationCalendar
         final long vstartTS = st.getTimeInMillis(), vendTS = ed.getTimeInMillis();
 
         // Only reservations in the OK state are drawn here.
-        ArrayList<IdValuePair> reservations = ReservationQueries.getReservationsInRange(
+        ArrayList<IdValuePair> reservations = ReservationQueries.queryReservationsInRange(
                 activity,
                 dbAppoint,
                 activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK),
@@ -1076,7 +1076,7 @@ public class ReservationCalendar
                             return;
                         String rname   = service.getAsString(activity.getResources().getString(R.string.tc_res_shortName));
                         String cname   = service.getAsString(activity.getResources().getString(R.string.tc_res_note));
-                        String price= ResourcePriceDao.getPriceText(btn.serviceId, activity, dbResources);
+                        String price= ResourcePriceDao.getPriceSummary(btn.serviceId, activity, dbResources);
                         String discount=service.getAsInteger(activity.getString (R.string.tc_res_child_discount) ) > 0 ?
                             activity.getString(R.string.text_ChildDiscountC)+"  "+service.getAsInteger(activity.getString (R.string.tc_res_child_discount) ) + " %"
                                 : "";
@@ -1138,6 +1138,7 @@ public class ReservationCalendar
             if ( maxWidth < b.getMeasuredWidth()) maxWidth = b.getMeasuredWidth();
 
         } //next rsc
+        if ( genServantBtnNum > 0 && rowStep == -1 ) rowStep = topTmem - topTOld;
 
         {
             // The reservation rows view gets at least the measured height of the resource column,
@@ -1187,7 +1188,7 @@ public class ReservationCalendar
         return rowStarts;
     }
     //***********************************************************************************************
-    public static void buildCacheButtons(final Activity activity,
+    public static void buildCacheQueue(final Activity activity,
                              final DatabaseHelper dbAppoint, DatabaseInitializer appConfig, Handler handler
         )
     {
@@ -1202,7 +1203,7 @@ public class ReservationCalendar
 
         });
 
-        ArrayList<IdValuePair> datas = ReservationQueries.listReservations(
+        ArrayList<IdValuePair> datas = ReservationQueries.queryReservations(
                 -9999,// no filter by srvcID
                 -9999,// no filter by srvcID
                 activity, dbAppoint, -1, -1, res.getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)
@@ -1419,19 +1420,19 @@ public class ReservationCalendar
 			DatabaseHelper dbAppoint, View v, boolean clicked)
 	{
         // Only GradientPathButton and CacheButton carry a reservation id. Any other view gives -1.
-        long reservationId = v instanceof GradientPathButton ? ((GradientPathButton) v).reservationId
-                : v instanceof CacheButton ? ((CacheButton) v).reservationId : -1L;
-        ContentValues r = ReservationQueries.getReservation(reservationId, activity, dbAppoint);
-        if ( r == null )
+        long reservationId = v instanceof GradientPathButton ? ((GradientPathButton) v).rowId
+                : v instanceof CacheButton ? ((CacheButton) v).rowId : -1L;
+        ContentValues r = ReservationQueries.getReservationValues(reservationId, activity, dbAppoint);
+        if ( r == null || r.size() == 0 )
             return;
 
-        ContentValues employeeR = EmployeeDb.getEmployee(r.getAsLong(activity.getString (R.string.tc_rsv_emp_id)), activity, dbAppoint);
-        String employeeE = employeeR.getAsString(activity.getString (R.string.tc_emp_label));
+        ContentValues employeeR = EmployeeDb.loadRow(r.getAsLong(activity.getString (R.string.tc_rsv_emp_id)), activity, dbAppoint);
+        String employeeE = employeeR.size() == 0 ? "" : employeeR.getAsString(activity.getString (R.string.tc_emp_label));
 
         // Without a label, the employee name falls back to surname, a space, and name.
-        if (employeeE == null || employeeE.isEmpty()) {
+        if (employeeR.size() > 0 && (employeeE == null || employeeE.isEmpty())) {
             String surname = employeeR.getAsString(activity.getString (R.string.tc_emp_surname));
-            employeeE = (surname != null && !surname.isEmpty() ? surname + " " : surname)
+            employeeE = (surname != null && !surname.isEmpty() ? surname + " " : "")
                     + employeeR.getAsString(activity.getString (R.string.tc_emp_name));
         }
         // Appends " / phone" when a phone number is stored.
@@ -1492,7 +1493,7 @@ public class ReservationCalendar
                 r.getAsDouble(activity.getString (R.string.tc_rsv_paymentDeposit)) != 0 )
         {
             PaymentSummaryView c_view = new PaymentSummaryView();
-            c_view.fill((TableLayout)activity.findViewById(R.id.payments_fragment), r.getAsString(activity.getString (R.string.tc_rsv_paymentUnit)),
+            c_view.updateTotals((TableLayout)activity.findViewById(R.id.payments_fragment), r.getAsString(activity.getString (R.string.tc_rsv_paymentUnit)),
                     r.getAsDouble(activity.getString (R.string.tc_rsv_paymentTotal)),
                     r.getAsDouble(activity.getString (R.string.tc_rsv_paymentDiscount)),
                     r.getAsDouble(activity.getString (R.string.tc_rsv_paymentAdvance)),
@@ -1513,7 +1514,7 @@ public class ReservationCalendar
             activity.findViewById(R.id.payments_fragment).setVisibility(View.GONE);
         }
 
-        String mpList = ReservationQueries.getServicesText(
+        String mpList = ReservationQueries.getServiceNames(
                 reservationId,
                 r.getAsString(activity.getString (R.string.tc_rsv_srvcs)),
                 activity, dbAppoint);
