@@ -266,7 +266,7 @@ public class EmployeeDb {
      */
     public static String formatName(Context pContext, DatabaseHelper pDatabaseHelper, long pEmployeeId, int pStyle) {
         ContentValues wEmployee= loadSummary(pEmployeeId, pContext, pDatabaseHelper);
-        if (wEmployee== null) return "";
+        if (wEmployee== null || wEmployee.size() == 0) return "";
         String wEmployeeDisplayName;
         if (pStyle == 1) {
             wEmployeeDisplayName= "" + wEmployee.getAsString(pContext.getResources().getString(R.string.tc_emp_name));
