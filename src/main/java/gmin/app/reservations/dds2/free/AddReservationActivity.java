@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import battery.BatteryOptimiser;
+import app.util.BatteryOptimiser;
 import app.booking.AdBannerHelper;
 import app.booking.AdFreeCheck;
 import app.booking.AdLoader;
@@ -54,7 +54,7 @@ import app.booking.ConfirmDialog;
 import app.booking.CopyPicker;
 import app.booking.CustomerMessageDialog;
 import app.booking.CustomerNameAdapter;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.DbTriggers;
 import app.booking.EmployeeDb;
@@ -64,7 +64,7 @@ import app.booking.IdValuePair;
 import app.booking.PaymentUnitsDialog;
 import app.booking.PaymentUnitsDialog2;
 import app.booking.PermissionHelper;
-import booking.PhoneActions;
+import app.booking.PhoneActions;
 import app.booking.PriceCalculator;
 import app.booking.PriceLine;
 import app.booking.ReminderCalculator;
@@ -271,7 +271,7 @@ public class AddReservationActivity extends Activity {
             return false;
         }
         // appointmentId goes along with the interval, as -1 for a new reservation.
-        if (ReservationQueries.NO_CONFLICT != ReservationQueries.checkReservationConflict(activity, dbHelper, appointmentId, fromCalendar.getTimeInMillis(), toCalendar.getTimeInMillis(), resourceId, employeeId)) {
+        if (ReservationQueries.CONFLICT_NONE != ReservationQueries.checkReservationConflict(activity, dbHelper, appointmentId, fromCalendar.getTimeInMillis(), toCalendar.getTimeInMillis(), resourceId, employeeId)) {
             ((ImageButton)findViewById(R.id.ok_btn)).setEnabled(false);
             ((ImageButton)findViewById(R.id.ok_btn)).setAlpha(0.7f);
             return true;
@@ -448,8 +448,8 @@ public class AddReservationActivity extends Activity {
             priceAutoFilled = true;
             ((EditText)findViewById(R.id.pricetotal_value_et)).setText(String.format(text6, new Object[]{Double.valueOf(total)}));
         }
-        // The discount works differently. It is written only when it is non-zero and the field is
-        // empty; in every other case the field and its percent label are cleared.
+        // The discount is written only when it is non-zero and the field is empty; a typed or
+        // stored discount already in the field is kept, and an empty field clears its label.
         if (discount != 0 && (((EditText)findViewById(R.id.paydiscount_value_et)).getText().toString() == null || ((EditText)findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty())) {
             String text7 = (discount%1.0)!=0 ? "%.2f" : "%.0f";
             ((EditText)findViewById(R.id.paydiscount_value_et)).setText(String.format(text7, new Object[]{Double.valueOf(discount)}));
@@ -457,7 +457,7 @@ public class AddReservationActivity extends Activity {
             double percent = (discount * 100) / total;
             String text8 = (percent%1.0)!=0 ? "%.1f" : "%.0f";
             ((TextView)findViewById(R.id.paydiscount_units_tv)).setText(String.format(text8, new Object[]{Double.valueOf(percent)}) + "%");
-        } else {
+        } else if (((EditText)findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty()) {
             ((EditText)findViewById(R.id.paydiscount_value_et)).setText("");
             ((TextView)findViewById(R.id.paydiscount_units_tv)).setText("");
         }
@@ -493,7 +493,7 @@ public class AddReservationActivity extends Activity {
         String[] columns = {"_id", getApplicationContext().getResources().getString(R.string.tc_user_name), getApplicationContext().getResources().getString(R.string.tc_user_surname)};
         Cursor cursor = dbHelper.getWritableDatabase().query(tableName, columns, null, null, null, null, null, null);
         customerNames.clear();
-        customerNames.setDefaultKey(-1L);
+        customerNames.setSelectedId(-1L);
         if (cursor != null && cursor.moveToFirst()) {
             new Long(0L);
             do {
@@ -703,7 +703,7 @@ public class AddReservationActivity extends Activity {
         PriceCalculator priceCalculator = new PriceCalculator();
         ((LinearLayout)findViewById(R.id.rsv_srvcs_ll)).removeAllViews();
         serviceTotal = 0;
-        for (PriceLine priceLine2 : priceCalculator.getPriceLines(this.activity, this.dbHelper, this.serviceIds, this.toTime - this.fromTime, adultsNo, childrenNo)) {
+        for (PriceLine priceLine2 : priceCalculator.buildPriceLines(this.activity, this.dbHelper, this.serviceIds, this.toTime - this.fromTime, adultsNo, childrenNo)) {
             // "S00R00U00N" marks the summary line
             if (priceLine2.getName().equals("S00R00U00N")) {
                 TextView labelText_sum = new TextView(this.activity);
@@ -899,8 +899,8 @@ public class AddReservationActivity extends Activity {
         Locale locale2 = Locale.getDefault();
         Calendar calendar2 = this.toCalendar;
         toDateBtn.setText(String.format(locale2, "%te %tb %tY", new Object[] { calendar2, calendar2, calendar2 }));
-        ((Button) findViewById(R.id.from_time_btn)).setText(TimeFormat.formatHourMinute(this.activity, this.fromCalendar.get(Calendar.HOUR_OF_DAY), this.fromCalendar.get(Calendar.MINUTE)));
-        ((Button) findViewById(R.id.to_time_btn)).setText(TimeFormat.formatHourMinute(this.activity, this.toCalendar.get(Calendar.HOUR_OF_DAY), this.toCalendar.get(Calendar.MINUTE)));
+        ((Button) findViewById(R.id.from_time_btn)).setText(TimeFormat.formatClock(this.activity, this.fromCalendar.get(Calendar.HOUR_OF_DAY), this.fromCalendar.get(Calendar.MINUTE)));
+        ((Button) findViewById(R.id.to_time_btn)).setText(TimeFormat.formatClock(this.activity, this.toCalendar.get(Calendar.HOUR_OF_DAY), this.toCalendar.get(Calendar.MINUTE)));
         ((Button) findViewById(R.id.rsv_duration_btn)).setText(TimeFormat.formatDuration(this.activity, this.toCalendar.getTimeInMillis() - this.fromCalendar.getTimeInMillis()));
         // Once the date changed, the grey IN_CACHE colours go back to normal.
         if (dateChanged) {
@@ -913,10 +913,10 @@ public class AddReservationActivity extends Activity {
         }
         // The "**" marker stays on the header only while the date is unchanged.
         if (!dateChanged && ((TextView) findViewById(R.id.hdr_label)).getText().toString().contains("**")) {
-            ((TextView) findViewById(R.id.hdr_label)).setText("** " + TimeFormat.formatDayLabel(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatDate(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatTime(getApplicationContext(), this.fromCalendar) + " **");
+            ((TextView) findViewById(R.id.hdr_label)).setText("** " + TimeFormat.formatWeekday(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatDate(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatTime(getApplicationContext(), this.fromCalendar) + " **");
             return;
         }
-        ((TextView) findViewById(R.id.hdr_label)).setText(TimeFormat.formatDayLabel(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatDate(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatTime(getApplicationContext(), this.fromCalendar));
+        ((TextView) findViewById(R.id.hdr_label)).setText(TimeFormat.formatWeekday(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatDate(getApplicationContext(), this.fromCalendar) + " - " + TimeFormat.formatTime(getApplicationContext(), this.fromCalendar));
     }
 
 
@@ -1472,6 +1472,7 @@ public class AddReservationActivity extends Activity {
             }
             personIds = data.getStringExtra("iss");
             syncAdultsCount(false);
+            populatePersonsList(personIds);
         }
         if (requestCode == svcRequestCode && data != null && data.hasExtra("svi")) {
             this.serviceIds = data.getStringExtra("svi");
@@ -1695,13 +1696,13 @@ public class AddReservationActivity extends Activity {
                     msgTemplate = msgTemplate.replace(activity.getString(R.string.smsPattern_name), UserRepository.getUserName(activity, dbHelper, customerId, 1));
                     msgTemplate = msgTemplate.replace(activity.getString(R.string.smsPattern_signature), settingsStore.getConfigValue(activity.getString(R.string.app_cfg_param_sms_sign)));
                     String msgTxt = msgTemplate;
-                    if (msg.arg1 == R.id.sms_btn) {
+                    if (msg.arg1 == R.id.sms_btn || msg.arg1 == R.id.sms_btn_ll) {
                         if (userTelNo.trim().length() < 4) {
                             return true;
                         } else {
                             PhoneActions.sendSms(activity, userTelNo, msgTxt);
                         }
-                    } else if (msg.arg1 == R.id.email_btn) {
+                    } else if (msg.arg1 == R.id.email_btn || msg.arg1 == R.id.email_btn_ll) {
                         String email = customerRecord.getAsString(activity.getString(R.string.tc_user_email));
                         if (email.trim().length() < 4) {
                             return true;
@@ -1910,7 +1911,7 @@ public class AddReservationActivity extends Activity {
             } else {
                 fromCalendar.set(Calendar.MINUTE, 0);
             }
-            TimeFormat.roundToMinutes(fromCalendar, 15);
+            TimeFormat.roundMinutes(fromCalendar, 15);
             fromTime = fromCalendar.getTimeInMillis();
             toCalendar.setTimeInMillis(fromCalendar.getTimeInMillis());
             toCalendar.add(Calendar.DAY_OF_MONTH, 1);

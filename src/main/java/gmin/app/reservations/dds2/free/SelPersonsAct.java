@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import util.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.IdValuePair;
 import app.booking.ReservationQueries;
@@ -103,7 +103,7 @@ public class SelPersonsAct extends Activity {
 
         // Zwykły wiersz
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.topMargin = params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
+        params2.topMargin = params2.bottomMargin = getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
 
 
         // Wiersz nagłówka - z polem CB przełączającym wszystkie wiersze
@@ -158,7 +158,7 @@ public class SelPersonsAct extends Activity {
             rw.setOrientation(LinearLayout.HORIZONTAL);
             rw.setPadding(0, 0, 0, 0);
 
-            if (((EditText) findViewById(R.id.filter_edit)).toString().trim().length() > 0) {
+            if (((EditText) findViewById(R.id.filter_edit)).getText().toString().trim().length() > 0) {
                 // Pattern.quote makes regex characters in the filter literal, and the ".*" wrap
                 // turns matches() into a substring test. A person is skipped unless the surname or
                 // the first name contains the filter.
@@ -292,6 +292,12 @@ public class SelPersonsAct extends Activity {
         });
 
         findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onButtonClick(v);
+            }
+        });
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onButtonClick(v);

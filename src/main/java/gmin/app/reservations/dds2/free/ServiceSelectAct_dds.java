@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.booking.AdLoader;
-import booking.DatabaseHelper;
+import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
 import app.booking.IdValuePair;
 import app.booking.PriceCalculator;
@@ -314,10 +314,11 @@ public class ServiceSelectAct_dds extends Activity {
 		}
 		
 		for(int i=0; i < ((LinearLayout)findViewById(R.id.text_rows_ll)).getChildCount(); i++ ){
-			if(((LinearLayout)findViewById(R.id.text_rows_ll)).getChildAt(i) instanceof ServiceRowLayout){
+			// The ServiceRowLayout sits one level down, after the checkbox in each row wrapper.
+			if(((LinearLayout)((LinearLayout)findViewById(R.id.text_rows_ll)).getChildAt(i)).getChildAt(1) instanceof ServiceRowLayout){
 				
 				// if row ll contains service with given id, set values on controls contained
-				ServiceRowLayout row=(ServiceRowLayout)((LinearLayout)findViewById(R.id.text_rows_ll)).getChildAt(i);
+				ServiceRowLayout row=(ServiceRowLayout)((LinearLayout)((LinearLayout)findViewById(R.id.text_rows_ll)).getChildAt(i)).getChildAt(1);
 				if( row.getServiceId() == serviceId){
 					// set the quantity text; empty when the service is not checked
 					for(int j=0; j < row.getChildCount(); j++) {
