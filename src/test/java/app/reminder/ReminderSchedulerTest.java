@@ -40,7 +40,6 @@ public class ReminderSchedulerTest {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         db = new DatabaseHelper(app);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
     /** Saved as the reservation form saves it: insert, then AlarmScheduler and ReminderScheduler. */

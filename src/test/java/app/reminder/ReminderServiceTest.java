@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import app.booking.AlarmScheduler;
@@ -34,7 +33,6 @@ public class ReminderServiceTest {
     @Test
     public void serviceAlarmPostsNotificationAndSendsReminderSms() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         PackageInfo sms = new PackageInfo();
         sms.packageName = app.getString(R.string.libsms_pkg);
         shadowOf(app.getPackageManager()).installPackage(sms);

@@ -46,7 +46,6 @@ public class ReminderReceiversTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHelper(app);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
     long insert(int table, Object... pairs) {
