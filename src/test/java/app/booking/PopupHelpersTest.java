@@ -103,4 +103,25 @@ public class PopupHelpersTest {
         assertEquals(Long.valueOf(roomId), answer.obj);
         db.close();
     }
+
+    @Test
+    public void employeePickerOffersAllAndTheEnabledEmployees() {
+        DatabaseHelper db = new DatabaseHelper(activity);
+        String[] names = {"Ann", "Bob"};
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues e = new ContentValues();
+            e.put(activity.getString(R.string.tc_emp_label), names[i]);
+            e.put(activity.getString(R.string.tc_emp_enabled), i == 0 ? 1 : 0);
+            ids[i] = EmployeeDb.insert(e, activity, db);
+        }
+        EmployeePicker.show(activity, db, anchor, "Employees", true, callback);
+        ViewGroup list = (ViewGroup) popup().getContentView().findViewById(R.id.items_list_ll);
+        assertEquals(2, list.getChildCount());
+        assertEquals(activity.getString(R.string.text_All), ((Button) list.getChildAt(0)).getText().toString());
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Long.valueOf(ids[0]), answer.obj);
+        db.close();
+    }
 }
