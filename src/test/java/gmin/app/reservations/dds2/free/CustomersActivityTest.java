@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.booking.DatabaseHelper;
+import app.booking.PhotoDao;
 import app.booking.ServantDao;
 import app.booking.UserRepository;
 
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** Customers: add one from the list in pick mode and pick it; edit one from the plain list. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +80,32 @@ public class CustomersActivityTest {
         assertEquals(id, shadowOf(editor).getResultIntent().getLongExtra("user_db_id", -1));
         assertEquals("bob@example.org", UserRepository.getUser(id, editor, new DatabaseHelper(editor)).getAsString(editor.getString(R.string.tc_user_email)));
         assertEquals(1, UserRepository.listUsers(editor, new DatabaseHelper(editor)).size());
+    }
+
+    @Test
+    public void addAPhotoToACustomerAndOpenItsDescription() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentValues u = new ContentValues();
+        u.put(host.getString(R.string.tc_user_surname), "Smith");
+        long id = new DatabaseHelper(host).getWritableDatabase().insert(host.getString(R.string.db_tbl_user), null, u);
+        Activity form = Robolectric.buildActivity(CreateUserActivity.class, new Intent().putExtra("user_db_id", id)).setup().get();
+        form.findViewById(R.id.cu_add_photo_btn).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.parse("content://test/photo.jpg");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long photo = PhotoDao.findPhotos(id, form, new DatabaseHelper(form)).get(0).getId();
+        LinearLayout photos = form.findViewById(R.id.photo_list);
+        assertEquals(1, photos.getChildCount());
+        photos.getChildAt(0).performLongClick();
+        Intent descr = shadowOf(form).getNextStartedActivity();
+        assertEquals(EditDescrTextAct.class.getName(), descr.getComponent().getClassName());
+        assertEquals(photo, descr.getLongExtra("rid", -1));
+        assertEquals(form.getString(R.string.tc_cuphoto_descr), descr.getStringExtra("dcn2"));
     }
 }
