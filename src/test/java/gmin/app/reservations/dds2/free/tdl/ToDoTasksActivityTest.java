@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +131,7 @@ public class ToDoTasksActivityTest {
     }
 
     @Test
-    public void aReservationsStartAndEndAreListedAsTaskRows() {
+    public void aReservationsStartAndEndAreListedAsTaskRowsAndSavedToAFile() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DatabaseHelper db = new DatabaseHelper(host);
         ContentValues res = new ContentValues();
@@ -162,5 +168,18 @@ public class ToDoTasksActivityTest {
         assertEquals(View.GONE, details.findViewById(R.id.rsv_start_ico).getVisibility());
         assertEquals(2, TaskRepository.loadTaskRows(tasks, db).size());
         assertEquals(rsv, (long) TaskRepository.loadTaskRows(tasks, db).get(1).getValues().getAsLong(tasks.getString(R.string.tc_todotask_rsv_id)));
+
+        // save the list to a file: the folder is asked for first
+        tasks.findViewById(R.id.menu_btn).performClick();
+        shadowOf(tasks.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.act_opt_save2file).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Lists");
+        shadowOf(tasks).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        File[] written = new File(Environment.getExternalStorageDirectory(), "Lists").listFiles();
+        String html = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(2, html.split("Court 2").length - 1);
+        assertTrue(html.contains("Tennis"));
     }
 }
