@@ -17,13 +17,16 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import app.booking.DatabaseHelper;
+import app.booking.DatabaseInitializer;
 import app.booking.EmployeeDb;
 import app.booking.IdValuePair;
 import app.booking.ReservationQueries;
 import app.booking.ResourceDao;
+import app.booking.ResourcePriceDao;
 import app.booking.ServantDao;
 import app.booking.ServiceTable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,11 @@ public class AddReservationActivityTest {
         customer = db.getWritableDatabase().insert(host.getString(R.string.db_tbl_user), null, u);
         service("Balls", -9999, 10);
         service("Light", -9998, 5);
+    }
+
+    @After
+    public void close() {
+        db.close();
     }
 
     private void service(String name, int chargeType, double price) {
@@ -266,5 +274,57 @@ public class AddReservationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());
         c.pause().stop().restart().resume();
         assertEquals("VIP", text(a, R.id.event_group_btn));
+    }
+
+    /** Taps the entry of the latest popup that shows the text (or its clickable row). */
+    private boolean tap(android.view.View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(label)) return v.performClick() || ((android.view.View) v.getParent()).performClick();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    private void popup(Activity a, int anchor, String label) {
+        a.findViewById(anchor).performClick();
+        assertTrue(tap(shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), label));
+        idle();
+    }
+
+    @Test
+    public void durationGroupResourcePriceAndUnitFromTheFormsPopups() {
+        DatabaseInitializer.updateConfigValue(host, host.getString(R.string.appCfg_paymentUnits), "EUR USD");
+        ContentValues p = new ContentValues();
+        p.put(host.getString(R.string.tc_rp_resource_id), resource);
+        p.put(host.getString(R.string.tc_rp_name), "Hourly");
+        p.put(host.getString(R.string.tc_rp_price), 15.0);
+        p.put(host.getString(R.string.tc_rp_charge_type), -9998);
+        ResourcePriceDao.insertPrice(p, host, db);
+        long id = stored(10, 12);
+        Activity a = editForm(id).get();
+
+        a.findViewById(R.id.rsv_duration_btn).performClick();
+        android.view.View dlg = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+        dlg.findViewById(R.id.dhrUp).performClick();
+        dlg.findViewById(R.id.dlg_ok_btn).performClick();
+        idle();
+        popup(a, R.id.event_group_btn, "Group 2");
+        assertEquals("Group 2", text(a, R.id.event_group_btn));
+        popup(a, R.id.res_price_iv, "Hourly");
+        assertEquals("45", text(a, R.id.pricetotal_value_et));
+        popup(a, R.id.pricetotal_units_btn, "USD");
+        assertEquals("USD", text(a, R.id.payrest_units_tv));
+        ((EditText) a.findViewById(R.id.pricetotal_value_et)).setText("50");
+        ok(a);
+
+        ContentValues v = ReservationQueries.getReservationValues(id, host, db);
+        assertEquals(3 * 3600000L, (long) v.getAsLong(host.getString(R.string.tc_reservDurMs)));
+        assertEquals("USD", v.getAsString(host.getString(R.string.tc_rsv_paymentUnit)));
+        assertEquals(50.0, v.getAsDouble(host.getString(R.string.tc_rsv_paymentTotal)), 0.001);
+        assertEquals(1, (int) v.getAsInteger(host.getString(R.string.tc_rsv_price_editable)));
+        assertEquals(ResourcePriceDao.getPriceEntries(resource, host, db).get(0).getId(), (long) v.getAsLong(host.getString(R.string.tc_rsv_res_price_id)));
+        assertEquals("Group 2", groupName(v));
+    }
+
+    private String groupName(ContentValues v) {
+        return app.booking.GroupColorRepository.getGroupValues(v.getAsLong(host.getString(R.string.tc_rsv_group_dbId)), host, db).getAsString(host.getString(R.string.tc_servant_surname));
     }
 }
