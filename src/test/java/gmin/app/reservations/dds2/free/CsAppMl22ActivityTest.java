@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,6 +198,28 @@ public class CsAppMl22ActivityTest {
         click(popup().findViewById(R.id.ok_btn));
         assertEquals(0, stored(a, rsv).size());
         assertNull(drawn(a, rsv));
+    }
+
+    @Test
+    public void backClosesTheFooterThenLeavesAndPurgesReservationsPastTheKeepDays() {
+        CsAppMl22Activity a = controller.get();
+        long room1 = resource(a, "Room 1");
+        long today = reservation(a, room1, -1, "", 10, 0, 60, ""), old = reservation(a, room1, -1, "", 10, 0, 60, "");
+        ContentValues cv = new ContentValues();
+        cv.put(a.getString(R.string.tc_reservFromTs), System.currentTimeMillis() - 3 * 86400000L);
+        ReservationQueries.updateReservation(old, cv, a, a.dbHelper);
+        new DatabaseInitializer(a).setConfigValue(a.getString(R.string.app_cfg_param_keep_days), "DAY");
+        show();
+        click(drawn(a, today));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, a.findViewById(R.id.listview_footerA).getVisibility());
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        CsAppMl22Activity other = Robolectric.buildActivity(CsAppMl22Activity.class).create().get();
+        controller.pause().stop().destroy();
+        assertEquals(0, stored(other, old).size());
+        assertTrue(stored(other, today).size() > 0);
     }
 
     @Test
