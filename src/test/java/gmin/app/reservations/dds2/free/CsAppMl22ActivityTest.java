@@ -136,6 +136,9 @@ public class CsAppMl22ActivityTest {
         click(b);
         assertEquals(View.VISIBLE, a.findViewById(R.id.listview_footerA).getVisibility());
         assertEquals("Room 2  /  ", ((TextView) a.findViewById(R.id.fotter_rsc_name)).getText().toString());
+        // a tap on a resource shows the resource
+        click(row(a, room2));
+        assertEquals("Room 2", ((TextView) a.findViewById(R.id.fotter_hour_tv)).getText().toString());
     }
 
     @Test
@@ -282,6 +285,12 @@ public class CsAppMl22ActivityTest {
         assertEquals(a.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
                 (int) stored(a, copy.rowId).getAsInteger(a.getString(R.string.tc_reservation_state)));
         assertNotNull(drawn(a, rsv));
+        // the queued copy's own menu deletes it
+        copy.performLongClick();
+        click(popup().findViewById(R.id.cache_item_menu_delete));
+        click(popup().findViewById(R.id.ok_btn));
+        assertEquals(0, stored(a, copy.rowId).size());
+        assertEquals(0, ((LinearLayout) a.findViewById(R.id.cache_layout)).getChildCount());
     }
 
     /** Opens the options menu, taps the item and returns the screen it started (and that screen starts). */
