@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 R.string.tc_user_group_id, "INTEGER DEFAULT -1");
         create(db, R.string.db_tbl_cuphoto, R.string.tc_cuphoto_cuId, "INTEGER", R.string.tc_cuphoto_fname, "TEXT",
                 R.string.tc_cuphoto_title, "TEXT DEFAULT ''", R.string.tc_cuphoto_descr, "TEXT DEFAULT ''");
-        create(db, R.string.db_tbl_reservation, R.string.tc_reservFromTs, "INTEGER NOT NULL",
+        create(db, R.string.db_tbl_reservation, R.string.tc_reservFromTs, "INTEGER DEFAULT 0",
                 R.string.tc_reservDurMs, "INTEGER DEFAULT 0", R.string.tc_reservation_user_id, "INTEGER DEFAULT -1",
                 R.string.tc_reservation_srvc_id, "INTEGER DEFAULT -1", R.string.tc_reservation_state, "INTEGER",
                 R.string.tc_reservation_note, "TEXT DEFAULT ''", R.string.tc_reminder_minutes, "INTEGER DEFAULT 0",

@@ -171,6 +171,11 @@ public class AddReservationActivityTest {
         shadowOf(a).receiveResult(svc.intent, shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
         assertEquals("20", text(a, R.id.pricetotal_value_et));
 
+        // The work timer runs on the placeholder row until the save copies it to the new row.
+        a.findViewById(R.id.rsv_rtc_duration_btn_ll).performClick();
+        android.widget.PopupWindow timer = shadowOf(a.getApplication()).getLatestPopupWindow();
+        timer.getContentView().findViewById(R.id.startpause_btn).performClick();
+        timer.dismiss();
         ((EditText) a.findViewById(R.id.title_edit)).setText("Match");
         ok(a);
         assertTrue(a.isFinishing());
@@ -186,6 +191,8 @@ public class AddReservationActivityTest {
         assertEquals(2, ReservationQueries.parseServiceEntries(v.getAsString(host.getString(R.string.tc_rsv_srvcs))).size());
         assertEquals(20.0, v.getAsDouble(host.getString(R.string.tc_rsv_paymentTotal)), 0.001);
         assertEquals("Match", v.getAsString(host.getString(R.string.tc_reservation_title)));
+        assertTrue(v.getAsLong(host.getString(R.string.tc_rsv_rtc_start_ts)) > 0);
+        assertEquals(0, (long) ReservationQueries.getReservationValues(0, host, db).getAsLong(host.getString(R.string.tc_rsv_rtc_start_ts)));
     }
 
     private long stored(int from, int to) {
