@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,9 @@ public class CsAppMl22ActivityTest {
         click(b);
         assertEquals(View.VISIBLE, a.findViewById(R.id.listview_footerA).getVisibility());
         assertEquals("Room 2  /  ", ((TextView) a.findViewById(R.id.fotter_rsc_name)).getText().toString());
+        // a tap on a resource shows the resource
+        click(row(a, room2));
+        assertEquals("Room 2", ((TextView) a.findViewById(R.id.fotter_hour_tv)).getText().toString());
     }
 
     @Test
@@ -200,6 +204,28 @@ public class CsAppMl22ActivityTest {
     }
 
     @Test
+    public void backClosesTheFooterThenLeavesAndPurgesReservationsPastTheKeepDays() {
+        CsAppMl22Activity a = controller.get();
+        long room1 = resource(a, "Room 1");
+        long today = reservation(a, room1, -1, "", 10, 0, 60, ""), old = reservation(a, room1, -1, "", 10, 0, 60, "");
+        ContentValues cv = new ContentValues();
+        cv.put(a.getString(R.string.tc_reservFromTs), System.currentTimeMillis() - 3 * 86400000L);
+        ReservationQueries.updateReservation(old, cv, a, a.dbHelper);
+        new DatabaseInitializer(a).setConfigValue(a.getString(R.string.app_cfg_param_keep_days), "DAY");
+        show();
+        click(drawn(a, today));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, a.findViewById(R.id.listview_footerA).getVisibility());
+        assertFalse(a.isFinishing());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        CsAppMl22Activity other = Robolectric.buildActivity(CsAppMl22Activity.class).create().get();
+        controller.pause().stop().destroy();
+        assertEquals(0, stored(other, old).size());
+        assertTrue(stored(other, today).size() > 0);
+    }
+
+    @Test
     public void employeeFilterHidesAnotherEmployeesReservation() {
         CsAppMl22Activity a = controller.get();
         long room1 = resource(a, "Room 1");
@@ -259,6 +285,12 @@ public class CsAppMl22ActivityTest {
         assertEquals(a.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE),
                 (int) stored(a, copy.rowId).getAsInteger(a.getString(R.string.tc_reservation_state)));
         assertNotNull(drawn(a, rsv));
+        // the queued copy's own menu deletes it
+        copy.performLongClick();
+        click(popup().findViewById(R.id.cache_item_menu_delete));
+        click(popup().findViewById(R.id.ok_btn));
+        assertEquals(0, stored(a, copy.rowId).size());
+        assertEquals(0, ((LinearLayout) a.findViewById(R.id.cache_layout)).getChildCount());
     }
 
     /** Opens the options menu, taps the item and returns the screen it started (and that screen starts). */
