@@ -25,6 +25,7 @@ import app.booking.TimeFormat;
 import app.booking.UserRepository;
 import app.reminder.ReminderScheduler;
 import gmin.app.reservations.dds2.free.R;
+import gmin.app.reservations.dds2.free.tdl.ToDoTasksActivity;
 import todolist.TaskRow;
 
 /**
@@ -60,8 +61,8 @@ public class TaskNotifier {
 
     /**
      * The listed to-do rows (tasks, and the starts and ends of reservations) with their due time,
-     * as "tasks-YYYYMMDD.html" in the backup folder. The rows come already filtered by the list's
-     * settings, so the remaining arguments change nothing here.
+     * as "tasks-YYYYMMDD.html" in the backup folder, headed by the list's filter summary. The rows
+     * come already filtered by the list's settings, so the other arguments change nothing here.
      */
     public static void notifyTasks(ArrayList<TaskRow> rows, int itemKind, int rangeLimit, int showDone, long rangeEndMs, Activity activity, DatabaseHelper dbHelper) {
         StringBuilder html = new StringBuilder();
@@ -90,7 +91,7 @@ public class TaskNotifier {
         c = Calendar.getInstance();
         writeFile(activity, DatabaseInitializer.loadConfig(activity).getAsString(activity.getString(R.string.app_cfg_param_bcp_path)),
                 String.format(Locale.US, "%s-%tY%tm%td.html", activity.getString(R.string.text_tasks_file), c, c, c),
-                activity.getString(R.string.text_tasks) + "  " + TimeFormat.formatDate(activity, c), html);
+                TimeFormat.formatDate(activity, c) + "  " + ToDoTasksActivity.buildFilterSummary(rangeLimit, activity), html);
     }
 
     /** Reservations in the range whose column equals id (-1: every one), as an HTML table. */

@@ -181,5 +181,6 @@ public class ToDoTasksActivityTest {
         String html = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
         assertEquals(2, html.split("Court 2").length - 1);
         assertTrue(html.contains("Tennis"));
+        assertTrue("headed by the filter", html.contains(tasks.getString(R.string.text_CalendarItems)));
     }
 }
