@@ -11,8 +11,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.text.DateFormat;
-import java.util.Date;
+import java.util.Calendar;
 
 import app.booking.AbsenceRepository;
 import app.booking.DatabaseHelper;
@@ -20,6 +19,7 @@ import app.booking.EmployeeDb;
 import app.booking.EmployeePicker;
 import app.booking.IdValuePair;
 import app.booking.ThemeUtils;
+import app.booking.TimeFormat;
 
 /**
  * The absences of every employee, grouped by employee. A row opens EditAbsenceAct_dds2 with "ai";
@@ -43,10 +43,15 @@ public class EmployeeAbsencesAct_dds2 extends Activity {
 	Activity activity = this;
 	DatabaseHelper dbHelper;
 
+	private String dayText(long ms) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(ms);
+		return TimeFormat.formatDate(activity, c);
+	}
+
 	private void loadAbsences() {
 		LinearLayout rows = (LinearLayout) findViewById(R.id.absenceRows_layout);
 		rows.removeAllViews();
-		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		for (IdValuePair emp : EmployeeDb.listSummaries(activity, dbHelper)) {
 			EmployeeEntry entry = new EmployeeEntry(emp.getId(), EmployeeDb.displayName(emp.getId(), activity, dbHelper));
 			TextView header = new TextView(activity);
@@ -57,8 +62,8 @@ public class EmployeeAbsencesAct_dds2 extends Activity {
 				final long absenceId = absence.getAsLong("_id");
 				TextView row = new TextView(activity);
 				String descr = absence.getAsString(getString(R.string.tc_absence_descr));
-				row.setText(df.format(new Date(absence.getAsLong(getString(R.string.tc_absence_from_ts)))) + " - "
-						+ df.format(new Date(absence.getAsLong(getString(R.string.tc_absence_to_ts))))
+				row.setText(dayText(absence.getAsLong(getString(R.string.tc_absence_from_ts))) + " - "
+						+ dayText(absence.getAsLong(getString(R.string.tc_absence_to_ts)))
 						+ (descr == null || descr.isEmpty() ? "" : "  " + descr));
 				row.setPadding(32, 12, 8, 12);
 				row.setBackgroundResource(R.drawable.td_row_selector);
