@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -83,7 +84,8 @@ public class CustomersActivityTest {
     }
 
     @Test
-    public void addAPhotoToACustomerAndOpenItsDescription() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs: real image decoding
+    public void addAPhotoToACustomerAndOpenItAndItsDescription() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ContentValues u = new ContentValues();
         u.put(host.getString(R.string.tc_user_surname), "Smith");
@@ -107,5 +109,11 @@ public class CustomersActivityTest {
         assertEquals(EditDescrTextAct.class.getName(), descr.getComponent().getClassName());
         assertEquals(photo, descr.getLongExtra("rid", -1));
         assertEquals(form.getString(R.string.tc_cuphoto_descr), descr.getStringExtra("dcn2"));
+        // a tap on the thumbnail opens the photo
+        photos.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(form).getNextStartedActivity();
+        assertEquals(PhotoViewAct.class.getName(), view.getComponent().getClassName());
+        assertEquals(photo, view.getLongExtra("id", -1));
     }
 }

@@ -1,6 +1,7 @@
 package gmin.app.reservations.dds2.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,9 +48,11 @@ public class EmployeesListActTest {
         Activity a = Robolectric.buildActivity(EmployeesListAct.class).create().get();
         long lee = employee(a, "", "Lee", "Ann", "555 0101");
         employee(a, "Desk 2", "Ray", "Bob", "");
-        a = Robolectric.buildActivity(EmployeesListAct.class).setup().get();
+        a = Robolectric.buildActivity(EmployeesListAct.class).setup().visible().get();
         ViewGroup rows = a.findViewById(R.id.employeeRows_layout);
         assertEquals(2, rows.getChildCount());
+        // the list gets the room that the banner below it leaves
+        assertTrue(((View) rows.getParent()).getHeight() > rows.getChildAt(1).getBottom());
         ViewGroup first = (ViewGroup) rows.getChildAt(0);
         assertEquals("Lee Ann  /  555 0101", ((TextView) first.getChildAt(0)).getText().toString());
         assertEquals("Desk 2", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
