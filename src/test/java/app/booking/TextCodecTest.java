@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -17,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextCodecTest {
@@ -26,7 +30,8 @@ public class TextCodecTest {
     private final Activity act = Robolectric.buildActivity(Activity.class).get();
     private final DatabaseHelper db = new DatabaseHelper(act);
     private final int[] tables = {R.string.db_tbl_reservation, R.string.db_tbl_service, R.string.db_tbl_resourceprice,
-            R.string.tbl_employee, R.string.db_tbl_history};
+            R.string.tbl_employee, R.string.db_tbl_history, R.string.db_tbl_user, R.string.db_tbl_resource,
+            R.string.db_tbl_servant, R.string.tbl_absence_cal, R.string.db_tbl_todotask};
 
     /** The rows of the backed-up tables. */
     private String rows() {
@@ -39,6 +44,16 @@ public class TextCodecTest {
             c.close();
         }
         return sb.toString();
+    }
+
+    private void insert(int table, int column, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put(act.getString(column), value);
+        db.getWritableDatabase().insert(act.getString(table), null, cv);
+    }
+
+    private void delete(int table) {
+        db.getWritableDatabase().delete(act.getString(table), null, null);
     }
 
     private void fill() {
@@ -70,6 +85,13 @@ public class TextCodecTest {
         cv.put(act.getString(R.string.tc_hist_complete_ts), 1234L);
         cv.put(act.getString(R.string.tc_hist_td_due_ts), 1000L);
         HistoryDao.insertRecord(cv, act, db);
+        // the reservations' customer, room and group, a group separator, an absence, a task
+        insert(R.string.db_tbl_user, R.string.tc_user_surname, tricky);
+        insert(R.string.db_tbl_resource, R.string.tc_res_shortName, "Room 2");
+        insert(R.string.db_tbl_resource, R.string.tc_res_isGroupSeparator, "1");
+        insert(R.string.db_tbl_servant, R.string.tc_servant_name, "VIP");
+        insert(R.string.tbl_absence_cal, R.string.tc_absence_descr, "Holiday");
+        insert(R.string.db_tbl_todotask, R.string.tc_todotask_title, tricky);
     }
 
     @Test
@@ -87,6 +109,9 @@ public class TextCodecTest {
         EmployeeDb.insert(cv, act, db);
         EmployeeDb.update2(1, cv, act, db);
         HistoryDao.deleteAll(act, db);
+        for (int table : new int[]{R.string.db_tbl_user, R.string.db_tbl_resource, R.string.db_tbl_servant,
+                R.string.tbl_absence_cal, R.string.db_tbl_todotask})
+            delete(table);
         assertNotEquals(before, rows());
 
         assertTrue(TextCodec.importBackup(false, StringCodec.encoding, Uri.fromFile(new File(path)), act, db));
@@ -94,7 +119,7 @@ public class TextCodecTest {
     }
 
     @Test
-    public void aFileThatIsNoBackupLeavesTheDatabaseAsItWas() throws Exception {
+    public void aFileThatIsNoBackupOrFailsToCloseLeavesTheDatabaseAsItWas() throws Exception {
         fill();
         String before = rows();
         File notBackup = new File(act.getFilesDir(), "notes.txt");
@@ -108,5 +133,19 @@ public class TextCodecTest {
         empty.createNewFile();
         assertFalse(TextCodec.importBackup(false, StringCodec.encoding, Uri.fromFile(empty), act, db));
         assertEquals(before, rows());
+
+        // a backup read to its end whose closing fails: nothing is replaced
+        byte[] backup = Files.readAllBytes(new File(TextCodec.exportBackup(act.getFilesDir() + "/bcp", act, db, true)).toPath());
+        Uri failsOnClose = Uri.parse("content://documents/backup.txt");
+        shadowOf(act.getContentResolver()).registerInputStream(failsOnClose, new ByteArrayInputStream(backup) {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("card removed");
+            }
+        });
+        HistoryDao.deleteAll(act, db);
+        String changed = rows();
+        assertFalse(TextCodec.importBackup(false, StringCodec.encoding, failsOnClose, act, db));
+        assertEquals(changed, rows());
     }
 }
