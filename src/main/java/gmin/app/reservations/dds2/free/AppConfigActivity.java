@@ -65,6 +65,7 @@ import app.booking.ChoicePopup;
 import app.booking.DatabaseHelper;
 import app.booking.DialogUtils;
 import app.booking.GroupColorRepository;
+import app.booking.IdValuePair;
 import app.booking.PermissionHelper;
 import app.booking.PhoneActions;
 import app.booking.ProgressOverlay;
@@ -1014,6 +1015,7 @@ public class AppConfigActivity extends Activity {
 
 			private int numOfViewDays = -1;
 			private long selectedGroupId = -1;
+			private int selectedGroupSlot = -1;
 			private String deleteAfterMode = "";
 			private int labelMode = -1;
 	
@@ -1055,6 +1057,16 @@ public class AppConfigActivity extends Activity {
 				ThemeUtils.showToast(activity,
 						getString(R.string.text_SignInFailedX));
 			}
+			return;
+		}
+
+		// The order screen moves groups to other _ids, whether left by OK or Back: the selection
+		// follows its group, known by its colour slot.
+		if (actionCode == 83930) {
+			for (IdValuePair g : GroupColorRepository.listGroups(activity, dbHelper))
+				if (g.getValues().getAsInteger(getString(R.string.tc_servant_const_id)) == selectedGroupSlot)
+					updateGroupButton(g.getId(), selectedGroupSlot, g.getValues().getAsString(getString(R.string.tc_servant_surname))
+							+ g.getValues().getAsString(getString(R.string.tc_servant_name)));
 			return;
 		}
 
@@ -1909,6 +1921,7 @@ public class AppConfigActivity extends Activity {
 		((Button)findViewById(R.id.group_select_btn)).setTextColor(0xffffffff);
 		((Button)findViewById(R.id.group_select_btn)).setText(name);
 		selectedGroupId = id;
+		selectedGroupSlot = colorId;
 	}
 
 	/**

@@ -525,8 +525,8 @@ public class CsAppMl22Activity extends Activity{
 			if(AdFreeCheck.isAdFree(activity)){
 				findViewById(R.id.ads_frame_ll).setVisibility(View.GONE);
 			}
-			// Theme changed, restart the activity
-			if(savedThemeId != ThemeUtils.getThemeId(activity)){
+			// Theme changed, restart the activity, unless onStart already did
+			if(savedThemeId != ThemeUtils.getThemeId(activity) && !activity.isFinishing()){
 				activity.finish();
 				activity.startActivity(new Intent(activity,activity.getClass()));
 				activity.overridePendingTransition (
@@ -910,7 +910,7 @@ public class CsAppMl22Activity extends Activity{
 		AlarmScheduler.refreshAlarms(getApplicationContext());
 		
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-	   	if(savedThemeId != ThemeUtils.getThemeId(getApplicationContext())){
+	   	if(savedThemeId != ThemeUtils.getThemeId(getApplicationContext()) && !activity.isFinishing()){
 			activity.finish();
 			startActivity(new Intent(activity,activity.getClass()));
 			activity.overridePendingTransition (

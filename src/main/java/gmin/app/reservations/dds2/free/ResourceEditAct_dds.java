@@ -490,6 +490,9 @@ public class ResourceEditAct_dds extends Activity
     }
     else if (v.getId() == R.id.cancel_btn)
     {
+      // prices copied to a new resource stand under -1 until OK: they go with it
+      if (serviceId == -1)
+        ResourcePriceDao.deletePricesForResource( -1, hostActivity, dbHelper );
       dbHelper.close();
       i = new Intent();
       setResult( RESULT_CANCELED, i );

@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import app.booking.DatabaseHelper;
 import app.booking.DatabaseInitializer;
+import app.booking.GroupColorRepository;
 import app.booking.ReservationQueries;
 import app.booking.ThemeUtils;
 
@@ -108,6 +109,19 @@ public class AppConfigActivityTest {
         assertEquals(ThemeUtils.THEME_DARK, ThemeUtils.getThemeIndex(act));
         assertEquals(act.getString(R.string.text_theme_dark),
                 ((Button) controller.get().findViewById(R.id.uiThemeSel_btn)).getText().toString());
+    }
+
+    @Test
+    public void afterTheGroupOrderTheDefaultGroupStaysTheSameGroup() {
+        AppConfigActivity act = open();
+        act.findViewById(R.id.sort_groups_btn).performClick();
+        Intent order = shadowOf(act).getNextStartedActivity();
+        Activity sort = Robolectric.buildActivity(SetGrpListPositionAct.class, order).setup().get();
+        sort.findViewById(R.id.down_btn).performClick();
+        // left with Back
+        shadowOf(act).receiveResult(order, Activity.RESULT_CANCELED, null);
+        act.findViewById(R.id.ok_btn).performClick();
+        assertEquals("Group 1", GroupColorRepository.getFirstGroup(act, db).getAsString(act.getString(R.string.tc_servant_surname)));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -339,6 +340,25 @@ public class CsAppMl22ActivityTest {
         assertEquals(DatePickerAct.class.getName(), opened(a).getComponent().getClassName());
         click(a.findViewById(R.id.main_add_round_btn));
         assertEquals(AddReservationActivity.class.getName(), opened(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void aThemeChosenInTheSettingsRestartsTheCalendarOnce() {
+        CsAppMl22Activity a = controller.get();
+        show();
+        Intent settings = menu(a, R.id.app_opt_settings);
+        AppConfigActivity config = Robolectric.buildActivity(AppConfigActivity.class, settings).setup().get();
+        config.findViewById(R.id.uiThemeSel_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        controller.pause().stop();
+        // back on the calendar: onRestart and onStart, then the settings' result
+        controller.restart();
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, new Intent());
+        controller.resume();
+        assertTrue(a.isFinishing());
+        assertEquals(CsAppMl22Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     static long resource(CsAppMl22Activity a, String name) {

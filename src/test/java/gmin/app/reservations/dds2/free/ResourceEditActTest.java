@@ -152,4 +152,20 @@ public class ResourceEditActTest {
         assertEquals(0, ResourcePriceDao.getPriceEntries(court, e, db).size());
         assertEquals(1, ResourcePriceDao.getPriceEntries(hall, e, db).size());
     }
+
+    @Test
+    public void pricesCopiedToANewResourceGoWithItsCancel() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        insert(a, "Court", 10);
+        DatabaseHelper db = new DatabaseHelper(a);
+        Activity e = open(-1);
+        e.findViewById(R.id.add_price_iv).performClick();
+        popupTap(e, R.id.btn_copy_from);
+        View list = shadowOf(e.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items_list_ll);
+        ((android.view.ViewGroup) list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ResourcePriceDao.getPriceEntries(-1, e, db).size());
+        e.findViewById(R.id.cancel_btn).performClick();
+        assertEquals(0, ResourcePriceDao.getPriceEntries(-1, e, db).size());
+    }
 }
