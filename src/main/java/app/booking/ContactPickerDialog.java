@@ -28,8 +28,8 @@ public class ContactPickerDialog {
 
     /**
      * Static, so it is shared by every dialog this class builds. showPersonsDialog sets it through
-     * setReservationDate before any row is created, and buildMessageText reads it only later, at
-     * send time. Opening a second dialog meanwhile changes the date in the first one's message.
+     * setReservationDate before any row is created, and buildMessageText sets it again from its
+     * own reservation at send time, right before reading it.
      */
     private static String reservationDate = "";
 
@@ -148,6 +148,7 @@ public class ContactPickerDialog {
     private static String buildMessageText(View dialogView, Context context,
             ArrayList<Long> contactIds, ContentValues reservation,
             DatabaseHelper dbHelper) {
+        setReservationDate(context, reservation, Calendar.getInstance());
         String text = DatabaseInitializer.readConfigValue(context,
                 context.getString(R.string.appCfg_msgExtTemplate));
         text = text.replace(
@@ -391,13 +392,15 @@ public class ContactPickerDialog {
                     .getString(R.string.tc_user_tel_no));
             fld1 = contact.getAsString(activity.getString(R.string.tc_user_surname));
             // The first name is appended only when a surname exists. "Smith" and "Ann" give "Smith
-            // Ann", while a contact with only a first name shows a blank label. The display text
+            // Ann", while a contact with only a first name shows that name. The display text
             // adds two leading spaces.
             if (fld1 == null) {
                 fld1 = "";
             }
             if (!fld1.isEmpty()) {
                 fld1 += " " + contact.getAsString(activity.getString(R.string.tc_user_name));
+            } else if (contact.getAsString(activity.getString(R.string.tc_user_name)) != null) {
+                fld1 = contact.getAsString(activity.getString(R.string.tc_user_name));
             }
             final String contactName = fld1;
             final String htmlText = "  " + fld1;
@@ -502,7 +505,7 @@ public class ContactPickerDialog {
                 ((LinearLayout) dialogView.findViewById(R.id.items_list_ll)).addView(ll, llParamsW);
             } else if (anCen == 2 && personIds.size() == 1) {
                 // A single person is messaged directly from the row tap. The message is built at
-                // tap time, so it uses the date set when the most recent dialog opened.
+                // tap time from this dialog's reservation.
                 ImageView iv = new ImageView(activity);
                 if (action == 3) {
                     iv.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.ic_email_cn));
