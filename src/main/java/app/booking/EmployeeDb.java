@@ -51,7 +51,7 @@ public class EmployeeDb {
         String wTableName = pActivity.getResources().getString(R.string.tbl_employee);
         SQLiteDatabase wDB = pDatabaseHelper.getWritableDatabase();
         int wCount = wDB.delete(wTableName, null, null);
-        return (wCount == 1);
+        return (wCount >= 0);
     }
 
     /**
