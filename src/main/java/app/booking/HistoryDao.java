@@ -52,7 +52,7 @@ public class HistoryDao {
         int delRecordsResult = databaseHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
 
         //if delRecordsResult returns 0 then no records are deleted.
-        return delRecordsResult == 1;
+        return delRecordsResult > 0;
     }
 
     /**
