@@ -14,7 +14,7 @@ public class PaymentSummaryView {
         String localUnitLetter= " " + unitLetter;
         String formatString= "    %.2f %s";
         // Whole amounts are shown without decimals and fractional ones with two, for example 40
-        // gives "    40 x" and 12.5 gives "    12.50 x". Each amount below chooses its own format.
+        // gives "    40  x" and 12.5 gives "    12.50  x". Each amount below chooses its own format.
         if (totalPrice % 1 != 0) {
             formatString= "    %.2f %s";
         } else {
