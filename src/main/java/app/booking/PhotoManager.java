@@ -243,7 +243,7 @@ public class PhotoManager {
                         0, 0, sourceWidth, sourceHeight,
                         matrix, false);
                 success = true;
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 sourceWidth = (int) (sourceWidth * .75);
                 sourceHeight = (int) (sourceHeight * .75);
             }
@@ -382,6 +382,8 @@ public class PhotoManager {
         
         String photoFileDir = backupDir + "/" + activity.getResources().
                 getString(R.string.photo_dir);
+        InputStream in = null;
+        OutputStream out = null;
         try {
 
             byte[] buff = new byte[1024];
@@ -391,8 +393,8 @@ public class PhotoManager {
                 directory.mkdirs();
             }
 
-            InputStream in = new FileInputStream(imagePath);
-            OutputStream out = new FileOutputStream(photoFileDir + "/" + fileName);
+            in = new FileInputStream(imagePath);
+            out = new FileOutputStream(photoFileDir + "/" + fileName);
             int read;
             while ((read = in.read(buff)) != -1) {
                 out.write(buff, 0, read);
@@ -400,10 +402,15 @@ public class PhotoManager {
             in.close();
             out.flush();
             out.close();
+            new File(photoFileDir + "/" + "t" + fileName).delete();
             
             new File(imagePath).delete();
             
-        } catch (Exception e) { return; }
+        } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception e2) { }
+            try { if (out != null) out.close(); } catch (Exception e2) { }
+            return;
+        }
 
         ContentValues values = new ContentValues();
         values.put(activity.getResources().getString(R.string.tc_cuphoto_cuId), mainTableId);
@@ -457,12 +464,15 @@ public class PhotoManager {
                         activity.getResources().getDimensionPixelSize(R.dimen.photoThumb_landHeight),
                         MODE_STRETCH);
 
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(thumbFile);
+                    out = new FileOutputStream(thumbFile);
                     thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
                 } catch (Exception e) {
+                    try { if (out != null) out.close(); } catch (Exception e2) { }
+                    thumbFile.delete();
                 }
 
             } else {
