@@ -537,7 +537,7 @@ public class ReservationDateTimeDialog {
 			dayOffset = timeParts[TimeFormat.dayIdx];
 			endCal.set(Calendar.HOUR_OF_DAY, timeParts[TimeFormat.hourIdx]);
 			endCal.set(Calendar.MINUTE,	timeParts[TimeFormat.minuteIdx]);
-		} else if(mode == 4) {
+		} else if(mode == 4 && end != -1) {
 			endCal.setTimeInMillis(end);
 			endMillis = endCal.getTimeInMillis();
 		}
@@ -627,7 +627,7 @@ public class ReservationDateTimeDialog {
 			m.obj = new Long(TimeFormat.toMillisOffset(dayOffset, 
 				endCal.get(Calendar.HOUR_OF_DAY), endCal.get(Calendar.MINUTE)));
 			// arg1 tells whether the duration was changed
-			if(dayOffset != timeParts[TimeFormat.dayIdx] 
+			if(timeParts == null || dayOffset != timeParts[TimeFormat.dayIdx] 
 				  || endCal.get(Calendar.HOUR_OF_DAY)  != timeParts[TimeFormat.hourIdx] 
 				  || endCal.get(Calendar.MINUTE) != timeParts[TimeFormat.minuteIdx])
 				m.arg1 = 1;
