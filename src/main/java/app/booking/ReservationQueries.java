@@ -27,8 +27,8 @@ public class ReservationQueries {
     // Identifiers for result/type of conflict when creating or updating an appointment ...
     public static int CONFLICT_NONE = 0;
     public static int CONFLICT_START = 1;
-    public static int CONFLICT_END = 1;
-    public static int CONFLICT_ABSENCE = 1;
+    public static int CONFLICT_END = 2;
+    public static int CONFLICT_ABSENCE = 4;
 
     /**
      * Builds the payment summary (text + totals) used to render the financial block of a
