@@ -18,7 +18,7 @@ public class ServiceTable {
         String tableName = activity.getResources().getString(R.string.db_tbl_service);
         SQLiteDatabase db = dbh.getWritableDatabase();
         int numRows = db.delete(tableName, null, null);
-        if (numRows == 1)
+        if (numRows >= 0)
             return true;
         else
             return false;
