@@ -88,7 +88,7 @@ public class TimeFormat {
             timeStr += hours + " " + context.getResources().getString(R.string.text_unit_hours);
         }
         if (minutes > 0 ) {
-            timeStr += " " + minutes + context.getResources().getString(R.string.text_unit_minutes);
+            timeStr += (hours > 0 ? " " : "") + minutes + context.getResources().getString(R.string.text_unit_minutes);
         }
 
         return timeStr;
