@@ -54,13 +54,16 @@ public class ZipHelper {
             } else {
                 byte[] buffer = new byte[1024];
                 FileInputStream fis = new FileInputStream(file);
-                zos.putNextEntry(new ZipEntry(zipEntryName));
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                try {
+                    zos.putNextEntry(new ZipEntry(zipEntryName));
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
                 }
-                zos.closeEntry();
-                fis.close();
             }
         } catch (IOException ioe) {
             Log.e("", ioe.getMessage());
@@ -76,6 +79,7 @@ public class ZipHelper {
     public static boolean unzipFromUri(Context context, Uri zipUri, String destDirectory, int mode) {
         final int BUFFER = 16 * 1024;
         byte[] buffer = new byte[BUFFER];
+        ZipInputStream zis = null;
 
         try {
             File destDir = new File(destDirectory);
@@ -83,7 +87,7 @@ public class ZipHelper {
                 destDir.mkdirs();
             }
             InputStream is = context.getContentResolver().openInputStream(zipUri);
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             ZipEntry ze = zis.getNextEntry();
             String fileName = "";
             while (ze != null) {
@@ -117,10 +121,13 @@ public class ZipHelper {
                             int len = 0;
                             // The read returns -1 at the end of the current entry, so only that
                             // entry's bytes are copied.
-                            while ((len = zis.read(buffer)) > 0) {
-                                fos.write(buffer, 0, len);
+                            try {
+                                while ((len = zis.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                         }
                     }
                 }
@@ -142,6 +149,13 @@ public class ZipHelper {
         } catch (Exception ioe) {
             ioe.printStackTrace();
             return false;
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return true;
     }
@@ -164,6 +178,7 @@ public class ZipHelper {
      * only logged.
      */
     public static void createBackupZip(String homeDir, String zipName, String[] fileNames) {
+        ZipOutputStream zos = null;
         try {
             Date currentDate = new Date();
             String fd = "";
@@ -181,7 +196,7 @@ public class ZipHelper {
             outputStream.close();
 
             FileOutputStream fos = new FileOutputStream(homeDir + File.separator + zipName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            zos = new ZipOutputStream(fos);
             // Level 0 stores entries without compression.
             zos.setLevel(0);
 
@@ -200,6 +215,14 @@ public class ZipHelper {
 
         } catch (Exception e) {
             Log.e("",e.getMessage());
+        } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e) {
+                }
+            }
+            new File(homeDir + File.separator + "info.dat").delete();
         }
     }
 }
