@@ -52,6 +52,9 @@ public class HistoryFooterBinder {
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText("");
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.GONE);
                 }
+            } else {
+                ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText("");
+                ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.GONE);
             }
             // Todo Title
             String tTitle = values.getAsString(activity.getString(R.string.tc_hist_title));
