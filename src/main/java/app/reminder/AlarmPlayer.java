@@ -39,8 +39,8 @@ public class AlarmPlayer {
                 getApplicationContext().
                 getSystemService(Context.AUDIO_SERVICE);
 
-        // The volume is saved only on the first call and never cleared. Later calls restore the
-        // level from before the first play, not the level set by a previous play.
+        // The volume is saved only when no earlier play is still waiting to restore it, and is
+        // cleared once restored, so each play restores the level in place before it.
         if ( savedVolume == -1 ) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC );
         }
@@ -57,6 +57,7 @@ public class AlarmPlayer {
             // will not run.
             if ( savedVolume != -1 ) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
+                savedVolume = -1;
             }
         }
     }
@@ -73,6 +74,7 @@ public class AlarmPlayer {
                         getSystemService(Context.AUDIO_SERVICE);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE );
+                savedVolume = -1;
             }
 
             player.reset();
