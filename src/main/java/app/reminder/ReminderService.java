@@ -280,6 +280,7 @@ public class ReminderService extends IntentService {
         vals = ReservationQueries.getReservationValues( id, context, db );
 
         if ( vals == null || vals.size() == 0 ) {
+            db.close();
             return;
         }
 
@@ -402,8 +403,10 @@ public class ReminderService extends IntentService {
         DatabaseHelper db = new DatabaseHelper( context );
         vals = ReservationQueries.getReservationValues( id, context, db );
 
-        if ( vals == null || vals.size() == 0 )
+        if ( vals == null || vals.size() == 0 ) {
+            db.close();
             return;
+        }
 
         calendar = Calendar.getInstance();
 
