@@ -54,7 +54,7 @@ public class GradientPathButton extends TextView implements View.OnTouchListener
 		this.restTopColor = clrTop;
 		this.bottomColor = clrBottom;
 		this.restBottomColor = clrBottom;
-		this.restStrokeColor = clrBottom;
+		this.restStrokeColor = clrStroke;
 				
 		// Gradient ends at half height with stops 0.5 and 1, e.g. height 80: solid top color to
 		// y=20, blend to y=40, bottom color below (CLAMP).
