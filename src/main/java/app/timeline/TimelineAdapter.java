@@ -126,7 +126,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             // Stored employee ids are resolved to names and written back to the record
             employee = values.getAsString(activity.getString(R.string.tc_hist_rsv_employee_text));
             // A purely numeric value is an id. A value containing commas makes parseLong throw, so
-            // it resolves to an empty name, and that empty string is still written back.
+            // it resolves to an empty name, and an empty name is not written back.
             if (employee.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 String resolved = "";
                 try {
@@ -139,7 +139,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 contentValues.put(activity.getString(R.string.tc_hist_rsv_employee_text), resolved);
                 // After the write-back the field holds a name, so later binds skip this branch and
                 // the lookup.
-                HistoryDao.updateRecord(entries.get(position).id, contentValues, (Activity) activity, dbHelper);
+                if (!resolved.isEmpty())
+                    HistoryDao.updateRecord(entries.get(position).id, contentValues, (Activity) activity, dbHelper);
             }
             if (employee != null && !employee.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_rsv_employee_tv)).setText("* " + employee + " *");
@@ -325,6 +326,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                     ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
                     ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
                 }
+            } else {
+                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
+                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
             }
 
             title = values.getAsString(activity.getString(R.string.tc_hist_title));
