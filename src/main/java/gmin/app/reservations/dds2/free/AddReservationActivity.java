@@ -200,6 +200,9 @@ public class AddReservationActivity extends Activity {
                 permissionIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 permissionIntent.setData(Uri.parse("package:" + getPackageName()));
+                try {
+                    this.findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
+                } catch (Exception e) {}
                 startActivityForResult(permissionIntent, exactAlarmRequestCode);
                 return 1;
             }
@@ -1176,6 +1179,7 @@ public class AddReservationActivity extends Activity {
                             SmsReminder.showSmsLibRequired(activity);
                         }
                     });
+                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                     return true;
                 } else if (!SmsReminder.hasSmsPermissions(activity)) {
                     Intent smsSetupIntent2 = new Intent();
