@@ -1281,10 +1281,10 @@ public class AppConfigActivity extends Activity {
 			val =  ((Button)findViewById(R.id.to_hr)).getText().toString().trim();    		
 
 	    	// Hours are forced into range. A start outside 0..23 becomes 8. An end outside 0..24,
-	    	// or not after the start, becomes start + 10, so 9 to 7 becomes 9 to 19.
+	    	// or not after the start, becomes start + 10 capped at 24, so 9 to 7 becomes 9 to 19.
 	    	if ( showFromHour <0 ||  showFromHour > 23)   showFromHour = 8;
 			if ( showToHour <0  || showToHour  > 24 || showToHour <= showFromHour )  
-				  showToHour = showFromHour + 10; 
+				  showToHour = Math.min(showFromHour + 10, 24); 
 			values.clear();
 			values.put(activity.getString(R.string.tc_cfg_param_value), showFromHour + "" );
 			dbHelper.getWritableDatabase().update(tbl, values, whereClause, keyArgs);
@@ -1550,7 +1550,12 @@ public class AppConfigActivity extends Activity {
 	private void handleDriveSignIn(Intent data) {
 		com.google.android.gms.auth.api.signin.a_2.d(data)
 				.g(account -> onDriveAccountReady(account))
-				.e(AppConfigActivity::onDriveSignInError);
+				.e(e -> {
+					onDriveSignInError(e);
+					((CheckBox) findViewById(R.id.cloud_cb)).setChecked(false);
+					ThemeUtils.showToast(activity,
+							getString(R.string.text_SignInFailedX));
+				});
 	}
 
 	/**
