@@ -53,6 +53,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 	private int initialYear = -1;
 	private int initialMonth = -1;
 	private int initialDay = -1;
+	private boolean absenceLoaded = false;
 	private AdLoader adHelper;
 	private AdView adView;
 	
@@ -234,8 +235,11 @@ public class EditAbsenceAct_dds2 extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Runs on every start, not only the first.
-		loadAbsence();
+		// Runs on the first start only, so picked dates and typed text survive a return.
+		if (!absenceLoaded) {
+			absenceLoaded = true;
+			loadAbsence();
+		}
 	}
 	
 	

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -84,7 +85,22 @@ public class EmployeeAbsencesActTest {
         assertEquals("Ann Smith", ((TextView) rows.getChildAt(0)).getText().toString());
         assertTrue(((TextView) rows.getChildAt(1)).getText().toString().endsWith("Holiday"));
         rows.getChildAt(1).performClick();
-        assertEquals((long) saved.get(0).getAsLong("_id"), shadowOf(list).getNextStartedActivityForResult().intent.getLongExtra("ai", -1));
+        Intent again = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals((long) saved.get(0).getAsLong("_id"), again.getLongExtra("ai", -1));
+
+        // editing it: the typed text stays while the date picker covers the form
+        ActivityController<EditAbsenceAct_dds2> form = Robolectric.buildActivity(EditAbsenceAct_dds2.class, again).setup();
+        ((EditText) form.get().findViewById(R.id.descr)).setText("Sick");
+        form.get().findViewById(R.id.to_btn).performClick();
+        Intent picker = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        form.pause().stop().restart().start();
+        shadowOf(form.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("svi", R.id.to_btn).putExtra("y", 2030).putExtra("m", Calendar.MARCH).putExtra("d", 13));
+        form.resume().get().findViewById(R.id.ok_btn).performClick();
+        saved = AbsenceRepository.getAbsences(emp, a, new DatabaseHelper(a));
+        assertEquals("Sick", saved.get(0).getAsString(a.getString(R.string.tc_absence_descr)));
+        c.setTimeInMillis(saved.get(0).getAsLong(a.getString(R.string.tc_absence_to_ts)));
+        assertEquals(13, c.get(Calendar.DATE));
 
         list.findViewById(R.id.back_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
