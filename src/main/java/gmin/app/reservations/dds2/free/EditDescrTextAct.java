@@ -25,6 +25,7 @@ import app.booking.ThemeUtils;
 public class EditDescrTextAct extends Activity {
 	Activity activity = this;
 	private long rowId;
+	private boolean loaded;
 	private DatabaseHelper dbHelper;
 	
 	private String tableName;
@@ -149,9 +150,10 @@ public class EditDescrTextAct extends Activity {
 		
 		String title="";
 		String descr="";
-		// Runs in onStart, so returning to this screen replaces unsaved edits with the stored
-		// values.
-		if ( rowId > -1 )   {
+		// Runs in onStart but loads the stored values only once, so returning to this screen
+		// keeps unsaved edits.
+		if ( rowId > -1 && !loaded )   {
+			loaded = true;
 			ContentValues values = null;;
 			if ( tableName.equals(getResources().getString(R.string.db_tbl_cuphoto)) ) {
 				values = PhotoDao.load(rowId, activity, dbHelper);

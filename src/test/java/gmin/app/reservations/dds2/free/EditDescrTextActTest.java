@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A photo's title and description are edited, stored trimmed, and the save reports RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,13 @@ public class EditDescrTextActTest {
                 .putExtra("tn", host.getString(R.string.db_tbl_cuphoto))
                 .putExtra("dcn1", host.getString(R.string.tc_cuphoto_title))
                 .putExtra("dcn2", host.getString(R.string.tc_cuphoto_descr));
-        Activity a = Robolectric.buildActivity(EditDescrTextAct.class, in).setup().get();
+        ActivityController<EditDescrTextAct> c = Robolectric.buildActivity(EditDescrTextAct.class, in).setup();
+        Activity a = c.get();
         EditText title = a.findViewById(R.id.title_etv);
         assertEquals("Before", title.getText().toString());
         title.setText(" After ");
+        // a call takes the screen for a while; the typed text stays
+        c.pause().stop().restart().start().resume();
         a.findViewById(R.id.ico_hrsep).performClick();
         a.findViewById(R.id.ok_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
