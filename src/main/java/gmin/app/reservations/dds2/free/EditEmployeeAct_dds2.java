@@ -163,8 +163,8 @@ public class EditEmployeeAct_dds2 extends Activity {
 	}
 
 	/**
-	 * Called from onStart, so it runs again each time the screen returns. A number picked from the
-	 * call log is set in onActivityResult, which runs after onStart, so this reload does not
+	 * Called once from onCreate, so returning to the screen keeps unsaved edits. A number picked
+	 * from the call log is set in onActivityResult, which runs later, so this load does not
 	 * overwrite it.
 	 */
 	private void loadEmployee() {
@@ -368,6 +368,7 @@ public class EditEmployeeAct_dds2 extends Activity {
 		
 		bannerHelper = new AdLoader();
 		bannerHelper.init(activity);
+		loadEmployee();
 	}
 
 	@Override
@@ -389,7 +390,6 @@ public class EditEmployeeAct_dds2 extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadEmployee();
 	}
 	
 	/**
@@ -411,7 +411,7 @@ public class EditEmployeeAct_dds2 extends Activity {
 			}
 		});
 		dialog.findViewById(R.id.search_btn_ll).setVisibility(View.GONE);
-		dialog.findViewById(R.id.email_btn_ll).setVisibility(View.GONE);
+		dialog.findViewById(R.id.email_btn_ll).setVisibility(View.VISIBLE);
 		dialog.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
 		
 		// Calls and SMS require the useGsm setting to be exactly "Y" after trimming.

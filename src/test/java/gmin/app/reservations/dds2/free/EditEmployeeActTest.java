@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -58,9 +59,12 @@ public class EditEmployeeActTest {
         assertEquals("Smith", col(a, row, R.string.tc_emp_name));
         assertEquals("600100200", col(a, row, R.string.tc_emp_tel_no));
 
-        Activity e = open(id);
+        ActivityController<EditEmployeeAct_dds2> c = Robolectric.buildActivity(EditEmployeeAct_dds2.class, new Intent().putExtra("e", id)).setup();
+        Activity e = c.get();
         assertEquals("Ann", ((EditText) e.findViewById(R.id.first_name)).getText().toString());
         type(e, R.id.tel_no, "600999999");
+        // another screen (the e-mail chooser) covers the form, and the typed number stays
+        c.pause().stop().restart().start().resume();
         e.findViewById(R.id.ok_btn).performClick();
         assertEquals("600999999", col(e, EmployeeDb.loadRow(id, e, db), R.string.tc_emp_tel_no));
         assertEquals(1, EmployeeDb.listSorted(0, e, db).size());
