@@ -209,8 +209,8 @@ public class FileManagerActivity extends Activity {
 
 
 
-            // No ".." row at the external storage root, so browsing from it cannot go higher.
-            if ( false == path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) ) {
+            // No ".." row at the external storage root or at "/", so browsing cannot go higher there.
+            if ( false == path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && null != f.getParent() ) {
                 subRowLayout = new LinearLayout(getApplicationContext());
                 subRowTextView = new TextView(getApplicationContext());
 
