@@ -1395,10 +1395,12 @@ public class MassMessageActivity2 extends Activity
 		pickedCal.set(Calendar.YEAR, data.getExtras().getInt("y") );
 	    pickedCal.set(Calendar.MONTH, data.getExtras().getInt("m"));
 		pickedCal.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d")  );
-		// The to bound is 23:56 of the picked day. A booking starting later that day begins after
-		// toTime and is dropped by the overlap checks.
+		// The to bound is the last millisecond of the picked day, so every booking starting that
+		// day is kept by the overlap checks.
 		pickedCal.set(Calendar.HOUR_OF_DAY, 23);
-		pickedCal.set(Calendar.MINUTE, 56);
+		pickedCal.set(Calendar.MINUTE, 59);
+		pickedCal.set(Calendar.SECOND, 59);
+		pickedCal.set(Calendar.MILLISECOND, 999);
 		toTime = pickedCal.getTimeInMillis();
 		ReservationListHelper.saveTime( getApplicationContext(), false, toTime);
 
