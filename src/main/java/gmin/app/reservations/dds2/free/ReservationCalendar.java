@@ -180,7 +180,14 @@ public class ReservationCalendar
 
                 rowsLayout.invalidate();
                 int dy= activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1);
-                activity.findViewById(R.id.srvcs_left_bar_rl).getLayoutParams().height += dy;
+                View leftBar = activity.findViewById(R.id.srvcs_left_bar_rl);
+                Object baseHeight = leftBar.getTag(R.id.srvcs_left_bar_rl);
+                if (baseHeight == null) {
+                    baseHeight = leftBar.getLayoutParams().height;
+                    leftBar.setTag(R.id.srvcs_left_bar_rl, baseHeight);
+                }
+                if ((Integer) baseHeight >= 0)
+                    leftBar.getLayoutParams().height = (Integer) baseHeight + dy;
 
                 activity.findViewById(R.id.srvcs_left_bar_rl).invalidate();
             }
