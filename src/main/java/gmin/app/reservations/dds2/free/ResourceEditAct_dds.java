@@ -61,6 +61,7 @@ public class ResourceEditAct_dds extends Activity
   // for remembering name and color
   private String originalShortName = null;
   private Integer originalColor = null;
+  private boolean formLoaded = false;
 
   Handler.Callback copyDescriptionHandler = new Handler.Callback()
   {
@@ -606,8 +607,7 @@ public class ResourceEditAct_dds extends Activity
   protected void onActivityResult( int requestCode, int resultCode, Intent data )
   {
     super.onActivityResult( requestCode, resultCode, data );
-    // This arrives after onStart has reloaded the stored color and before onResume, so the picked
-    // color replaces the reloaded one.
+    // This arrives after onStart and before onResume, so the picked color replaces the one shown.
     if ( requestCode == COLOR_PICK_REQUEST && data != null )
     {
       // color picked,
@@ -1022,6 +1022,9 @@ public class ResourceEditAct_dds extends Activity
   @Override
   protected void onStart() {
     super.onStart();
+    if ( formLoaded )
+      return;
+    formLoaded = true;
     Resources r = getApplicationContext().getResources();
     // A new resource starts with list position 1, no child discount and the default background.
     if ( serviceId == -1 ) {
@@ -1034,9 +1037,9 @@ public class ResourceEditAct_dds extends Activity
           R.drawable.resource_slctr_ds );
     } else {
       ContentValues cv = ResourceDao.getResource( serviceId,hostActivity, dbHelper );
-      // onStart runs each time the form comes back into view, for example from the color picker,
-      // so fields are reloaded from the database. The originals used for the change check are kept
-      // from the first load only.
+      // onStart fills the fields from the database on the first start only, so edits survive a
+      // return from the color picker. The originals used for the change check are kept from the
+      // first load only.
       String shortName = cv.getAsString(
           r.getString( R.string.tc_res_shortName ) );
       // remember name of existing record

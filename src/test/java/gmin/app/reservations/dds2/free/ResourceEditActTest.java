@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -116,7 +117,9 @@ public class ResourceEditActTest {
     public void editTheColourFromThePicker() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         long id = insert(a, "Court", 10);
-        Activity e = open(id);
+        ActivityController<ResourceEditAct_dds> c = Robolectric.buildActivity(ResourceEditAct_dds.class, new Intent().putExtra("sid", id)).setup();
+        Activity e = c.get();
+        ((EditText) e.findViewById(R.id.srvc_shortName_editText)).setText("Hall");
         e.findViewById(R.id.bgcolor_btn).performClick();
         popupTap(e, R.id.btn_color_pick);
         Intent pick = shadowOf(e).getNextStartedActivityForResult().intent;
@@ -126,10 +129,14 @@ public class ResourceEditActTest {
         Activity picker = Robolectric.buildActivity(ColorPickerActCL.class, pick).setup().get();
         picker.getWindow().getDecorView().findViewWithTag(0xFF43A047).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        // the picker covered the form, which comes back with the typed name
+        c.pause().stop().restart().start();
         shadowOf(e).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        c.resume();
         e.findViewById(R.id.ok_btn).performClick();
         ContentValues cv = ResourceDao.getResource(id, e, new DatabaseHelper(e));
         assertEquals(0xFF43A047, (int) cv.getAsInteger(e.getString(R.string.tc_res_color)));
+        assertEquals("Hall", cv.getAsString(e.getString(R.string.tc_res_shortName)));
         assertEquals(1, ResourcePriceDao.getPriceEntries(id, e, new DatabaseHelper(e)).size());
     }
 
