@@ -89,11 +89,13 @@ public class SearchResourceReservationAct extends Activity {
                 return 0;
             Integer result = 0;
             try {
-                // A cancel(true) interrupts this pause early; the exception is ignored and the
-                // rows are still populated afterwards.
+                // A cancel(true) interrupts this pause early; a cancelled task then returns without
+                // populating the rows.
                 Thread.sleep(200);
             } catch (Exception e) {
             }
+            if (isCancelled())
+                return result;
             // The activity's current selectedId is read here when the task runs, not the value
             // passed to the constructor, so a selection made after the task was created is the one
             // searched.
@@ -140,10 +142,10 @@ public class SearchResourceReservationAct extends Activity {
         public boolean handleMessage(Message resourceSelectedMsg) {
             if (resourceSelectedMsg.obj == null) return false;
             // The field is overwritten before the -1 check, so a "nothing chosen" result still
-            // clears the previous selection, but no search runs.
+            // clears the previous selection and its label, but no search runs.
             selectedId = (Long) (resourceSelectedMsg.obj);
-            if (selectedId == -1) return false;
             refreshSelectionLabel();
+            if (selectedId == -1) return false;
             // Choosing an item starts a search at once, so the list always matches the label just
             // refreshed.
             onSearchClicked((ImageView) findViewById(R.id.search_btn));
