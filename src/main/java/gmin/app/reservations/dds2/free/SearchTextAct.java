@@ -42,10 +42,14 @@ public class SearchTextAct extends Activity{
 
         int color = ThemeUtils.resolveColorAttr(activity, R.attr.textGreenColor);
         // Patterns shorter than two characters after trimming show the text without spans and
-        // return before the match lists are rebuilt.
+        // empty the match lists before returning.
         if (pattern.trim().length()<2)
         {
             ((TextView)findViewById(R.id.main_text_tv)).setText(text);
+            matchOffsets.clear();
+            matchLines.clear();
+            currentMatch = -1;
+            ((TextView)findViewById(R.id.match_cnt_tv)).setText("0");
             return;
         }
 
