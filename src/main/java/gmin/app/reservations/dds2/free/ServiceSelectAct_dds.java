@@ -323,7 +323,7 @@ public class ServiceSelectAct_dds extends Activity {
 					// set the quantity text; empty when the service is not checked
 					for(int j=0; j < row.getChildCount(); j++) {
 						if(row.getChildAt(j) instanceof QuantityTextView){
-							((QuantityTextView)row.getChildAt(j)).setText("");
+							((QuantityTextView)row.getChildAt(j)).setText(count);
 						}else if (row.getChildAt(j) instanceof QuantityEditText){
 							((QuantityEditText)row.getChildAt(j)).setText(count);
 						}
@@ -379,6 +379,14 @@ public class ServiceSelectAct_dds extends Activity {
 		llpm0.gravity=Gravity.CENTER_VERTICAL;		
 		
 		final LinearLayout text_rows_ll = ((LinearLayout)findViewById(R.id.text_rows_ll));
+		// services the user has unchecked on the current rows stay unchecked after the rebuild
+		final ArrayList<Long> uncheckedIds = new ArrayList<Long>();
+		for(int i=0; i < text_rows_ll.getChildCount(); i++){
+			View c = ((LinearLayout)text_rows_ll.getChildAt(i)).getChildAt(0);
+			if(c instanceof ServiceCheckBox && !((ServiceCheckBox)c).isChecked()){
+				uncheckedIds.add(((ServiceCheckBox)c).getServiceId());
+			}
+		}
 		((LinearLayout)findViewById(R.id.qty_rows_ll)).removeAllViews();
 		text_rows_ll.removeAllViews();
 		
@@ -398,7 +406,7 @@ public class ServiceSelectAct_dds extends Activity {
 			cbox.setPadding(0,0,0,0);
 			for(ServiceTotals sa:selectedServices){
 				if(sa.getServiceId() == apair.getId()){
-					cbox.setChecked(true);
+					cbox.setChecked(!uncheckedIds.contains(apair.getId()));
 					break;
 				}
 			}
@@ -477,7 +485,7 @@ public class ServiceSelectAct_dds extends Activity {
 					activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingH),
 					activity.getResources().getDimensionPixelSize(R.dimen.formTextInput_paddingV));
 
-			if(cbox.isChecked() && chargeType == -9996){
+			if(cbox.isChecked() && chargeType != -9996){
 				qtyT.setText("" + qty);
 			}else{
 				qtyT.setText("" );

@@ -94,4 +94,23 @@ public class ServiceSelectActTest {
         assertTrue(d.isFinishing());
         assertTrue(ServiceTable.getServices(d, db).isEmpty());
     }
+
+    @Test
+    public void anUncheckedServiceStaysUncheckedWhenTheRowsAreRebuilt() {
+        Activity list = Robolectric.buildActivity(ServiceSelectAct_dds.class, new Intent().putExtra("dr", 3600000L)).setup().get();
+        list.findViewById(R.id.add_btn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        Activity e = editor(list, add);
+        ((EditText) e.findViewById(R.id.srvc_name_et)).setText("Wash");
+        ((EditText) e.findViewById(R.id.srvc_price_et)).setText("10");
+        e.findViewById(R.id.ok_btn).performClick();
+        back(list, add, e);
+        LinearLayout rows = list.findViewById(R.id.text_rows_ll);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).setChecked(true);
+        ((CheckBox) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).setChecked(false);
+        // an edit saved in the editor rebuilds the rows
+        back(list, add, e);
+        list.findViewById(R.id.ok_btn).performClick();
+        assertEquals("", shadowOf(list).getResultIntent().getStringExtra("svi"));
+    }
 }
