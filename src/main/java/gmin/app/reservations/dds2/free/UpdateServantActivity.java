@@ -18,6 +18,8 @@ import app.booking.ThemeUtils;
  */
 public class UpdateServantActivity extends Activity {
 
+	private DatabaseHelper mDbHelper;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,6 +27,7 @@ public class UpdateServantActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.update_servant_act);
 		final DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+		mDbHelper = dbHelper;
 		final long id = getIntent().getLongExtra("servant_id", -1);
 		ContentValues group = GroupColorRepository.getGroupValues(id, this, dbHelper);
 		if (group == null) {
@@ -54,5 +57,13 @@ public class UpdateServantActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
+		super.onDestroy();
 	}
 }
