@@ -94,8 +94,8 @@ public class ActTimeLineRsv extends Activity {
                 toDate.set(Calendar.MONTH, (int) resultIntent.getExtras().getInt("m"));
                 toDate.set(Calendar.DAY_OF_MONTH, (int) resultIntent.getExtras().getInt("d"));
                 toDate.set(Calendar.HOUR_OF_DAY, 23);
-                toDate.set(Calendar.MINUTE, 56);
-                toDate.set(Calendar.SECOND, 0);
+                toDate.set(Calendar.MINUTE, 59);
+                toDate.set(Calendar.SECOND, 59);
             }
             updateDateLabels();
         } else if (requestCode != 9301) {
