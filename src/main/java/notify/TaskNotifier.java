@@ -134,9 +134,12 @@ public class TaskNotifier {
             dir.mkdirs();
             File file = new File(dir, fileName);
             Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            out.write("<html><head><meta charset=\"utf-8\"><title>" + TextUtils.htmlEncode(fileName) + "</title></head><body>\n<h3>"
-                    + TextUtils.htmlEncode(heading) + "</h3>\n<table border=\"1\">\n" + rows + "</table>\n</body></html>\n");
-            out.close();
+            try {
+                out.write("<html><head><meta charset=\"utf-8\"><title>" + TextUtils.htmlEncode(fileName) + "</title></head><body>\n<h3>"
+                        + TextUtils.htmlEncode(heading) + "</h3>\n<table border=\"1\">\n" + rows + "</table>\n</body></html>\n");
+            } finally {
+                out.close();
+            }
             ThemeUtils.showMessage(activity, activity.getString(R.string.text_saved_to, file.getPath()));
         } catch (Exception e) {
             ThemeUtils.showMessage(activity, activity.getString(R.string.text_failed));
