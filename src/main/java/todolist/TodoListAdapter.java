@@ -484,7 +484,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
 
         if(rValues!=null) {
             groupId=rValues.getAsLong(todoActivity.getString(R.string.tc_rsv_group_dbId));
-            color=colorByGroup.get(groupId);
+            Integer groupColor=colorByGroup.get(groupId);
+            color=(groupColor!=null)?groupColor:-1;
             title = buildParticipantLabel(todoActivity,dbHelper
                     ,groupNameById.get(groupId)
                     ,rValues.getAsString(todoActivity.getString(R.string.tc_reservation_title))
@@ -601,7 +602,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
                     ThemeUtils.getThemeColor(todoActivity, R.attr.textColor_r1));
             ((TextView)holder.rowView.findViewById(R.id.row2_progress_tv)).setAlpha(0.8f);
 
-            if(!rd.hasReservation||rd.groupId ==-1)
+            if(!rd.hasReservation||rd.groupId ==-1||colorByGroup.get(rd.groupId)==null)
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.GONE);
             else {
                 ((ImageView)holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource(
@@ -687,7 +688,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
     public void onBindViewHolder(TodoRowHolder holder, final int position)
     {
         final TodoRowData rd=buildRowData(position);
-        if(rd==null)return;
+        if(rd==null){ holder.rowView.setVisibility(View.GONE); return; }
+        holder.rowView.setVisibility(View.VISIBLE);
 
         holder.rowView.findViewById(R.id.dys_tv).setVisibility(View.VISIBLE);
         holder.rowView.findViewById(R.id.time_tv).setVisibility(View.VISIBLE);
@@ -860,7 +862,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
             ((TextView) holder.rowView.findViewById(R.id.row2_descr_tv)).setText("");
             ((TextView) holder.rowView.findViewById(R.id.row2_progress_tv)).setText("");
             holder.rowView.findViewById(R.id.row_edit_ico).setVisibility(View.GONE);
-            holder.rowView.findViewById(R.id.item_details_container_ll).setVisibility(View.GONE);
+            holder.rowView.findViewById(R.id.item_details_container_ll).setVisibility(View.VISIBLE);
             // The row just collapsed fades out and is set to GONE when the animation ends.
             if(expandedPosition==position) {
                 setDetailsVisible((LinearLayout) holder.rowView.findViewById(R.id.item_details_container_ll), false);

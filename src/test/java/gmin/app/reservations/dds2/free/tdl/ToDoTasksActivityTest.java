@@ -183,4 +183,24 @@ public class ToDoTasksActivityTest {
         assertTrue(html.contains("Tennis"));
         assertTrue("headed by the filter", html.contains(tasks.getString(R.string.text_CalendarItems)));
     }
+
+    @Test
+    public void aReservationWithoutAGroupIsListed() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DatabaseHelper db = new DatabaseHelper(host);
+        ContentValues res = new ContentValues();
+        res.put(host.getString(R.string.tc_res_shortName), "Court 2");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        ContentValues cv = new ContentValues();
+        cv.put(host.getString(R.string.tc_reservFromTs), start.getTimeInMillis());
+        cv.put(host.getString(R.string.tc_reservDurMs), 60 * 60000L);
+        cv.put(host.getString(R.string.tc_reservation_srvc_id), ResourceDao.insertResource(res, host, db));
+        cv.put(host.getString(R.string.tc_reservation_state), host.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
+        ReservationQueries.insertReservation(cv, host, db);
+
+        RecyclerView list = rows(Robolectric.buildActivity(ToDoTasksActivity.class).setup().get());
+        assertEquals(2, list.getChildCount());
+        assertEquals("Court 2", text(list.getChildAt(0), R.id.resource_tv));
+    }
 }
