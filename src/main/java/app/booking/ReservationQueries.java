@@ -437,11 +437,11 @@ public class ReservationQueries {
         dbHelper.getWritableDatabase().update(tblRsv, cv, null, null);
     }
 
-    /** Deletes all rows of the reservation table. Returns true when exactly one row was removed. */
+    /** Deletes all rows of the reservation table. Returns true once the delete has run, whatever number of rows it removed. */
     public static boolean deleteAllReservations(Activity activity, DatabaseHelper dbHelper) {
         String tblRsv = activity.getResources().getString(R.string.db_tbl_reservation);
         int deleted = dbHelper.getWritableDatabase().delete(tblRsv,null,null);
-        return (deleted == 1);
+        return (deleted >= 0);
     }
 
     /**

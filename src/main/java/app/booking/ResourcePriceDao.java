@@ -18,13 +18,13 @@ public class ResourcePriceDao
 
 
     /**
-     * Returns true only when exactly one row was deleted.
+     * Returns true once the delete has run, whatever number of rows it removed.
      */
     public static boolean deleteAllPrices(Activity activity, DatabaseHelper dbHelper)
     {
         String dbTable = activity.getResources().getString(R.string.db_tbl_resourceprice);
         long res = dbHelper.getWritableDatabase().delete(dbTable, null, null);
-        return res  == 1;
+        return res  >= 0;
     }
 
     /**
