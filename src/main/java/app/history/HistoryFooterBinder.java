@@ -137,12 +137,12 @@ public class HistoryFooterBinder {
                 } catch (Exception ign) {
                     empliName = "";
                 }
-                // The resolved name, or the empty string on failure, is written back over the
-                // stored value. Neither matches the pattern again, so later calls show it without
-                // another lookup or write.
+                // The resolved name is written back over the stored value, so later calls show it
+                // without another lookup or write. An empty name on failure is not written back.
                 ContentValues cv = new ContentValues();
                 cv.put(activity.getString(R.string.tc_hist_rsv_employee_text), empliName);
-                HistoryDao.updateRecord(_id, cv, activity, dbHelper);
+                if (!empliName.isEmpty())
+                    HistoryDao.updateRecord(_id, cv, activity, dbHelper);
             }
             // A non-empty name is shown wrapped as "* name *".
             if (empliName != null && !empliName.isEmpty()) {
