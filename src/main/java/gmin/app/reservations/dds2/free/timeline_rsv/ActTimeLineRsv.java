@@ -223,6 +223,7 @@ public class ActTimeLineRsv extends Activity {
         if (adView != null) {
             adView.a();
         }
+        dbHelper.close();
         super.onDestroy();
     }
 }
