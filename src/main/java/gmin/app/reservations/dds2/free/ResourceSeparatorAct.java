@@ -131,6 +131,7 @@ public class ResourceSeparatorAct extends Activity {
 				
 		adHelper = new AdLoader();
 		adHelper.load(activity);
+		loadResource();
 	}
 	
 	@Override
@@ -152,7 +153,6 @@ public class ResourceSeparatorAct extends Activity {
 	@Override
 	protected void onStart() {		
 		super.onStart();
-		loadResource();		
 	}
 	
 	@Override
