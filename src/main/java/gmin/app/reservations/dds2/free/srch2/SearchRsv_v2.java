@@ -142,7 +142,7 @@ public class SearchRsv_v2 extends Activity {
         if (requestCode != DATE_REQUEST || resultCode != RESULT_OK || data == null) return;
         boolean from = data.getIntExtra("svi", -1) == R.id.hdr_from_date_btn;
         Calendar date = from ? fromDate : toDate;
-        date.set(data.getIntExtra("y", 0), data.getIntExtra("m", 0), data.getIntExtra("d", 1), from ? 0 : 23, from ? 0 : 58, 0);
+        date.set(data.getIntExtra("y", 0), data.getIntExtra("m", 0), data.getIntExtra("d", 1), from ? 0 : 23, from ? 0 : 59, from ? 0 : 59);
         // The search screens share the remembered range.
         ReservationListHelper.saveTime(activity, from, date.getTimeInMillis());
         showDates();
