@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Each show method clears the container first, so repeated calls replace the banner instead of
@@ -44,9 +46,9 @@ public class AdBannerHelper {
         adView.setAdSize(createAdSize(activity) );
 
         if (arrestExtras == null)
-            adView.b(consentChecker.createAdRequest(activity));
+            adView.loadAd(consentChecker.createAdRequest(activity));
         else
-            adView.b(consentChecker.createCollapsibleAdRequest(activity, arrestExtras));
+            adView.loadAd(consentChecker.createCollapsibleAdRequest(activity, arrestExtras));
     }
 
 
@@ -54,8 +56,8 @@ public class AdBannerHelper {
 
         // The completion callback is empty. The ad is requested right after, without waiting for
         // it.
-        MobileAds.a(activity, new b2.c_2() {
-            public void a(b2.b_2 initializationStatus) {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -76,8 +78,8 @@ public class AdBannerHelper {
 
     public AdView showBannerNonPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
 
-        MobileAds.a(activity, new b2.c_2() {
-            public void a(b2.b_2 initializationStatus) {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -96,8 +98,8 @@ public class AdBannerHelper {
 
     public AdView showBannerPersonalized(Activity activity, LinearLayout linearLayoutContainer) {
 
-        MobileAds.a(activity, new b2.c_2() {
-            public void a(b2.b_2 initializationStatus) {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 

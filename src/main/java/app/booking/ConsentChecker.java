@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
-import app.ids.secondary.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import gmin.app.reservations.dds2.free.R;
 
@@ -119,19 +119,19 @@ public class ConsentChecker {
      * The npa extra is "0" when hasBasicAdConsent holds and "1" otherwise; the two branches differ
      * only in that value. Any exception gives null.
      */
-    public f_2 createAdRequest(final Context context) {
+    public AdRequest createAdRequest(final Context context) {
         try {
             Bundle extras = new Bundle();
             if( hasBasicAdConsent(context) ) {
                 extras.putString(context.getString(R.string.adRequest_params_npa), "0");
-                return new f_2.a_2()
-                    .b(AdMobAdapter.class, extras)
-                    .c();
+                return new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
             } else {
                 extras.putString(context.getString(R.string.adRequest_params_npa), "1");
-                return new f_2.a_2()
-                        .b(AdMobAdapter.class, extras)
-                        .c();
+                return new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .build();
             }
         }
         catch(Exception ex) {
@@ -143,7 +143,7 @@ public class ConsentChecker {
      * Like createAdRequest, but also asks for a collapsible banner
      * anchored at the top or at the bottom.
      */
-    public f_2 createCollapsibleAdRequest(final Context context, final boolean top) {
+    public AdRequest createCollapsibleAdRequest(final Context context, final boolean top) {
         try {
             Bundle extras = new Bundle();
             // A new random collapsible_request_id is added on every call, so no two requests share
@@ -152,14 +152,14 @@ public class ConsentChecker {
             extras.putString("collapsible_request_id", UUID.randomUUID().toString());
             if( hasBasicAdConsent(context) ) {
                 extras.putString(context.getString(R.string.adRequest_params_npa), "0");
-                return new f_2.a_2()
-                        .b(AdMobAdapter.class, extras)
-                        .c();
+                return new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .build();
             } else {
                 extras.putString(context.getString(R.string.adRequest_params_npa), "1");
-                return new f_2.a_2()
-                        .b(AdMobAdapter.class, extras)
-                        .c();
+                return new AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .build();
             }
         }
         catch(Exception ex) {

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ids.secondary.f_2;
-
 /**
- * Stand-in for the Google Mobile Ads banner view (the ads SDK can't be had here), under the names
- * the app calls: a() destroy, b(request) loadAd, c() pause, d() resume, and the plain
- * destroy/pause/resume. An empty view: it loads and shows nothing, and measures to its size's
- * height (nothing before a size is set) and the width it is given, as a real banner does.
+ * Stand-in for the Google Mobile Ads banner view (the ads SDK can't be had here). An empty view: it
+ * loads and shows nothing, and measures to its size's height (nothing before a size is set) and
+ * the width it is given, as a real banner does.
  */
 public class AdView extends View {
     public AdView(Context context) { super(context); }
@@ -29,11 +26,7 @@ public class AdView extends View {
 
     public void setAdUnitId(String adUnitId) { }
 
-    public void a() { }
-    public void b(f_2 request) { }
-    public void c() { }
-    public void d() { }
-
+    public void loadAd(AdRequest request) { }
     public void destroy() { }
     public void pause() { }
     public void resume() { }

@@ -2,12 +2,15 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 /**
- * Stand-in for the Google Mobile Ads entry point (the ads SDK can't be had here). a(context,
- * listener) stands for initialize: there is nothing to start, so the listener is called back once.
+ * Stand-in for the Google Mobile Ads entry point (the ads SDK can't be had here). There is nothing
+ * to start, so initialize calls the listener back once.
  */
 public class MobileAds {
-    public static void a(Context context, b2.c_2 listener) {
-        if (listener != null) listener.a(new b2.b_2());
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (listener != null) listener.onInitializationComplete(new InitializationStatus());
     }
 }

@@ -542,7 +542,7 @@ public class AppConfigActivity extends Activity {
 		super.onDestroy();
 		
 		if (adView!=null)
-			adView.a();		
+			adView.destroy();		
 
 		// The database helper is closed last, after the framework teardown.
 		if (dbHelper!=null)
@@ -552,7 +552,7 @@ public class AppConfigActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView!=null)
-			adView.c();		
+			adView.pause();		
 		super.onPause();
 	}
 
@@ -579,7 +579,7 @@ public class AppConfigActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView!=null)
-			adView.d();
+			adView.resume();
 	}
 
 	

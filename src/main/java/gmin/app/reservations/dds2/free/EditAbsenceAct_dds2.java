@@ -70,7 +70,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 		if (!AdFreeCheck.isAdFree(activity)) {
 			ConsentChecker consentChecker = new ConsentChecker();
         	adView = findViewById(R.id.adView);
-	        adView.b(consentChecker.createAdRequest(activity));
+	        adView.loadAd(consentChecker.createAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
         	findViewById(R.id.adView).setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 		super.onResume();
 		
 		if (adView != null) {
-	        adView.d();
+	        adView.resume();
 	    }
 	}
 	
@@ -211,7 +211,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 		super.onPause();
 		
 		if (adView != null) {
-	        adView.c();
+	        adView.pause();
 	    }
 	}
 	
@@ -220,7 +220,7 @@ public class EditAbsenceAct_dds2 extends Activity {
     protected void onDestroy() {
 
 		if (adView != null) {
-	        adView.a();
+	        adView.destroy();
 	    }
 		
 		if (dbHelper != null) {

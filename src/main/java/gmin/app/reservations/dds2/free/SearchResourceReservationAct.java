@@ -378,7 +378,7 @@ public class SearchResourceReservationAct extends Activity {
         if (!AdFreeCheck.isAdFree(activity)) {
             final ConsentChecker cc = new ConsentChecker();
             adView = (AdView) this.findViewById(R.id.adView);
-            adView.b(cc.createAdRequest(activity));
+            adView.loadAd(cc.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class SearchResourceReservationAct extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         // The task is cancelled before the database helper is closed below, so populateRows is not
         // left running on a helper that is about to close.
         if (searchTask != null && !searchTask.isCancelled())
@@ -543,14 +543,14 @@ public class SearchResourceReservationAct extends Activity {
 
     @Override
     protected void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class ActTimeLineRsv extends Activity {
         if (!AdFreeCheck.isAdFree(activity)) {
             ConsentChecker consentChecker = new ConsentChecker();
             adView = findViewById(R.id.adView);
-            adView.b(consentChecker.createAdRequest(activity));
+            adView.loadAd(consentChecker.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else findViewById(R.id.adView).setVisibility(View.GONE);
 
@@ -204,7 +204,7 @@ public class ActTimeLineRsv extends Activity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -212,7 +212,7 @@ public class ActTimeLineRsv extends Activity {
     protected void onPause() {
         // Pause the AdView.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -221,7 +221,7 @@ public class ActTimeLineRsv extends Activity {
     protected void onDestroy() {
         // Destroy the AdView.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         dbHelper.close();
         super.onDestroy();
