@@ -34,9 +34,14 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import gmin.app.reservations.dds2.free.sync.BTmainActivity;
 import gmin.app.reservations.dds2.free.webcal.ActWebCal;
@@ -1537,20 +1542,20 @@ public class AppConfigActivity extends Activity {
 	 */
 	private void startDriveSignIn() {
 		GoogleSignInOptions gso = new GoogleSignInOptions
-				.a_2(GoogleSignInOptions.z)
-				.b()
-				.e(new Scope("https://www.googleapis.com/auth/drive.file"))
-				.a();
+				.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+				.build();
 		startActivityForResult(
-				com.google.android.gms.auth.api.signin.a_2.a(activity, gso).t(),
+				GoogleSignIn.getClient(activity, gso).getSignInIntent(),
 				31047
 		);
 	}
 
 	private void handleDriveSignIn(Intent data) {
-		com.google.android.gms.auth.api.signin.a_2.d(data)
-				.g(account -> onDriveAccountReady(account))
-				.e(e -> {
+		GoogleSignIn.getSignedInAccountFromIntent(data)
+				.addOnSuccessListener(account -> onDriveAccountReady(account))
+				.addOnFailureListener(e -> {
 					onDriveSignInError(e);
 					((CheckBox) findViewById(R.id.cloud_cb)).setChecked(false);
 					ThemeUtils.showToast(activity,
@@ -1562,15 +1567,15 @@ public class AppConfigActivity extends Activity {
 	 * The "ntbcp" preference is set true only here, after an account has been obtained.
 	 */
 	private void onDriveAccountReady(GoogleSignInAccount account) {
-		g4.a_2 credential = g4.a_2.d(
+		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
 				this,
 				Collections.singleton("https://www.googleapis.com/auth/drive.file")
 		);
-		credential.c(account.l());
-		new t4.a_2
-				.a_3(d4.a_2.a(), new q4.a_2(), credential)
-				.j(getString(R.string.app_name))
-				.h();
+		credential.setSelectedAccount(account.getAccount());
+		new Drive
+				.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+				.setApplicationName(getString(R.string.app_name))
+				.build();
 		SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
 		editor.putBoolean("ntbcp", true);
 		editor.commit();
