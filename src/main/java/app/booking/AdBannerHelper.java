@@ -31,24 +31,24 @@ public class AdBannerHelper {
 
 
         int adWidth = ((int) (widthPixels / density));
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 
     }
 
     /**
-     * A null arrestExtras builds the plain request. true or false builds the collapsible request
+     * A null collapsibleTop builds the plain request. true or false builds the collapsible request
      * with that value.
      */
-    private void loadAd( Activity activity, AdView adView, Boolean arrestExtras )
+    private void loadAd( Activity activity, AdView adView, Boolean collapsibleTop )
     {
         ConsentChecker consentChecker = new ConsentChecker();
 
         adView.setAdSize(createAdSize(activity) );
 
-        if (arrestExtras == null)
+        if (collapsibleTop == null)
             adView.loadAd(consentChecker.createAdRequest(activity));
         else
-            adView.loadAd(consentChecker.createCollapsibleAdRequest(activity, arrestExtras));
+            adView.loadAd(consentChecker.createCollapsibleAdRequest(activity, collapsibleTop));
     }
 
 

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for the Google Mobile Ads banner size (the ads SDK can't be had here). a(context, dp)
- * stands for the anchored adaptive banner size of that width, here a standard banner's 50dp high.
+ * Stand-in for the Google Mobile Ads banner size (the ads SDK can't be had here). The anchored
+ * adaptive banner size of a width is here a standard banner's 50dp high.
  */
 public class AdSize {
     private final int widthDp;
@@ -12,7 +12,7 @@ public class AdSize {
 
     private AdSize(int widthDp) { this.widthDp = widthDp; }
 
-    public static AdSize a(Context context, int widthDp) { return new AdSize(widthDp); }
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) { return new AdSize(widthDp); }
 
     /** The banner's height on this screen, as AdView measures to it. */
     public int getHeightInPixels(Context context) {
