@@ -59,40 +59,40 @@ public class ReservationQueries {
         String _firstItemColor = "#9c9c9c";
         String _paymentUnit = " " + reservationValues.getAsString(context.getResources().getString(R.string.tc_rsv_paymentUnit));
 
-        String _a, _b, _c;
+        String amountFormat, label, html;
 
         // Whole amounts print without decimals and others with two: 120.0 gives "120", and 12.5
         // gives "12.50". The decimal separator follows the default locale. _paymentUnit begins
         // with a space, so the unit follows the number after one space.
-        _a = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
-        _b = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_PriceC) + "</i>&nbsp;&nbsp;";
-        _c = _b + String.format(Locale.getDefault(), _a, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)), _paymentUnit);
+        amountFormat = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
+        label = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_PriceC) + "</i>&nbsp;&nbsp;";
+        html = label + String.format(Locale.getDefault(), amountFormat, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)), _paymentUnit);
 
         // the discount label is always shown, its amount only when it is set
-        _b = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_DiscountC) + "</i>&nbsp;&nbsp;";
-        _c = _c + "<br>" + _b;
+        label = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_DiscountC) + "</i>&nbsp;&nbsp;";
+        html = html + "<br>" + label;
         if (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)) != 0) {
-            _a = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
-            _c = _c + String.format(Locale.getDefault(), _a, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)), _paymentUnit);
+            amountFormat = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
+            html = html + String.format(Locale.getDefault(), amountFormat, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)), _paymentUnit);
         }
 
-        _a = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
-        _b = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentAdvanceC) + "</i>&nbsp;&nbsp;";
-        _c = _c + "<br>" + _b + String.format(Locale.getDefault(), _a, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance)), _paymentUnit);
+        amountFormat = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
+        label = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentAdvanceC) + "</i>&nbsp;&nbsp;";
+        html = html + "<br>" + label + String.format(Locale.getDefault(), amountFormat, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance)), _paymentUnit);
 
         // The remaining amount is total minus discount minus advance; the deposit is not part of
         // it. Example: 200 − 20 − 50 = 130. It can become negative when discount plus advance
         // exceeds the total.
         double rest = reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentTotal)) - reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDiscount)) - reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentAdvance));
-        _a = (rest % 1 != 0) ? "%.2f %s" : "%.0f %s";
-        _b = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentRestC) + "</i>&nbsp;&nbsp;";
-        _c = _c + "<br>" + _b + String.format(Locale.getDefault(), _a, rest, _paymentUnit);
+        amountFormat = (rest % 1 != 0) ? "%.2f %s" : "%.0f %s";
+        label = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentRestC) + "</i>&nbsp;&nbsp;";
+        html = html + "<br>" + label + String.format(Locale.getDefault(), amountFormat, rest, _paymentUnit);
 
-        _a = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDeposit)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
-        _b = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentDepositC) + "</i>&nbsp;&nbsp;";
-        _c = _c + "<br>" + _b + String.format(Locale.getDefault(), _a, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDeposit)), _paymentUnit);
+        amountFormat = (reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDeposit)) % 1 != 0) ? "%.2f %s" : "%.0f %s";
+        label = "<i style=\"color: " + _firstItemColor + ";\">" + context.getResources().getString(R.string.text_paymentDepositC) + "</i>&nbsp;&nbsp;";
+        html = html + "<br>" + label + String.format(Locale.getDefault(), amountFormat, reservationValues.getAsDouble(context.getResources().getString(R.string.tc_rsv_paymentDeposit)), _paymentUnit);
 
-        cv.put("txt", _c);
+        cv.put("txt", html);
 
         // "tot" and "dsc" are only filled when the first configured payment unit is used
         if (reservationValues.getAsString(context.getResources().getString(R.string.tc_rsv_paymentUnit)).trim().equals(DatabaseInitializer.readConfigValue(

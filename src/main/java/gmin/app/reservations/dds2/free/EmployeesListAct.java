@@ -117,15 +117,15 @@ public class EmployeesListAct extends Activity
 
         switch (v.getId()) {
             case R.id.edit_btn:
-                Intent in_1 = new Intent(activity, EditEmployeeAct_dds2.class);
+                Intent editIntent = new Intent(activity, EditEmployeeAct_dds2.class);
                 // The edit screen receives the id under "e"; the new button sends -1 instead.
-                in_1.putExtra("e", selectedId);
-                startActivityForResult(in_1, editRequestCode);
+                editIntent.putExtra("e", selectedId);
+                startActivityForResult(editIntent, editRequestCode);
                 return true;
             case R.id.search_btn:
-                Intent in_2 = new Intent(getApplicationContext(), SearchRsv_v2.class);
-                in_2.putExtra("cid", selectedId);
-                startActivity(in_2);
+                Intent searchIntent = new Intent(getApplicationContext(), SearchRsv_v2.class);
+                searchIntent.putExtra("cid", selectedId);
+                startActivity(searchIntent);
                 return true;
             case R.id.sms_btn:
             case R.id.call_btn:

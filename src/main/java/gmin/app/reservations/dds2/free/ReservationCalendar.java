@@ -1232,7 +1232,7 @@ public class ReservationCalendar
         int btnNum =0;
         for ( IdValuePair s : datas)
         {
-            final CacheButton _bF = new CacheButton(activity, s.getId());
+            final CacheButton cacheButton = new CacheButton(activity, s.getId());
 
             workers = "";
             for (Long servantID : ReservationQueries.parseIdList(
@@ -1268,24 +1268,24 @@ public class ReservationCalendar
                 workers = labelStr;
             }
 
-            _bF.setTextAppearance(activity, R.style.cache_queue_item_style);
-            _bF.setBackgroundResource(color.get(s.getValues().getAsLong(res.getString(R.string.tc_rsv_group_dbId))));
+            cacheButton.setTextAppearance(activity, R.style.cache_queue_item_style);
+            cacheButton.setBackgroundResource(color.get(s.getValues().getAsLong(res.getString(R.string.tc_rsv_group_dbId))));
 
-            _bF.setContentDescription("cacheApptBtn"+btnNum);
-            _bF.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft),1,
+            cacheButton.setContentDescription("cacheApptBtn"+btnNum);
+            cacheButton.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft),1,
                     activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft),1);
-            _bF.setMaxLines(1);
-            _bF.setSingleLine();
-            _bF.setEllipsize(TextUtils.TruncateAt.END);
+            cacheButton.setMaxLines(1);
+            cacheButton.setSingleLine();
+            cacheButton.setEllipsize(TextUtils.TruncateAt.END);
             final String workerF = workers;
             handler.post(new Runnable() {
                 public void run()
                 {
-                    _bF.setText(workerF);
-                    cacheLayout.addView(_bF, params);
+                    cacheButton.setText(workerF);
+                    cacheLayout.addView(cacheButton, params);
                 }
             });
-            _bF.setOnClickListener(new View.OnClickListener() {
+            cacheButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v)
                 {
@@ -1304,7 +1304,7 @@ public class ReservationCalendar
 
             });
 
-            _bF.setOnLongClickListener(new View.OnLongClickListener() {
+            cacheButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     ((CsAppMl22Activity)activity).showCachedReservationMenuPopup(v);

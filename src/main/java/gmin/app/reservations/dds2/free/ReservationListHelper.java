@@ -247,8 +247,8 @@ public class ReservationListHelper {
         int textColor6 = ThemeUtils.getAttrColor(activity, R.attr.textColor_r6);
         int textColor7 = ThemeUtils.getAttrColor(activity, R.attr.textColor_trd);
 
-        LinearLayout.LayoutParams noMarginDothielLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        noMarginDothielLp.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2, 0, 0, 0);
+        LinearLayout.LayoutParams rowItemLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        rowItemLp.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2, 0, 0, 0);
 
         LinearLayout.LayoutParams noMarginDateLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         noMarginDateLp.gravity = Gravity.CENTER_VERTICAL;
@@ -581,7 +581,7 @@ public class ReservationListHelper {
             cbListRow.setPadding( activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin), 0,
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin), 0 );
             cbListRow.addView( currCheckBox, noMarginDateLp );
-            cbListRow.addView( spaceView, noMarginDothielLp );
+            cbListRow.addView( spaceView, rowItemLp );
 
             final LinearLayout.LayoutParams finalParamsLL1 = paramsLL1;
             // Each reservation adds one row to cb_rows_ll and one to text_rows_ll, in the same
@@ -615,27 +615,27 @@ public class ReservationListHelper {
             textRow.addView( dummyCBoxView, noParamLL22 );
             textRow.addView( groupColorPlacehoder, noMarginGroupPlaceholderLp );
             if ( filter == ReservationFilter.BY_USER || filter == ReservationFilter.BY_EMPLOYEE || filter == ReservationFilter.BY_GROUP || filterEntityeId == -1 ) {
-                textRow.addView(selectedServiceNameView, noMarginDothielLp);
+                textRow.addView(selectedServiceNameView, rowItemLp);
             }
-            textRow.addView( startDateView, noMarginDothielLp );
-            textRow.addView( reservDurView, noMarginDothielLp );
+            textRow.addView( startDateView, rowItemLp );
+            textRow.addView( reservDurView, rowItemLp );
             // Must match the condition that built reservPersonView. For BY_EMPLOYEE it stays null.
             if( filter != ReservationFilter.BY_EMPLOYEE ){
-                textRow.addView( reservPersonView, noMarginDothielLp );
+                textRow.addView( reservPersonView, rowItemLp );
             }
             
             // The title is shown only when it is present and non-empty. The highlight call above
             // still receives it either way.
             if( userReserv.getValues().getAsString( activity.getString( R.string.tc_reservation_title ) ) != null &&
                     !userReserv.getValues().getAsString( activity.getString( R.string.tc_reservation_title ) ).isEmpty() ) {
-                textRow.addView(reservTitleView, noMarginDothielLp);
+                textRow.addView(reservTitleView, rowItemLp);
             }
             
             if( !usersNamesStr.isEmpty() ) {
-                textRow.addView( personsTextView , noMarginDothielLp );
+                textRow.addView( personsTextView , rowItemLp );
             }
             
-            textRow.addView( noteTextView, noMarginDothielLp );
+            textRow.addView( noteTextView, rowItemLp );
 
             textRow.setBackgroundResource( ThemeUtils.getAttrResId( activity, R.attr.todoRowBackground ) );
             textRow.setPadding( 0, 0, 0, 0 );
