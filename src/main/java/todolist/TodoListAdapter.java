@@ -12,7 +12,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -547,16 +546,16 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
             {
                 ((TextView)holder.rowView.findViewById(id)).setTextColor(
                         ThemeUtils.getThemeColor(todoActivity, R.attr.textGrayColor));
-                ((TextView)holder.rowView.findViewById(id)).setAlpha(0.75f);
+                holder.rowView.findViewById(id).setAlpha(0.75f);
             }
             holder.rowView.findViewById(R.id.bell_ico_iv).setAlpha(0.35f);
 
-            ((ImageView)holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource(
+            holder.rowView.findViewById(R.id.grpColor_iv).setBackgroundResource(
                     ThemeUtils.getThemeResource(todoActivity,R.attr.formButtonBackground));
             if(!rd.hasReservation||rd.groupId ==-1)
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.GONE);
             else {
-                ((ImageView)holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource(
+                holder.rowView.findViewById(R.id.grpColor_iv).setBackgroundResource(
                         ThemeUtils.getThemeResource(todoActivity,R.attr.formButtonBackground));
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.VISIBLE);
             }
@@ -571,7 +570,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
             int color=0;
             if(rd.daysLeft ==0) {
                 color = todayColor;
-                ((TextView)holder.rowView.findViewById(R.id.dys_tv)).setContentDescription("td0");
+                holder.rowView.findViewById(R.id.dys_tv).setContentDescription("td0");
             }
             else {
                 if (rd.daysLeft < 0) color = pastDayColor;
@@ -600,12 +599,12 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoRo
 
             ((TextView)holder.rowView.findViewById(R.id.row2_progress_tv)).setTextColor(
                     ThemeUtils.getThemeColor(todoActivity, R.attr.textColor_r1));
-            ((TextView)holder.rowView.findViewById(R.id.row2_progress_tv)).setAlpha(0.8f);
+            holder.rowView.findViewById(R.id.row2_progress_tv).setAlpha(0.8f);
 
             if(!rd.hasReservation||rd.groupId ==-1||colorByGroup.get(rd.groupId)==null)
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.GONE);
             else {
-                ((ImageView)holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource(
+                holder.rowView.findViewById(R.id.grpColor_iv).setBackgroundResource(
                         colorByGroup.get(rd.groupId));
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.VISIBLE);
             }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -85,11 +82,11 @@ public class ReservationDateTimeDialog {
 		int conflictType = ReservationQueries.checkReservationConflict(activity, 
 				listener, targetId, beginMillis, ec.getTimeInMillis(), limitMin, limitMax);
 		if(conflictType != ReservationQueries.CONFLICT_NONE) {
-			((ImageButton)dialogView.findViewById(R.id.dlg_ok_btn)).setEnabled(false);
-			((ImageButton)dialogView.findViewById(R.id.dlg_ok_btn)).setAlpha(0.7f);
+			dialogView.findViewById(R.id.dlg_ok_btn).setEnabled(false);
+			dialogView.findViewById(R.id.dlg_ok_btn).setAlpha(0.7f);
 		} else {
-			((ImageButton)dialogView.findViewById(R.id.dlg_ok_btn)).setEnabled(true);
-			((ImageButton)dialogView.findViewById(R.id.dlg_ok_btn)).setAlpha(1.0f);
+			dialogView.findViewById(R.id.dlg_ok_btn).setEnabled(true);
+			dialogView.findViewById(R.id.dlg_ok_btn).setAlpha(1.0f);
 		}	
 	}
 	
@@ -121,16 +118,16 @@ public class ReservationDateTimeDialog {
 	
 
 	private static void showDateView(final View dialogView) {
-		((TextView) dialogView.findViewById(R.id.info_tv)).setVisibility(View.GONE);
-		((TextView) dialogView.findViewById(R.id.info_tv2)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.date_ll)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.time_ll)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.dur_ll)).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv2).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.date_ll).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.time_ll).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.dur_ll).setVisibility(View.GONE);
 		
 		// set the date
 		updateDateText(dialogView);
 		
-		((ImageView) dialogView.findViewById(R.id.yearUp)).setOnClickListener(
+		dialogView.findViewById(R.id.yearUp).setOnClickListener(
 			new View.OnClickListener() {					
 				@Override
 				public void onClick(View v) {
@@ -143,7 +140,7 @@ public class ReservationDateTimeDialog {
 					updateDateText(dialogView);
 				}
 			});
-		((ImageView) dialogView.findViewById(R.id.yearDown)).setOnClickListener(
+		dialogView.findViewById(R.id.yearDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -153,7 +150,7 @@ public class ReservationDateTimeDialog {
 						updateDateText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.monthUp)).setOnClickListener(
+		dialogView.findViewById(R.id.monthUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -163,7 +160,7 @@ public class ReservationDateTimeDialog {
 						updateDateText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.monthDown)).setOnClickListener(
+		dialogView.findViewById(R.id.monthDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -173,7 +170,7 @@ public class ReservationDateTimeDialog {
 						updateDateText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.dayUp)).setOnClickListener(
+		dialogView.findViewById(R.id.dayUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -183,7 +180,7 @@ public class ReservationDateTimeDialog {
 						updateDateText(dialogView);
 					}
 				});
-			((ImageView) dialogView.findViewById(R.id.dayDown)).setOnClickListener(
+			dialogView.findViewById(R.id.dayDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -199,11 +196,11 @@ public class ReservationDateTimeDialog {
 	 * Mode 4 edits the end in endCal, while info_tv shows the begin for reference.
 	 */
 	private static void showDateTimeView(final View dialogView) {
-		((TextView) dialogView.findViewById(R.id.info_tv)).setVisibility(View.VISIBLE);
-		((TextView) dialogView.findViewById(R.id.info_tv2)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.date_ll)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.time_ll)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.dur_ll)).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.info_tv2).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.date_ll).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.time_ll).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.dur_ll).setVisibility(View.GONE);
 		// set the info text to the begin date
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(beginMillis);
@@ -213,7 +210,7 @@ public class ReservationDateTimeDialog {
 		// set the time
 		updateTimeText(dialogView);
 		
-		((ImageView) dialogView.findViewById(R.id.yearUp)).setOnClickListener(
+		dialogView.findViewById(R.id.yearUp).setOnClickListener(
 			new View.OnClickListener() {					
 				@Override
 				public void onClick(View v) {
@@ -224,7 +221,7 @@ public class ReservationDateTimeDialog {
 					updateTimeText(dialogView);
 				}
 			});
-		((ImageView) dialogView.findViewById(R.id.yearDown)).setOnClickListener(
+		dialogView.findViewById(R.id.yearDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -235,7 +232,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.monthUp)).setOnClickListener(
+		dialogView.findViewById(R.id.monthUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -246,7 +243,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.monthDown)).setOnClickListener(
+		dialogView.findViewById(R.id.monthDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -257,7 +254,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-		((ImageView) dialogView.findViewById(R.id.dayUp)).setOnClickListener(
+		dialogView.findViewById(R.id.dayUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -268,7 +265,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-			((ImageView) dialogView.findViewById(R.id.dayDown)).setOnClickListener(
+			dialogView.findViewById(R.id.dayDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -281,10 +278,10 @@ public class ReservationDateTimeDialog {
 				});
 			
 			if(!TimeFormat.is24HourFormat(activity)) {
-				((TextView) dialogView.findViewById(R.id.ampm)).setVisibility(View.VISIBLE);
+				dialogView.findViewById(R.id.ampm).setVisibility(View.VISIBLE);
 			}
 			// add hours / minutes up/down
-			((ImageView) dialogView.findViewById(R.id.hrUp)).setOnClickListener(
+			dialogView.findViewById(R.id.hrUp).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -295,7 +292,7 @@ public class ReservationDateTimeDialog {
 							updateTimeText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.hrDown)).setOnClickListener(
+			dialogView.findViewById(R.id.hrDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -306,7 +303,7 @@ public class ReservationDateTimeDialog {
 							updateTimeText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.minUp)).setOnClickListener(
+			dialogView.findViewById(R.id.minUp).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -318,7 +315,7 @@ public class ReservationDateTimeDialog {
 							updateTimeText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.minDown)).setOnClickListener(
+			dialogView.findViewById(R.id.minDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -337,16 +334,16 @@ public class ReservationDateTimeDialog {
 	 * dayOffset unchanged.
 	 */
 	private static void showDurationView(final View dialogView) {
-		((TextView) dialogView.findViewById(R.id.info_tv)).setVisibility(View.VISIBLE);
-		((TextView) dialogView.findViewById(R.id.info_tv2)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.date_ll)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.time_ll)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.dur_ll)).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.info_tv).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.info_tv2).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.date_ll).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.time_ll).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.dur_ll).setVisibility(View.VISIBLE);
 
 		((TextView) dialogView.findViewById(R.id.info_tv)).setText(TimeFormat.formatDateTime(activity, beginCal));
 		updateDurationText(dialogView);
 		
-		((ImageView) dialogView.findViewById(R.id.ddayUp)).setOnClickListener(
+		dialogView.findViewById(R.id.ddayUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -357,7 +354,7 @@ public class ReservationDateTimeDialog {
 					}
 				});
 			
-			((ImageView) dialogView.findViewById(R.id.ddayDown)).setOnClickListener(
+			dialogView.findViewById(R.id.ddayDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -368,7 +365,7 @@ public class ReservationDateTimeDialog {
 					});
 			
 			// add hours / minutes up/down
-			((ImageView) dialogView.findViewById(R.id.dhrUp)).setOnClickListener(
+			dialogView.findViewById(R.id.dhrUp).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -378,7 +375,7 @@ public class ReservationDateTimeDialog {
 							updateDurationText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.dhrDown)).setOnClickListener(
+			dialogView.findViewById(R.id.dhrDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -388,7 +385,7 @@ public class ReservationDateTimeDialog {
 							updateDurationText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.dminUp)).setOnClickListener(
+			dialogView.findViewById(R.id.dminUp).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -398,7 +395,7 @@ public class ReservationDateTimeDialog {
 							updateDurationText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.dminDown)).setOnClickListener(
+			dialogView.findViewById(R.id.dminDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -416,16 +413,16 @@ public class ReservationDateTimeDialog {
 	 * changed here.
 	 */
 	private static void showHourMinuteView(final View dialogView) {
-		((TextView) dialogView.findViewById(R.id.info_tv)).setVisibility(View.GONE);
-		((TextView) dialogView.findViewById(R.id.info_tv2)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.date_ll)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.time_ll)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.dur_ll)).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv2).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.date_ll).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.time_ll).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.dur_ll).setVisibility(View.GONE);
 		
 		((TextView) dialogView.findViewById(R.id.min)).setTextColor(0xFFAAAAAA);  // make minutes light colored
 		updateTimeText(dialogView);
 		
-		((ImageView) dialogView.findViewById(R.id.hrUp)).setOnClickListener(
+		dialogView.findViewById(R.id.hrUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -435,7 +432,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-			((ImageView) dialogView.findViewById(R.id.hrDown)).setOnClickListener(
+			dialogView.findViewById(R.id.hrDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -448,20 +445,20 @@ public class ReservationDateTimeDialog {
 	}
 	
 	private static void showTimeView(final View dialogView) {
-		((TextView) dialogView.findViewById(R.id.info_tv)).setVisibility(View.VISIBLE);
-		((TextView) dialogView.findViewById(R.id.info_tv2)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.date_ll)).setVisibility(View.GONE);
-		((LinearLayout) dialogView.findViewById(R.id.time_ll)).setVisibility(View.VISIBLE);
-		((LinearLayout) dialogView.findViewById(R.id.dur_ll)).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.info_tv).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.info_tv2).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.date_ll).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.time_ll).setVisibility(View.VISIBLE);
+		dialogView.findViewById(R.id.dur_ll).setVisibility(View.GONE);
 		// set the ampm
 		if(!TimeFormat.is24HourFormat(activity)) {
-			((TextView) dialogView.findViewById(R.id.ampm)).setVisibility(View.VISIBLE);
+			dialogView.findViewById(R.id.ampm).setVisibility(View.VISIBLE);
 		}
 		
 		((TextView) dialogView.findViewById(R.id.info_tv)).setText(TimeFormat.formatDate(activity, beginCal));
 		updateTimeText(dialogView);
 		
-		((ImageView) dialogView.findViewById(R.id.hrUp)).setOnClickListener(
+		dialogView.findViewById(R.id.hrUp).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -471,7 +468,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-			((ImageView) dialogView.findViewById(R.id.hrDown)).setOnClickListener(
+			dialogView.findViewById(R.id.hrDown).setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -481,7 +478,7 @@ public class ReservationDateTimeDialog {
 						updateTimeText(dialogView);
 					}
 				});
-			((ImageView) dialogView.findViewById(R.id.minUp)).setOnClickListener(
+			dialogView.findViewById(R.id.minUp).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -491,7 +488,7 @@ public class ReservationDateTimeDialog {
 							updateTimeText(dialogView);
 						}
 					});
-			((ImageView) dialogView.findViewById(R.id.minDown)).setOnClickListener(
+			dialogView.findViewById(R.id.minDown).setOnClickListener(
 					new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
@@ -584,7 +581,7 @@ public class ReservationDateTimeDialog {
 			default: return;
 		}
 		
-		((ImageButton)dialogView.findViewById(R.id.dlg_ok_btn)).setOnClickListener(new View.OnClickListener() {					
+		dialogView.findViewById(R.id.dlg_ok_btn).setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				// The popup is closed before the result is posted; sendResult reads only static

@@ -115,12 +115,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // reset visibility of all inner views before filling them
-        ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(R.id.item_name_tv)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setVisibility(View.VISIBLE);
-        ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.td_due_date_tv).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.item_name_tv).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.rsv_date_tv).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.rsv_resource_name_tv).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.rsv_participants_tv).setVisibility(View.VISIBLE);
+        holder.row.findViewById(R.id.rsv_employee_tv).setVisibility(View.VISIBLE);
 
         Calendar calendar = Calendar.getInstance();
         // A positive reservationId marks a reservation row. Zero or a negative value is drawn as a
@@ -151,21 +151,21 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             // When no participant name resolves, the participants view is hidden, so no empty line
             // is shown.
             if (participantsTxt.isEmpty()) {
-                ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setVisibility(View.GONE);
+                holder.row.findViewById(R.id.rsv_participants_tv).setVisibility(View.GONE);
             } else {
-                ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setVisibility(View.VISIBLE);
+                holder.row.findViewById(R.id.rsv_participants_tv).setVisibility(View.VISIBLE);
                 ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setText(participantsTxt);
             }
             // The employee column holds a name (the to-do list stores one, and HistoryFooterBinder
             // writes a resolved name back); only a plain numeric id is looked up.
             String empli = vals.getAsString(activity.getString(R.string.tc_hist_rsv_employee_text));
             ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setText(empli.matches("-?[0-9]+") ? EmployeeDb.displayName(Long.parseLong(empli), activity, dbHelper) : empli);
-            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setVisibility(View.VISIBLE);
-            ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setVisibility(View.GONE);
+            holder.row.findViewById(R.id.rsv_employee_tv).setVisibility(View.VISIBLE);
+            holder.row.findViewById(R.id.td_due_date_tv).setVisibility(View.GONE);
             if (!items.get(position).itemName.isEmpty()) {
                 ((TextView) holder.row.findViewById(R.id.item_name_tv)).setText(items.get(position).itemName);
             } else {
-                ((TextView) holder.row.findViewById(R.id.item_name_tv)).setVisibility(View.GONE);
+                holder.row.findViewById(R.id.item_name_tv).setVisibility(View.GONE);
             }
         } else {
             ((ImageView) holder.row.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResourceId(activity, R.attr.ic_tdl_tasksonly_drawable));
@@ -176,10 +176,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             calendar.setTimeInMillis(vals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
             ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setText(TimeFormat.formatDate(activity, calendar));
             ((TextView) holder.row.findViewById(R.id.item_name_tv)).setText(items.get(position).itemName);
-            ((TextView) holder.row.findViewById(R.id.rsv_date_tv)).setVisibility(View.GONE);
-            ((TextView) holder.row.findViewById(R.id.rsv_resource_name_tv)).setVisibility(View.GONE);
-            ((TextView) holder.row.findViewById(R.id.rsv_participants_tv)).setVisibility(View.GONE);
-            ((TextView) holder.row.findViewById(R.id.rsv_employee_tv)).setVisibility(View.GONE);
+            holder.row.findViewById(R.id.rsv_date_tv).setVisibility(View.GONE);
+            holder.row.findViewById(R.id.rsv_resource_name_tv).setVisibility(View.GONE);
+            holder.row.findViewById(R.id.rsv_participants_tv).setVisibility(View.GONE);
+            holder.row.findViewById(R.id.rsv_employee_tv).setVisibility(View.GONE);
         }
         ((TextView) holder.row.findViewById(R.id.updt_comment_tv)).setText(items.get(position).comment);
         // Colours are applied after the content, so they match the current selected flag.

@@ -47,14 +47,14 @@ public class HistoryFooterBinder {
                 String dueDateTimeS = TimeFormat.formatDateTime(activity, calendar);
                 if (dueDateTimeS != null && !dueDateTimeS.isEmpty()) {
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText(dueDateTimeS);
-                    ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.VISIBLE);
                 } else {
                     ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText("");
-                    ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.GONE);
+                    activity.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.GONE);
                 }
             } else {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setText("");
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_due_date_tv))).setVisibility(View.GONE);
+                activity.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.GONE);
             }
             // Todo Title
             String tTitle = values.getAsString(activity.getString(R.string.tc_hist_title));
@@ -62,28 +62,28 @@ public class HistoryFooterBinder {
             // no text from the previously shown record stays visible.
             if (tTitle != null && !tTitle.isEmpty()) {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_title_tv))).setText(tTitle);
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_title_tv))).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.fotter_hist_td_title_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_title_tv))).setText("");
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_title_tv))).setVisibility(View.GONE);
+                activity.findViewById(R.id.fotter_hist_td_title_tv).setVisibility(View.GONE);
             }
             // Todo Explanation
             String tDesc = values.getAsString(activity.getString(R.string.tc_hist_desc));
             if (tDesc != null && !tDesc.isEmpty()) {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_desc_tv))).setText(tDesc);
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_desc_tv))).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.fotter_hist_td_desc_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_desc_tv))).setText("");
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_desc_tv))).setVisibility(View.GONE);
+                activity.findViewById(R.id.fotter_hist_td_desc_tv).setVisibility(View.GONE);
             }
             // Todo Progress
             String tProgress = values.getAsString(activity.getString(R.string.tc_hist_progress));
             if (tProgress != null && !tProgress.isEmpty()) {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_progress_tv))).setText(tProgress);
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_progress_tv))).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.fotter_hist_td_progress_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) (activity.findViewById(R.id.fotter_hist_td_progress_tv))).setText("");
-                ((TextView) (activity.findViewById(R.id.fotter_hist_td_progress_tv))).setVisibility(View.GONE);
+                activity.findViewById(R.id.fotter_hist_td_progress_tv).setVisibility(View.GONE);
             }
             // switch visibility of FOOTER containers
             activity.findViewById(R.id.fotter_rsv_info_ll).setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class HistoryFooterBinder {
             // hide the end date when its timestamp is near zero
             if (values.getAsLong(activity.getString(R.string.tc_hist_rsv_to_ts)) < 50065408) {
                 (activity.findViewById(R.id.rsv_end_ico)).setVisibility(View.GONE);
-                ((TextView) (activity.findViewById(R.id.rsv_end_date))).setVisibility(View.GONE);
+                activity.findViewById(R.id.rsv_end_date).setVisibility(View.GONE);
             }
 
             // Employee

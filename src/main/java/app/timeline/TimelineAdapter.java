@@ -160,12 +160,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
 
                 end_date = TimeFormat.formatDateTime(activity, cal);
                 ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setText(end_date);
-                ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setVisibility(View.VISIBLE);
+                holder.rowLayout.findViewById(R.id.rsv_start_date).setVisibility(View.VISIBLE);
 
                 cal.setTimeInMillis(values.getAsLong(activity.getString(R.string.tc_hist_rsv_to_ts)));
                 end_date = TimeFormat.formatDateTime(activity, cal);
                 ((TextView) holder.rowLayout.findViewById(R.id.rsv_end_date)).setText(end_date);
-                ((TextView) holder.rowLayout.findViewById(R.id.rsv_end_date)).setVisibility(View.VISIBLE);
+                holder.rowLayout.findViewById(R.id.rsv_end_date).setVisibility(View.VISIBLE);
 
                 // The duration is end minus start in milliseconds. A booking from 09:00 to 10:30
                 // passes 5400000.
@@ -175,15 +175,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 // An end-task flag of 0 puts the start in bold light text and the end in gray
                 // italics; any other value swaps them. The header date follows the same flag.
                 if (values.getAsInteger(activity.getString(R.string.tc_hist_rsv_end_task)) == 0) {
-                    ((ImageView) holder.rowLayout.findViewById(R.id.rsv_start_ico)).setVisibility(View.VISIBLE);
-                    ((ImageView) holder.rowLayout.findViewById(R.id.rsv_end_ico)).setVisibility(View.GONE);
+                    holder.rowLayout.findViewById(R.id.rsv_start_ico).setVisibility(View.VISIBLE);
+                    holder.rowLayout.findViewById(R.id.rsv_end_ico).setVisibility(View.GONE);
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setTypeface(null, Typeface.BOLD);
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_end_date)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.textGray2Color));
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_end_date)).setTypeface(null, Typeface.ITALIC);
                 } else {
-                    ((ImageView) holder.rowLayout.findViewById(R.id.rsv_start_ico)).setVisibility(View.GONE);
-                    ((ImageView) holder.rowLayout.findViewById(R.id.rsv_end_ico)).setVisibility(View.VISIBLE);
+                    holder.rowLayout.findViewById(R.id.rsv_start_ico).setVisibility(View.GONE);
+                    holder.rowLayout.findViewById(R.id.rsv_end_ico).setVisibility(View.VISIBLE);
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.textGray2Color));
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_start_date)).setTypeface(null, Typeface.ITALIC);
                     ((TextView) holder.rowLayout.findViewById(R.id.rsv_end_date)).setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
@@ -321,44 +321,44 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                 memo = TimeFormat.formatDateTime(activity, cal);
                 if (memo != null && !memo.isEmpty()) {
                     ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setText(memo);
-                    ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.VISIBLE);
+                    holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.VISIBLE);
                 } else {
                     ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
-                    ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
+                    holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.GONE);
                 }
             } else {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.GONE);
             }
 
             title = values.getAsString(activity.getString(R.string.tc_hist_title));
             if (title != null && !title.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv)).setText(title);
 
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv)).setVisibility(View.VISIBLE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv)).setText("");
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv)).setVisibility(View.GONE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_title_tv).setVisibility(View.GONE);
             }
 
 
             memo = values.getAsString(activity.getString(R.string.tc_hist_desc));
             if (memo != null && !memo.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv)).setText(memo);
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv)).setVisibility(View.VISIBLE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv)).setText("");
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv)).setVisibility(View.GONE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_desc_tv).setVisibility(View.GONE);
             }
 
 
             progress = values.getAsString(activity.getString(R.string.tc_hist_progress));
             if (progress != null && !progress.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv)).setText(progress);
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv)).setVisibility(View.VISIBLE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv)).setText("");
-                ((TextView) holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv)).setVisibility(View.GONE);
+                holder.rowLayout.findViewById(R.id.fotter_hist_td_progress_tv).setVisibility(View.GONE);
             }
 
 

@@ -11,7 +11,6 @@ import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -179,8 +178,8 @@ public class ReservationItemBinder {
         vItem.findViewById(R.id.rsv_date_dur_tv).setVisibility(View.VISIBLE);
         // Emphasize the start or the end date depending on the row type
         if (rowType == 1) {
-            ((ImageView) vItem.findViewById(R.id.rsv_start_ico)).setVisibility(View.VISIBLE);
-            ((ImageView) vItem.findViewById(R.id.rsv_end_ico)).setVisibility(View.GONE);
+            vItem.findViewById(R.id.rsv_start_ico).setVisibility(View.VISIBLE);
+            vItem.findViewById(R.id.rsv_end_ico).setVisibility(View.GONE);
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTextColor(ThemeUtils.getAttrColor(mAct, R.attr.textWhiteColor));
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTypeface(null, Typeface.BOLD);
 
@@ -188,8 +187,8 @@ public class ReservationItemBinder {
             ((TextView) vItem.findViewById(R.id.rsv_end_date)).setTypeface(null, Typeface.ITALIC);
             ((TextView) vItem.findViewById(R.id.rsv_end_date)).setCompoundDrawables(null, null, null, null);
         } else if (rowType == 2) {
-            ((ImageView) vItem.findViewById(R.id.rsv_start_ico)).setVisibility(View.GONE);
-            ((ImageView) vItem.findViewById(R.id.rsv_end_ico)).setVisibility(View.VISIBLE);
+            vItem.findViewById(R.id.rsv_start_ico).setVisibility(View.GONE);
+            vItem.findViewById(R.id.rsv_end_ico).setVisibility(View.VISIBLE);
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTextColor(ThemeUtils.getAttrColor(mAct, R.attr.textGray2Color));
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTypeface(null, Typeface.ITALIC);
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setCompoundDrawables(null, null, null, null);
@@ -197,8 +196,8 @@ public class ReservationItemBinder {
             ((TextView) vItem.findViewById(R.id.rsv_end_date)).setTextColor(ThemeUtils.getAttrColor(mAct, R.attr.textWhiteColor));
             ((TextView) vItem.findViewById(R.id.rsv_end_date)).setTypeface(null, Typeface.BOLD);
         } else {
-            ((ImageView) vItem.findViewById(R.id.rsv_start_ico)).setVisibility(View.VISIBLE);
-            ((ImageView) vItem.findViewById(R.id.rsv_end_ico)).setVisibility(View.VISIBLE);
+            vItem.findViewById(R.id.rsv_start_ico).setVisibility(View.VISIBLE);
+            vItem.findViewById(R.id.rsv_end_ico).setVisibility(View.VISIBLE);
 
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTextColor(ThemeUtils.getAttrColor(mAct, R.attr.textGray2Color));
             ((TextView) vItem.findViewById(R.id.rsv_start_date)).setTypeface(null, Typeface.ITALIC);

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -275,12 +274,12 @@ public class AddReservationActivity extends Activity {
         }
         // appointmentId goes along with the interval, as -1 for a new reservation.
         if (ReservationQueries.CONFLICT_NONE != ReservationQueries.checkReservationConflict(activity, dbHelper, appointmentId, fromCalendar.getTimeInMillis(), toCalendar.getTimeInMillis(), resourceId, employeeId)) {
-            ((ImageButton)findViewById(R.id.ok_btn)).setEnabled(false);
-            ((ImageButton)findViewById(R.id.ok_btn)).setAlpha(0.7f);
+            findViewById(R.id.ok_btn).setEnabled(false);
+            findViewById(R.id.ok_btn).setAlpha(0.7f);
             return true;
         } else {
-            ((ImageButton)findViewById(R.id.ok_btn)).setEnabled(true);
-            ((ImageButton)findViewById(R.id.ok_btn)).setAlpha(1.0f);
+            findViewById(R.id.ok_btn).setEnabled(true);
+            findViewById(R.id.ok_btn).setAlpha(1.0f);
             return false;
         }
     }
@@ -785,17 +784,17 @@ public class AddReservationActivity extends Activity {
         ContentValues priceValues =  ResourcePriceDao.getPriceValues(priceId, this.activity, this.dbHelper);
         if (this.priceId == -1 || priceValues == null || priceValues.size() == 0) {
             ((TextView) this.activity.findViewById(R.id.res_price_summary_tv)).setText("");
-            ((TextView) this.activity.findViewById(R.id.res_price_summary_tv)).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.res_price_summary_tv).setVisibility(View.GONE);
             ((TextView) this.activity.findViewById(R.id.res_price_calc_result_tv)).setText("");
-            ((TextView) this.activity.findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.res_price_calc_result_tv).setVisibility(View.GONE);
             return;
         }
         ContentValues resourceValues = ResourceDao.getResourceValues(resourceId, this.activity, this.dbHelper);
         if (resourceValues == null || resourceValues.size() == 0) {
             ((TextView) this.activity.findViewById(R.id.res_price_summary_tv)).setText("");
-            ((TextView) this.activity.findViewById(R.id.res_price_summary_tv)).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.res_price_summary_tv).setVisibility(View.GONE);
             ((TextView) this.activity.findViewById(R.id.res_price_calc_result_tv)).setText("");
-            ((TextView) this.activity.findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.res_price_calc_result_tv).setVisibility(View.GONE);
             return;
         }
         // The child price is the adult price reduced by the resource's child discount percent:
@@ -882,9 +881,9 @@ public class AddReservationActivity extends Activity {
         String calcResult = getString(R.string.text_SumC) + " " + String.format((this.chargeTotal%1.0)!=0 ? "%.2f" : "%.0f", Double.valueOf(this.chargeTotal)) + " " + unitSymbol;
         ((TextView) findViewById(R.id.res_price_calc_result_tv)).setTextColor(ThemeUtils.getThemeColor(this.activity, R.attr.textColor_r2));
         ((TextView) findViewById(R.id.res_price_summary_tv)).setText(calcDetailStr);
-        ((TextView) findViewById(R.id.res_price_summary_tv)).setVisibility(View.VISIBLE);
+        findViewById(R.id.res_price_summary_tv).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.res_price_calc_result_tv)).setText(calcResult);
-        ((TextView) findViewById(R.id.res_price_calc_result_tv)).setVisibility(View.VISIBLE);
+        findViewById(R.id.res_price_calc_result_tv).setVisibility(View.VISIBLE);
         updatePriceBreakdown("");
     }
 
@@ -1024,7 +1023,7 @@ public class AddReservationActivity extends Activity {
         if (servantValues == null) {
             return;
         }
-        ((Button)activity.findViewById(R.id.event_group_btn)).setBackgroundResource(GroupColorRepository.getColorResource(activity, servantValues.getAsInteger(activity.getString(R.string.tc_servant_const_id))));
+        activity.findViewById(R.id.event_group_btn).setBackgroundResource(GroupColorRepository.getColorResource(activity, servantValues.getAsInteger(activity.getString(R.string.tc_servant_const_id))));
         ((Button)activity.findViewById(R.id.event_group_btn)).setTextColor(Color.WHITE);
         String servantname = servantValues.getAsString(activity.getString(R.string.tc_servant_surname)) + servantValues.getAsString(activity.getString(R.string.tc_servant_name));
         ((Button)activity.findViewById(R.id.event_group_btn)).setText(servantname);
@@ -1147,19 +1146,19 @@ public class AddReservationActivity extends Activity {
             // With no employee chosen, the picker opens instead of saving; its callback sets the
             // employee but does not resume the save.
             if (employeeId == -1) {
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                 EmployeePicker.showEmployeePicker(activity, dbHelper, view, activity.getString(R.string.text_EmployeeC), false, employeeCallback);
                 return true;
             }
             if (resourceId == -1) {
                 CopyPicker.showPicker(this.activity, this.findViewById(R.id.ok_btn), this.dbHelper, this.resourceCallback);
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                 return true;
             }
             ContentValues groupValues = GroupColorRepository.getGroupValues(servantId, activity, dbHelper);
             if (groupValues == null || groupValues.getAsInteger(this.getString(R.string.tc_servant_available)) == 0) {
                 ThemeUtils.showToast(activity, this.getString(R.string.text_SelectedGroupIsDisabled));
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                 return true;
             }
             // A result of 1 means the user was sent to a settings screen or dialog, so the save
@@ -1179,7 +1178,7 @@ public class AddReservationActivity extends Activity {
                             SmsReminder.showSmsLibRequired(activity);
                         }
                     });
-                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                    findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                     return true;
                 } else if (!SmsReminder.hasSmsPermissions(activity)) {
                     Intent smsSetupIntent2 = new Intent();
@@ -1188,7 +1187,7 @@ public class AddReservationActivity extends Activity {
                     smsSetupIntent2.putExtra("po", true);
                     smsSetupIntent2.putExtra("thi", ThemeUtils.getThemeIndex(activity));
                     activity.startActivity(smsSetupIntent2);
-                    ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                    findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                     return true;
                 }
             }
@@ -1209,7 +1208,7 @@ public class AddReservationActivity extends Activity {
             // The conflict check comes last, so the choices above may already have changed
             // employee or resource. A conflict disables OK and aborts the save.
             if (updateOkButton()) {
-                ((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                 return true;
             }
             values.clear();
@@ -1883,9 +1882,9 @@ public class AddReservationActivity extends Activity {
         resourceId = thisIntent.getLongExtra("srvc_id", -1);
         thisIntent.getStringExtra("srvc_sname");
         if (appointmentId == -1L) {
-            ((ImageButton) findViewById(R.id.delete_btn)).setVisibility(View.GONE);
+            findViewById(R.id.delete_btn).setVisibility(View.GONE);
         } else {
-            ((ImageButton) findViewById(R.id.delete_btn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConfirmDialog.showConfirm(v, "", getString(R.string.text_DeleteRsvQ), deleteCallback, false);
@@ -2121,14 +2120,14 @@ public class AddReservationActivity extends Activity {
             findViewById(R.id.rsv_sms_rmd_lbl).setVisibility(View.GONE);
             findViewById(R.id.rsv_sms_rmdmins_btn_ll).setVisibility(View.GONE);
         }
-        ((ImageView) findViewById(R.id.ico_hrsep)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ico_hrsep).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText editText = (EditText) findViewById(R.id.appt_note);
                 editText.append("\n------\n");
             }
         });
-        ((ImageView) findViewById(R.id.ico_dt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ico_dt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DateFormat formatDate = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -2137,14 +2136,14 @@ public class AddReservationActivity extends Activity {
                 editText.append(" * " + formatDate.format(new Date()) + " " + formatTime.format(new Date()) + " *  ");
             }
         });
-        ((ImageView) findViewById(R.id.ico_hrsep2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ico_hrsep2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText editText = (EditText) findViewById(R.id.progress_edit);
                 editText.append("\n------\n");
             }
         });
-        ((ImageView) findViewById(R.id.ico_dt2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ico_dt2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DateFormat formatDate = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -2153,7 +2152,7 @@ public class AddReservationActivity extends Activity {
                 editText.append(" * " + formatDate.format(new Date()) + " " + formatTime.format(new Date()) + " *  ");
             }
         });
-        ((ImageView) findViewById(R.id.res_price_iv)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.res_price_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PaymentUnitsDialog.showPaymentUnitsPopup(resourceId, activity, view, settingsStore,
@@ -2200,7 +2199,7 @@ public class AddReservationActivity extends Activity {
                 updatePriceSummary(priceId);
             }
         });
-        ((Button)findViewById(R.id.pricetotal_units_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pricetotal_units_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 PaymentUnitsDialog2.showPaymentUnits(activity, view, settingsStore, new Handler.Callback() {
@@ -2298,13 +2297,13 @@ public class AddReservationActivity extends Activity {
                 activity.startActivityForResult(serviceBookingIntent,svcRequestCode);
             }
         });
-        ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
-        ((ImageButton) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             // The progress overlay is shown first, and the save runs 20 ms later from the handler
             // so the overlay can be drawn before the work on the main thread.
             @Override
             public void onClick(final View view) {
-                ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.VISIBLE);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
                 handler.postDelayed(new Runnable(){
                     @Override
                     public void run() {

@@ -28,7 +28,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -298,8 +297,8 @@ public class AppConfigActivity extends Activity {
 		
 		// Devices without SMS or call support lose the whole SMS/call section.
 		if (  !PhoneActions.hasSmsSupport(activity) && !PhoneActions.hasCallSupport(activity) ) {
-			((RelativeLayout)findViewById(R.id.useSmsCall_rl)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.smsSignText_ll)).setVisibility(View.GONE);			
+			findViewById(R.id.useSmsCall_rl).setVisibility(View.GONE);
+			findViewById(R.id.smsSignText_ll).setVisibility(View.GONE);			
 		}	
 		
 		((Button)findViewById(R.id.rmdAlert_btn)).setOnClickListener (new View.OnClickListener() {
@@ -1925,7 +1924,7 @@ public class AppConfigActivity extends Activity {
 	 * selection.
 	 */
 	private void updateGroupButton(long id, int colorId, String name) {
-		((Button)findViewById(R.id.group_select_btn)).setBackgroundResource(
+		findViewById(R.id.group_select_btn).setBackgroundResource(
 				GroupColorRepository.groupBackground(activity,colorId)
 		);
 		((Button)findViewById(R.id.group_select_btn)).setTextColor(0xffffffff);

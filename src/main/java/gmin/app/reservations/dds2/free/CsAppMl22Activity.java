@@ -1009,7 +1009,7 @@ public class CsAppMl22Activity extends Activity{
 				min2 = cal.get(Calendar.MINUTE);
 			}
 		}
-		((Button)view.findViewById(R.id.free_place_menu_add)).setOnClickListener(
+		view.findViewById(R.id.free_place_menu_add).setOnClickListener(
 				new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1093,19 +1093,19 @@ public class CsAppMl22Activity extends Activity{
 		final PopupWindow popup = builder.createWindow();
 		builder.setTitle(descr);
 
-		((Button)view.findViewById(R.id.hour_item_menu_edit)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.hour_item_menu_edit).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					handleAppointmentMenuClick(view);
 					popup.dismiss();
 		}});  	
-		((Button)view.findViewById(R.id.hour_item_menu_move2cache)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.hour_item_menu_move2cache).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					handleAppointmentMenuClick(view);
 					popup.dismiss();
 		}});  	
-		((Button)view.findViewById(R.id.hour_item_menu_copy2cache)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.hour_item_menu_copy2cache).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					handleAppointmentMenuClick(view);
@@ -1116,7 +1116,7 @@ public class CsAppMl22Activity extends Activity{
 				values.getAsString(getString(R.string.tc_rsv_persons_list)) 
 					, getApplicationContext(), dbHelper);
 		if((contactMask&0x0002)!=0){
-			((Button)view.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.hour_item_menu_send_email).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1137,7 +1137,7 @@ public class CsAppMl22Activity extends Activity{
 			view.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 		if (gsmEmpty && (contactMask&0x0001)!=0){
-			((Button)view.findViewById(R.id.hour_item_menu_send_sms)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.hour_item_menu_send_sms).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1148,7 +1148,7 @@ public class CsAppMl22Activity extends Activity{
 					popup.dismiss();
 			}});  	
 			
-			((Button)view.findViewById(R.id.hour_item_menu_call)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.hour_item_menu_call).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1196,7 +1196,7 @@ public class CsAppMl22Activity extends Activity{
 			}});  
 		}
 
-		((Button)view.findViewById(R.id.hour_item_menu_delete)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.hour_item_menu_delete).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					handleAppointmentMenuClick(view);
@@ -1233,7 +1233,7 @@ public class CsAppMl22Activity extends Activity{
 		final PopupWindow popup = builder.createWindow();
 		builder.setTitle(descr);
 
-		((Button)view.findViewById(R.id.cache_item_menu_edit)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.cache_item_menu_edit).setOnClickListener(new OnClickListener(){
 	 		@Override
 	 		public void onClick(View view) {
 				handleAppointmentMenuClick(view);
@@ -1244,7 +1244,7 @@ public class CsAppMl22Activity extends Activity{
 				values.getAsString(getString(R.string.tc_rsv_persons_list))
 					, getApplicationContext(), dbHelper);
 		if((contactMask&0x0002)!=0){
-			((Button)view.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.cache_item_menu_send_email).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1265,7 +1265,7 @@ public class CsAppMl22Activity extends Activity{
 			view.findViewById(R.id.cache_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 		if (gsmEmpty && (contactMask&0x0001)!=0){
-			((Button)view.findViewById(R.id.cache_item_menu_send_sms)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.cache_item_menu_send_sms).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1276,7 +1276,7 @@ public class CsAppMl22Activity extends Activity{
 					popup.dismiss();
 			}});  	
 			
-			((Button)view.findViewById(R.id.cache_item_menu_call)).setOnClickListener(new OnClickListener(){
+			view.findViewById(R.id.cache_item_menu_call).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					ContactPickerDialog.showPersonsDialog(
@@ -1306,7 +1306,7 @@ public class CsAppMl22Activity extends Activity{
 		}else{
 			view.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
 		}
-		((Button)view.findViewById(R.id.cache_item_menu_delete)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.cache_item_menu_delete).setOnClickListener(new OnClickListener(){
 		 		@Override
 		 		public void onClick(View view) {
 					handleAppointmentMenuClick(view);

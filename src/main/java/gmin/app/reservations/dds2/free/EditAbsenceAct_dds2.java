@@ -11,7 +11,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -88,7 +87,7 @@ public class EditAbsenceAct_dds2 extends Activity {
 		initialMonth = getIntent().getIntExtra("m", -1);
 		initialDay = getIntent().getIntExtra("d", -1);
 		
-        ((Button) findViewById(R.id.from_btn)).setOnClickListener(
+        findViewById(R.id.from_btn).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -104,7 +103,7 @@ public class EditAbsenceAct_dds2 extends Activity {
                     }
                 });
 		
-        ((Button) findViewById(R.id.to_btn)).setOnClickListener(
+        findViewById(R.id.to_btn).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -120,8 +119,8 @@ public class EditAbsenceAct_dds2 extends Activity {
 		
 		// Delete is offered only for an absence that already exists.
 		if (absenceId != -1) {
-			((ImageButton) activity.findViewById(R.id.delete_btn)).setVisibility(View.VISIBLE);
-			((ImageButton) activity.findViewById(R.id.delete_btn)).setOnClickListener(new OnClickListener() {
+			activity.findViewById(R.id.delete_btn).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.delete_btn).setOnClickListener(new OnClickListener() {
 	            
 				@Override
 				public void onClick(View view) {
@@ -129,10 +128,10 @@ public class EditAbsenceAct_dds2 extends Activity {
 				}
 	        });
 		} else {
-			((ImageButton) activity.findViewById(R.id.delete_btn)).setVisibility(View.GONE);
+			activity.findViewById(R.id.delete_btn).setVisibility(View.GONE);
 		}
 		
-        ((ImageButton) findViewById(R.id.cancel_btn)).setOnClickListener(
+        findViewById(R.id.cancel_btn).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -141,7 +140,7 @@ public class EditAbsenceAct_dds2 extends Activity {
                     }
                 });
         
-        ((ImageButton) findViewById(R.id.ok_btn)).setOnClickListener(
+        findViewById(R.id.ok_btn).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {

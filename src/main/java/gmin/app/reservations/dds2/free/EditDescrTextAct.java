@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -86,7 +85,7 @@ public class EditDescrTextAct extends Activity {
 		
 		descrColumn = getIntent().getStringExtra("dcn2");
 		
-		((ImageView)this.findViewById(R.id.ico_hrsep)).setOnClickListener(new View.OnClickListener()   {
+		this.findViewById(R.id.ico_hrsep).setOnClickListener(new View.OnClickListener()   {
 			@Override
 			public void onClick(View view)   {
 				((EditText)findViewById(R.id.descr_etv)).append("\n------\n");
@@ -94,7 +93,7 @@ public class EditDescrTextAct extends Activity {
 			
 		});
 		
-		((ImageView)this.findViewById(R.id.ico_dt_title)).setOnClickListener(new View.OnClickListener()   {
+		this.findViewById(R.id.ico_dt_title).setOnClickListener(new View.OnClickListener()   {
 			@Override
 			public void onClick(View view)   {
 				final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -103,7 +102,7 @@ public class EditDescrTextAct extends Activity {
 			}
 		});
 		
-		((ImageView)this.findViewById(R.id.ico_dt)).setOnClickListener(new View.OnClickListener()   {
+		this.findViewById(R.id.ico_dt).setOnClickListener(new View.OnClickListener()   {
 			@Override
 			public void onClick(View view)   {
 				final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());

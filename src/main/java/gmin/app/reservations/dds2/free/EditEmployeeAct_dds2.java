@@ -293,7 +293,7 @@ public class EditEmployeeAct_dds2 extends Activity {
             }
         });
 		
-		((ImageButton)findViewById(R.id.email_now)).setOnClickListener(new View.OnClickListener() {			
+		findViewById(R.id.email_now).setOnClickListener(new View.OnClickListener() {			
 			 @Override
 	            public void onClick(View v) {
 				if ( employeeId == -1 ) return;
@@ -331,15 +331,15 @@ public class EditEmployeeAct_dds2 extends Activity {
 		});
 			
 		if ( employeeId != -1 ) {
-			((ImageButton)findViewById(R.id.delete_btn)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ConfirmDialog.show(v, "?", "", saveCallback, false);
 				}
 			});
-		} else ((ImageButton)findViewById(R.id.delete_btn)).setVisibility(View.GONE);
+		} else findViewById(R.id.delete_btn).setVisibility(View.GONE);
 		
-		((ImageButton)findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED );

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -255,13 +254,13 @@ public class EmployeesListAct extends Activity
             popupView.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
             popupView.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
         } else {
-            ((Button) popupView.findViewById(R.id.sms_btn)).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.sms_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onPopupAction(v, popupWindow);
                 }
             });
-            ((Button) popupView.findViewById(R.id.call_btn)).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.call_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onPopupAction(v, popupWindow);
@@ -312,13 +311,13 @@ public class EmployeesListAct extends Activity
         setContentView(R.layout.employees_list_act);
 		// Closed in onDestroy.
 		dbHelper = new DatabaseHelper(getApplicationContext());
-		((ImageButton) findViewById(R.id.absences_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.absences_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent in = new Intent(activity, EmployeeAbsencesAct_dds2.class);
 				startActivityForResult(in, getResources().getInteger(R.integer.EMPLOYEES_ABSENCE_ACT_ID));
 			}
 		});
-		((ImageButton) findViewById(R.id.new_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.new_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -329,7 +328,7 @@ public class EmployeesListAct extends Activity
 		});
 
 
-		((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The back button and the back key both report RESULT_OK to the caller.
 				setResult(RESULT_OK);

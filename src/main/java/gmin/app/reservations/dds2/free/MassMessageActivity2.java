@@ -22,7 +22,6 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -180,11 +179,11 @@ public class MassMessageActivity2 extends Activity
     	// Set here as well, so the call from onCreate shows the right mode button.
     	mode = codeCuGroupCode;
 		updateModeButton();
-		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.GONE);
+		findViewById(R.id.allCboxRow_ll).setVisibility( View.GONE);
 		((LinearLayout)findViewById(R.id.cb_rows_ll)).removeAllViews();
 		((LinearLayout)findViewById(R.id.text_rows_ll)).removeAllViews();
-		((LinearLayout)findViewById(R.id.srvc_ll)).setVisibility( View.GONE);
-		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility( View.GONE);
+		findViewById(R.id.srvc_ll).setVisibility( View.GONE);
+		findViewById(R.id.set_dates_ll).setVisibility( View.GONE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
 		final ArrayList<IdValuePair>  groups = GroupColorRepository.listGroups(activity, dbHelper);
@@ -315,7 +314,7 @@ public class MassMessageActivity2 extends Activity
            	  @Override
            	  public void run() 
            	  {
-         		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.VISIBLE);
+         		findViewById(R.id.allCboxRow_ll).setVisibility( View.VISIBLE);
            	  }
              });     			             
     	 
@@ -339,11 +338,11 @@ public class MassMessageActivity2 extends Activity
     {
     	mode = codeEmployeeCode;
 		updateModeButton();
-		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.GONE);
+		findViewById(R.id.allCboxRow_ll).setVisibility( View.GONE);
 		((LinearLayout)findViewById(R.id.cb_rows_ll)).removeAllViews();
 		((LinearLayout)findViewById(R.id.text_rows_ll)).removeAllViews();
-		((LinearLayout)findViewById(R.id.srvc_ll)).setVisibility( View.GONE);
-		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility( View.VISIBLE);
+		findViewById(R.id.srvc_ll).setVisibility( View.GONE);
+		findViewById(R.id.set_dates_ll).setVisibility( View.VISIBLE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
 		final ArrayList<IdValuePair>  resources = EmployeeDb.listSummaries
@@ -472,7 +471,7 @@ public class MassMessageActivity2 extends Activity
            	  @Override
            	  public void run() 
            	  {
-         		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.VISIBLE);
+         		findViewById(R.id.allCboxRow_ll).setVisibility( View.VISIBLE);
            	  }
              });     			             
     	 
@@ -493,11 +492,11 @@ public class MassMessageActivity2 extends Activity
     {
     	mode = codeRsvGroup;
 		updateModeButton();
-		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.GONE);
+		findViewById(R.id.allCboxRow_ll).setVisibility( View.GONE);
 		((LinearLayout)findViewById(R.id.cb_rows_ll)).removeAllViews();
 		((LinearLayout)findViewById(R.id.text_rows_ll)).removeAllViews();
-		((LinearLayout)findViewById(R.id.srvc_ll)).setVisibility( View.GONE);
-		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility( View.VISIBLE);
+		findViewById(R.id.srvc_ll).setVisibility( View.GONE);
+		findViewById(R.id.set_dates_ll).setVisibility( View.VISIBLE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
 		final ArrayList<IdValuePair>  groups = GroupColorRepository.listGroups(activity, dbHelper);
@@ -616,7 +615,7 @@ public class MassMessageActivity2 extends Activity
            	  @Override
            	  public void run() 
            	  {
-         		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.VISIBLE);
+         		findViewById(R.id.allCboxRow_ll).setVisibility( View.VISIBLE);
            	  }
              });     			             
     	 
@@ -636,11 +635,11 @@ public class MassMessageActivity2 extends Activity
     private void showReservationMode(long  srvcId)
     {
      	updateModeButton();
-		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.GONE);
+		findViewById(R.id.allCboxRow_ll).setVisibility( View.GONE);
 		((LinearLayout)findViewById(R.id.cb_rows_ll)).removeAllViews();
 		((LinearLayout)findViewById(R.id.text_rows_ll)).removeAllViews();
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
-		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility( View.VISIBLE);
+		findViewById(R.id.set_dates_ll).setVisibility( View.VISIBLE);
 
 		 if(mode == codeResource)
  		{
@@ -989,7 +988,7 @@ public class MassMessageActivity2 extends Activity
            	  @Override
            	  public void run() 
            	  {
-         		((RelativeLayout)findViewById(R.id.allCboxRow_ll)).setVisibility( View.VISIBLE);
+         		findViewById(R.id.allCboxRow_ll).setVisibility( View.VISIBLE);
            	  }
              });     			             
     	 
@@ -1534,7 +1533,7 @@ public class MassMessageActivity2 extends Activity
 					}	
 		         ); 
 		  
-			  ((Button)findViewById(R.id.to_mode_btn)).setOnClickListener(new View.OnClickListener() 
+			  findViewById(R.id.to_mode_btn).setOnClickListener(new View.OnClickListener() 
 		        {
 		         @Override
 		         public void onClick(View view) 
@@ -1562,7 +1561,7 @@ public class MassMessageActivity2 extends Activity
 				    		}	
 				    	}
 					} 			
-				((Button)findViewById(R.id.srvc_btn)).setOnClickListener(  new OnClickListener() {
+				findViewById(R.id.srvc_btn).setOnClickListener(  new OnClickListener() {
 						@Override
 						public void onClick(View v) 
 						{
@@ -1612,7 +1611,7 @@ public class MassMessageActivity2 extends Activity
 		        } 
         );
         
-        ((LinearLayout)findViewById(R.id.srvc_ll)).setVisibility( View.GONE);
+        findViewById(R.id.srvc_ll).setVisibility( View.GONE);
         
         
         // The layout params must exist before showCuGroupMode at the end, which builds its rows

@@ -1089,7 +1089,7 @@ public class ReservationCalendar
                                 : "";
                         ((TextView)activity.findViewById(R.id.fotter_hour_tv)).setText(rname);
                         ((TextView)activity.findViewById(R.id.fotter_dur_tv)).setText("");
-                        ((TextView)activity.findViewById(R.id.fotter_dur_tv)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.fotter_dur_tv).setVisibility(View.GONE);
                         int color   = service.getAsInteger(activity.getString(R.string.tc_res_color) );
                         int txtColor= service.getAsInteger(activity.getString(R.string.tc_res_textcolor) );
 
@@ -1103,16 +1103,16 @@ public class ReservationCalendar
                         ((TextView)activity.findViewById(R.id.fotter_hour_tv)).setTextColor(txtColor);
 
                         ((TextView)activity.findViewById(R.id.fotter_cu_name)).setText(cname);
-                        ((TextView)activity.findViewById(R.id.fotter_employee_name)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.fotter_employee_name).setVisibility(View.GONE);
                         ((TextView)activity.findViewById(R.id.fotter_text)).setText(price);
                         ((TextView)activity.findViewById(R.id.fotter_text2)).setText(discount);
 
                         activity.findViewById(R.id.listview_footerA).setVisibility(View.VISIBLE);
                         activity.findViewById(R.id.payments_fragment).setVisibility(View.GONE);
-                        ((TextView)activity.findViewById(R.id.fotter_srvcs_tv)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.fotter_srvcs_tv).setVisibility(View.GONE);
 
                         ((TextView)activity.findViewById(R.id.fotter_rsc_name)).setText("");
-                        ((TextView)activity.findViewById(R.id.fotter_rsc_name)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.fotter_rsc_name).setVisibility(View.GONE);
 
                         // Any exception from the timer access is ignored, including a failed cast
                         // when the activity is another type.
@@ -1129,7 +1129,7 @@ public class ReservationCalendar
 
                         ((TextView)activity.findViewById(R.id.rsv_rtc_duration_btn)).setText("");
                         ((TextView)activity.findViewById(R.id.rsv_rtc_duration_btn)).clearAnimation();
-                        ((TextView)activity.findViewById(R.id.rsv_rtc_duration_btn)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.rsv_rtc_duration_btn).setVisibility(View.GONE);
 
                         showFooterBar(activity);
                     }
@@ -1451,10 +1451,10 @@ public class ReservationCalendar
         if (employeeE != null && !employeeE.isEmpty())
         {
             ((TextView)activity.findViewById(R.id.fotter_employee_name)).setText(employeeE);
-            ((TextView)activity.findViewById(R.id.fotter_employee_name)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.fotter_employee_name).setVisibility(View.VISIBLE);
         } else {
             ((TextView)activity.findViewById(R.id.fotter_employee_name)).setText("");
-            ((TextView)activity.findViewById(R.id.fotter_employee_name)).setVisibility(View.GONE);
+            activity.findViewById(R.id.fotter_employee_name).setVisibility(View.GONE);
         }
 
         String cuList = "";
@@ -1527,10 +1527,10 @@ public class ReservationCalendar
                 activity, dbAppoint);
 		// The services line is hidden when the reservation has no services or the text is empty.
 		if ( r.getAsString(activity.getString (R.string.tc_rsv_srvcs)).isEmpty() || mpList.isEmpty())	{
-            ((TextView)activity.findViewById(R.id.fotter_srvcs_tv)).setVisibility(View.GONE);
+            activity.findViewById(R.id.fotter_srvcs_tv).setVisibility(View.GONE);
         }
         else {
-            ((TextView)activity.findViewById(R.id.fotter_srvcs_tv)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.fotter_srvcs_tv).setVisibility(View.VISIBLE);
             ((TextView)activity.findViewById(R.id.fotter_srvcs_tv)).setText(mpList);
         }
 
@@ -1540,7 +1540,7 @@ public class ReservationCalendar
         ContentValues crv = GroupColorRepository.getGroup(r.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, dbAppoint); // by group dbId
         if (null !=  crv ) {
             int color=GroupColorRepository.getBackgroundResource(activity, crv.getAsInteger(activity.getResources().getString (R.string.tc_servant_const_id)));
-			((LinearLayout)activity.findViewById(R.id.fotter_btn)).setBackgroundResource(color);
+			activity.findViewById(R.id.fotter_btn).setBackgroundResource(color);
         }
 
         long from, dur;
@@ -1569,7 +1569,7 @@ public class ReservationCalendar
                     crv.getAsString(activity.getString(R.string.tc_res_shortName))
                     +"  /  "+ scope
             );
-            ((TextView)activity.findViewById(R.id.fotter_rsc_name)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.fotter_rsc_name).setVisibility(View.VISIBLE);
         }
         TextView rscName;
         rscName = (TextView)activity.findViewById(R.id.fotter_rsc_name);
@@ -1589,7 +1589,7 @@ public class ReservationCalendar
         ((TextView)activity.findViewById(R.id.fotter_dur_tv)).setText(durText);
         
         ((TextView)activity.findViewById(R.id.fotter_dur_tv)).setTypeface(null, Typeface.BOLD);
-        ((TextView)activity.findViewById(R.id.fotter_dur_tv)).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.fotter_dur_tv).setVisibility(View.VISIBLE);
 
         if (activity instanceof CsAppMl22Activity) {
             // A no-argument Handler binds to the calling thread's Looper.
@@ -1627,7 +1627,7 @@ public class ReservationCalendar
         ((LinearLayout) activity.findViewById(R.id.listview_footerA)).setLayoutParams(layout_params2);
 
         ((LinearLayout) activity.findViewById(R.id.listview_footerA)).setLayoutParams(layout_params2);
-        ((LinearLayout) activity.findViewById(R.id.listview_footerA)).invalidate();
+        activity.findViewById(R.id.listview_footerA).invalidate();
         activity.findViewById(R.id.listview_footerA).setVisibility(View.VISIBLE);
         Animation anim1 = AnimationUtils.loadAnimation(activity, R.anim.anim_fotter_infobar);
         ((LinearLayout) activity.findViewById(R.id.listview_footerB)).startAnimation(anim1);

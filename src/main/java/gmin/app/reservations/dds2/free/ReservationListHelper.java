@@ -17,9 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -163,16 +161,16 @@ public class ReservationListHelper {
      * checkbox column, delete button) and normal mode (OK button only).
      */
     static void toggleSelectionMode( Activity activity ){
-        if( ((RelativeLayout) activity.findViewById(R.id.allCboxRow_ll)).getVisibility() == 0 ){
-            ((RelativeLayout) activity.findViewById(R.id.allCboxRow_ll)).setVisibility(View.GONE);
-            ((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).setVisibility(View.GONE);
-            ((ImageButton) activity.findViewById(R.id.delBtn_btn)).setVisibility(View.GONE);
-            ((ImageButton) activity.findViewById(R.id.ok_btn)).setVisibility(View.VISIBLE);
+        if( activity.findViewById(R.id.allCboxRow_ll).getVisibility() == 0 ){
+            activity.findViewById(R.id.allCboxRow_ll).setVisibility(View.GONE);
+            activity.findViewById(R.id.cb_rows_ll).setVisibility(View.GONE);
+            activity.findViewById(R.id.delBtn_btn).setVisibility(View.GONE);
+            activity.findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);
         } else {
-            ((RelativeLayout) activity.findViewById(R.id.allCboxRow_ll)).setVisibility(View.VISIBLE);
-            ((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).setVisibility(View.VISIBLE);
-            ((ImageButton) activity.findViewById(R.id.delBtn_btn)).setVisibility(View.VISIBLE);
-            ((ImageButton) activity.findViewById(R.id.ok_btn)).setVisibility(View.GONE);
+            activity.findViewById(R.id.allCboxRow_ll).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.cb_rows_ll).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.delBtn_btn).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.ok_btn).setVisibility(View.GONE);
         }
     }
     

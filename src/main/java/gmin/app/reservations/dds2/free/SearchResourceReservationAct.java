@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -118,8 +117,8 @@ public class SearchResourceReservationAct extends Activity {
             progressHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ImageView) activity.findViewById(R.id.search_btn)).setEnabled(true);
-                    ((ImageButton) activity.findViewById(R.id.ok_btn)).setEnabled(true);
+                    activity.findViewById(R.id.search_btn).setEnabled(true);
+                    activity.findViewById(R.id.ok_btn).setEnabled(true);
                 }
             });
         }
@@ -130,8 +129,8 @@ public class SearchResourceReservationAct extends Activity {
             progressHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ImageView) activity.findViewById(R.id.search_btn)).setEnabled(false);
-                    ((ImageButton) activity.findViewById(R.id.ok_btn)).setEnabled(false);
+                    activity.findViewById(R.id.search_btn).setEnabled(false);
+                    activity.findViewById(R.id.ok_btn).setEnabled(false);
                 }
             });
         }
@@ -417,8 +416,8 @@ public class SearchResourceReservationAct extends Activity {
                         }
                     });
 
-            ((RelativeLayout) findViewById(R.id.allCboxRow_ll)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.cb_rows_ll)).setVisibility(View.GONE);
+            findViewById(R.id.allCboxRow_ll).setVisibility(View.GONE);
+            findViewById(R.id.cb_rows_ll).setVisibility(View.GONE);
             ReservationListHelper.setupSelectAll(activity);
 
             ((ImageButton) this.findViewById(R.id.delBtn_btn))
@@ -437,7 +436,7 @@ public class SearchResourceReservationAct extends Activity {
             // shown.
             findViewById(R.id.delBtn_btn).setVisibility(View.GONE);
             findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onOkClicked(v);
                 }
@@ -556,7 +555,7 @@ public class SearchResourceReservationAct extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ((RelativeLayout) activity.findViewById(R.id.allCboxRow_ll)).setVisibility(View.GONE);
+        activity.findViewById(R.id.allCboxRow_ll).setVisibility(View.GONE);
         ((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).removeAllViews();
         ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).removeAllViews();
     }

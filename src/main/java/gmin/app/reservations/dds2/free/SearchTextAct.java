@@ -12,8 +12,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -161,21 +159,21 @@ public class SearchTextAct extends Activity{
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        ((ImageView)findViewById(R.id.ico_arrow_up)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ico_arrow_up).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 navigateMatch(view.getId());
             }
         });
 
-        ((ImageView)findViewById(R.id.ico_arrow_down)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.ico_arrow_down).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 navigateMatch(view.getId());
             }
         });
 
-        ((ImageButton)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }

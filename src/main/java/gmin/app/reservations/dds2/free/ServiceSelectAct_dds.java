@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -122,7 +121,7 @@ public class ServiceSelectAct_dds extends Activity {
 		// get units
 		unitSuffix = " " + DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
 		
-		((ImageButton)findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -133,7 +132,7 @@ public class ServiceSelectAct_dds extends Activity {
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) { 

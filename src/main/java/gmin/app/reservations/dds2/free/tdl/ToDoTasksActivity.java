@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -184,7 +183,7 @@ public class ToDoTasksActivity extends Activity {
         rowsView.setAdapter(adapter);
     } } );
     uiHandler.post(new Runnable(){@Override public void run(){
-            ((RelativeLayout) activity.findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
+            activity.findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
     }});
     }
 
@@ -275,7 +274,7 @@ private void reloadTasks(){
     computeRangeEnd();
     updateHeaderIcons();
     uiHandler.post(new Runnable(){@Override public void run(){
-            ((RelativeLayout) activity.findViewById(R.id.running_circle_progress_rl)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
     }});
 
     LoadTasksTask pullTasksTask = new LoadTasksTask();

@@ -155,7 +155,7 @@ public class ActTimeLineRsv extends Activity {
 
         updateDateLabels();
 
-        ((View) findViewById(R.id.hdr_from_date_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hdr_from_date_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The picker opens on the current start date and returns it through the same y/m/d
@@ -168,7 +168,7 @@ public class ActTimeLineRsv extends Activity {
                 startActivityForResult(dateIntent, requestCode);
             }
         });
-        ((View) findViewById(R.id.hdr_to_date_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hdr_to_date_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final var dateIntent = new Intent(getApplicationContext(), DatePickerAct.class);
@@ -179,7 +179,7 @@ public class ActTimeLineRsv extends Activity {
                 startActivityForResult(dateIntent, requestCode);
             }
         });
-        ((View) findViewById(R.id.add_new_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_new_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
