@@ -28,10 +28,10 @@ public class PaymentUnitsDialogTest {
         Handler.Callback cb = new Handler.Callback() {
             @Override public boolean handleMessage(Message msg) { answer[0] = Message.obtain(msg); return true; }
         };
-        int[][] picks = {{2, PaymentUnitsDialog2.otherCode}, {0, PaymentUnitsDialog2.matchCode}};
+        int[][] picks = {{2, PaymentUnitsDialog.otherCode}, {0, PaymentUnitsDialog.matchCode}};
         String[] units = {"USD", "EUR"};
         for (int i = 0; i < 2; i++) {
-            PaymentUnitsDialog2.showPaymentUnits(activity, activity.findViewById(android.R.id.content), config, cb);
+            PaymentUnitsDialog.showPaymentUnits(activity, activity.findViewById(android.R.id.content), config, cb);
             ViewGroup list = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow()
                     .getContentView().findViewById(R.id.payment_units_ll);
             list.getChildAt(picks[i][0]).performClick();   // rows and separators alternate

@@ -61,7 +61,6 @@ import app.booking.EmployeePicker;
 import app.booking.GroupColorRepository;
 import app.booking.IdValuePair;
 import app.booking.PaymentUnitsDialog;
-import app.booking.PaymentUnitsDialog2;
 import app.booking.PermissionHelper;
 import app.booking.PhoneActions;
 import app.booking.PriceCalculator;
@@ -153,7 +152,7 @@ public class AddReservationActivity extends Activity {
      * matchCode lets the total follow the calculated price. otherCode marks a manual total or
      * another unit, and then updatePriceBreakdown leaves the total field alone.
      */
-    int priceEditable = PaymentUnitsDialog2.matchCode;
+    int priceEditable = PaymentUnitsDialog.matchCode;
     /**
      * Set just before code writes the total field, so the field's TextWatcher treats that write as
      * calculated and not as a user edit. The watcher clears it again.
@@ -604,7 +603,7 @@ public class AddReservationActivity extends Activity {
             if (unit.isEmpty()) {
                 unit = getDefaultPayUnit();
             } else if (!unit.trim().equals(getDefaultPayUnit().trim())) {
-                priceEditable = PaymentUnitsDialog2.otherCode;
+                priceEditable = PaymentUnitsDialog.otherCode;
             }
             setPriceUnit(unit);
             fillPriceFields(cursor.getDouble(cursor.getColumnIndex(getResources().getString(R.string.tc_rsv_paymentTotal))),
@@ -1634,7 +1633,7 @@ public class AddReservationActivity extends Activity {
             paymentUnit = "";
         }
         paymentUnit = paymentUnit.trim();
-        if (paymentUnit.equals(defaultPaymentUnit.trim()) && this.priceEditable == PaymentUnitsDialog2.matchCode) {
+        if (paymentUnit.equals(defaultPaymentUnit.trim()) && this.priceEditable == PaymentUnitsDialog.matchCode) {
             double totalPayment = this.serviceTotal + this.chargeTotal;
             String price = (totalPayment %1.0)!=0 ? "%.2f" : "%.0f";
             this.priceAutoFilled = true;
@@ -2202,7 +2201,7 @@ public class AddReservationActivity extends Activity {
         findViewById(R.id.pricetotal_units_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                PaymentUnitsDialog2.showPaymentUnits(activity, view, settingsStore, new Handler.Callback() {
+                PaymentUnitsDialog.showPaymentUnits(activity, view, settingsStore, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
                         if (message.obj == null) {
@@ -2235,10 +2234,10 @@ public class AddReservationActivity extends Activity {
                 // a change made by the price calculation does not switch the price to manual
                 if (!priceAutoFilled) {
                     if (!editable.toString().isEmpty()) {
-                        priceEditable = PaymentUnitsDialog2.otherCode;
+                        priceEditable = PaymentUnitsDialog.otherCode;
                         findViewById(R.id.pricetotal_edit_ico).setVisibility(View.VISIBLE);
                     } else {
-                        priceEditable = PaymentUnitsDialog2.matchCode;
+                        priceEditable = PaymentUnitsDialog.matchCode;
                         findViewById(R.id.pricetotal_edit_ico).setVisibility(View.GONE);
 
                     }
