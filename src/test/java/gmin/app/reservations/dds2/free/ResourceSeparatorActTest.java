@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -59,9 +60,13 @@ public class ResourceSeparatorActTest {
         assertEquals(1, (int) cv.getAsInteger(a.getString(R.string.tc_res_available)));
         assertEquals(3, (int) cv.getAsInteger(a.getString(R.string.tc_res_list_position)));
 
-        Activity e = open(id);
+        ActivityController<ResourceSeparatorAct> c =
+                Robolectric.buildActivity(ResourceSeparatorAct.class, new Intent().putExtra("", id)).setup();
+        Activity e = c.get();
         assertEquals("outdoor", ((EditText) e.findViewById(R.id.res_group_desc)).getText().toString());
         type(e, R.id.res_group_name, "Halls");
+        // another app covers the form before OK; the typed name stays
+        c.pause().stop().restart().start().resume();
         e.findViewById(R.id.ok_btn).performClick();
         assertEquals("Halls", row(e, id).getAsString(e.getString(R.string.tc_res_shortName)));
         assertEquals(1, ResourceDao.getResources(e, new DatabaseHelper(e)).size());
