@@ -27,10 +27,14 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSeparatorActTest {
 
-    private Activity open(long id) {
+    private ActivityController<ResourceSeparatorAct> start(long id) {
         Intent in = new Intent();
         if (id != -1) in.putExtra("", id);
-        return Robolectric.buildActivity(ResourceSeparatorAct.class, in).setup().get();
+        return Robolectric.buildActivity(ResourceSeparatorAct.class, in).setup();
+    }
+
+    private Activity open(long id) {
+        return start(id).get();
     }
 
     private void type(Activity a, int id, String text) {
@@ -60,8 +64,7 @@ public class ResourceSeparatorActTest {
         assertEquals(1, (int) cv.getAsInteger(a.getString(R.string.tc_res_available)));
         assertEquals(3, (int) cv.getAsInteger(a.getString(R.string.tc_res_list_position)));
 
-        ActivityController<ResourceSeparatorAct> c =
-                Robolectric.buildActivity(ResourceSeparatorAct.class, new Intent().putExtra("", id)).setup();
+        ActivityController<ResourceSeparatorAct> c = start(id);
         Activity e = c.get();
         assertEquals("outdoor", ((EditText) e.findViewById(R.id.res_group_desc)).getText().toString());
         type(e, R.id.res_group_name, "Halls");
